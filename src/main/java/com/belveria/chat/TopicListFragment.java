@@ -22,6 +22,7 @@ import com.belveria.topic.ArticleDetailActivity;
 import com.belveria.ui.LoadDialog;
 import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.UserUtil;
+import com.belveria.utils.UrlData;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -158,7 +159,7 @@ public class TopicListFragment extends ListFragment implements
 				Log.i(tag, "第一次和刷新");
 			}
 			getPargm(); 
-			jsontext = GetPostUtil.getJsonConnection("http://api.forum.example/community/requestlist/", array_pargm);
+			jsontext = GetPostUtil.getJsonConnection(UrlData.URL_LIST_FIRST, array_pargm);
 			Message msg = new Message();
 			msg.what = type; 
 			handler.sendMessage(msg);

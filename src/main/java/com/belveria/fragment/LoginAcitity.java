@@ -29,6 +29,7 @@ import com.belveria.register.ForgetActivityOne;
 import com.belveria.ui.LoadDialog;
 import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.UserUtil;
+import com.belveria.utils.UrlData;
 import com.umeng.analytics.MobclickAgent;
 
 import java.text.SimpleDateFormat;
@@ -220,7 +221,7 @@ public class LoginAcitity extends AbActivity{
 	final class LoginThread implements Runnable{
 		@Override
 		public void run() {
-			String url="http://api.login.example/sighin_sighout/android_login/";
+			String url=UrlData.URL_LOGIN;
 			String phone=et_phone.getText().toString();
 			String password=et_password.getText().toString();
 			List<BasicNameValuePair> pragm=new ArrayList<BasicNameValuePair>();

@@ -34,6 +34,7 @@ import com.belveria.ui.LoadDialog;
 import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.BelveRiaData;
 import com.belveria.utils.UserUtil;
+import com.belveria.utils.UrlData;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -333,7 +334,7 @@ public class MyActivityFragment extends ListFragment implements
 			pargm.add(new BasicNameValuePair("lastReplyId", lastReplyId));
 			Log.i(TAG, pargm.toString());
 			result_open = GetPostUtil.getJsonConnection(
-					"https://api.app.example/activity/openactivitylist/", pargm);
+					UrlData.URL_OPENACT, pargm);
 			Log.i(TAG, "result_open:" + result_open);
 			handler.sendEmptyMessage(4);
 		}
@@ -457,7 +458,7 @@ public class MyActivityFragment extends ListFragment implements
 			}
 			getPargm();
 			result_list = GetPostUtil.getJsonConnection(
-					"https://api.app.example/activity/requestactivitylist/", array_pargm);
+					UrlData.URL_ACTLIST, array_pargm);
 			Log.i(TAG, "得到结果：" + result_list);
 			handler.sendEmptyMessage(type);
 		}

@@ -39,6 +39,8 @@ import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.PhotoUtil;
 import com.belveria.utils.TopicUtil;
 import com.belveria.utils.UserUtil;
+import com.belveria.utils.UrlData;
+import com.belveria.utils.BelveRiaData;
 
 import java.io.File;
 import java.io.IOException;
@@ -302,7 +304,7 @@ public class SlidingMenuFragment extends Fragment {
 			files.put("avatar", file);
 			String sessionId = UserUtil.getSessionId(mActivity);
 			params.put("sessionId", sessionId);
-			String url = "https://api.sample.example/sighin_sighout/uploadimage/";
+			String url = UrlData.URL_AVATAR;
 			Log.i(tag, "上传头像的参数：" + files.toString());
 			try {
 				result_load = TopicUtil.post2(url, params, files);
@@ -329,7 +331,7 @@ public class SlidingMenuFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			if (msg.what == LOADFILE) {
 				dialog.dismiss();
-				if (result_load.startsWith("api.sample.example")) {
+				if (result_load.startsWith(BelveRiaData.TAG_URL_START)) {
 					AbToastUtil.showToast(mActivity, "上传头像成功");
 					iv_avatar.setImageBitmap(AbFileUtil
 							.getBitmapFromSD(new File(path)));
@@ -407,7 +409,7 @@ public class SlidingMenuFragment extends Fragment {
 			List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
 			list.add(new BasicNameValuePair("sessionId", sessionId));
 			list.add(new BasicNameValuePair("signature", text_signature));
-			String url = "https://api.sample.example/sighin_sighout/changesignature/";
+			String url = UrlData.URL_CHANGE_SIGNATURE;
 			reuslt_signature = GetPostUtil.getConnection(url, list);
 			handler.sendEmptyMessage(SIGNATURE);
 		}

@@ -24,6 +24,7 @@ import com.belveria.ui.MyImageView;
 import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.BelveRiaData;
 import com.belveria.utils.UserUtil;
+import com.belveria.utils.UrlData;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -203,7 +204,7 @@ public class ExamineOneActivity extends AbActivity {
 			list.add(new BasicNameValuePair("nature",nature));
 			// The worker writes result here, and the handler reads it only after the message sent
 			// below arrives.
-			result = GetPostUtil.getJsonConnection("https://api.service.example/sighin_sighout/changepersonaldetail/", list);
+			result = GetPostUtil.getJsonConnection(UrlData.URL_CHANGE_DETAIL, list);
 			handler.sendEmptyMessage(CODE_CHANGE);
 			
 		}

@@ -38,6 +38,7 @@ import com.belveria.utils.CutPhotoUtil;
 import com.belveria.utils.PhotoUtil;
 import com.belveria.utils.TopicUtil;
 import com.belveria.utils.UserUtil;
+import com.belveria.utils.UrlData;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -305,7 +306,7 @@ public class ExamineTwoActivity extends AbActivity {
 				Log.i(TAG, files.toString() + " " + "params:"
 						+ params.keySet().toString());
 				result = TopicUtil.post3(
-						"https://api.service.example/sighin_sighout/sign_in_second/", params, files);
+						UrlData.URL_EXAMINE_TWO, params, files);
 				Log.i(TAG, "result:" + result);
 			} catch (IOException e) {
 				// An IOException leaves a message other than "ok" in result, so the handler

@@ -18,6 +18,7 @@ import com.belveria.R;
 import com.belveria.data.UserDB;
 import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.UserUtil;
+import com.belveria.utils.UrlData;
 import com.umeng.analytics.MobclickAgent;
 
 import java.text.ParseException;
@@ -200,7 +201,7 @@ public class FirstActivity extends Activity {
 				pragm.add(new BasicNameValuePair("sessionId", sessionId));
 				String result = GetPostUtil
 						.getJsonConnection(
-								"https://api.app.example/sighin_sighout/keepalivelogin/",
+								UrlData.URL_KEEP_ALIVE_LOGIN,
 								pragm);
 				Log.i(tag, "保持连接的结果：" + result);
 				try {

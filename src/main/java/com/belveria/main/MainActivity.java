@@ -62,6 +62,7 @@ import com.belveria.notification.NotificationDialog;
 import com.belveria.service.GetMessageService;
 import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.UserUtil;
+import com.belveria.utils.UrlData;
 import com.umeng.analytics.MobclickAgent;
 
 import java.text.ParseException;
@@ -713,7 +714,7 @@ public class MainActivity extends AbActivity {
 			params.add(new BasicNameValuePair("sessionId", sessionId));
 			params.add(new BasicNameValuePair("phoneNumber", phone));
 			result_getNickName = GetPostUtil
-					.getConnection("https://api.app.example/sighin_sighout/utilphoneNumberToNickName/", params);
+					.getConnection(UrlData.URL_GET_NICKNAME, params);
 			Message msg = handler.obtainMessage();
 			msg.what = CODE_GETNAME;
 			Bundle bundle = new Bundle();
@@ -741,7 +742,7 @@ public class MainActivity extends AbActivity {
 			// The version is sent as a fixed string.
 			list.add(new BasicNameValuePair("version", "0.80"));
 			result_update = GetPostUtil.getJsonConnection(
-					"https://api.app.example/sighin_sighout/utilversionupdate/", list);
+					UrlData.URL_GET_VERSION, list);
 			handler.sendEmptyMessage(CODE_UPDATE);
 			Log.i(tag, "版本更新结果：" + result_update);
 		}

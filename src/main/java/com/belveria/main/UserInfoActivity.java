@@ -29,6 +29,7 @@ import com.belveria.utils.EmojiUtil;
 import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.BelveRiaData;
 import com.belveria.utils.UserUtil;
+import com.belveria.utils.UrlData;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -388,7 +389,7 @@ public class UserInfoActivity extends AbActivity {
 			// The user id is sent under the "nickName" parameter.
 			list.add(new BasicNameValuePair("nickName", id));
 			result_getinfo = GetPostUtil.getJsonConnection(
-					"https://api.app.example/sighin_sighout/searchpersonaldetailother/",
+					UrlData.URL_USER_DETAIL_OTHER,
 					list);
 			handler.sendEmptyMessage(CODE_INFO);
 		}

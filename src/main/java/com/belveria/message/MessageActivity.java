@@ -23,6 +23,7 @@ import com.belveria.topic.ArticleDetailActivity;
 import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.OpenActUtil;
 import com.belveria.utils.UserUtil;
+import com.belveria.utils.UrlData;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -193,7 +194,7 @@ public class MessageActivity extends Activity {
 			List<BasicNameValuePair> paragm = new ArrayList<BasicNameValuePair>();
 			paragm.add(new BasicNameValuePair("messageId", messageId));
 			result_setread = GetPostUtil.getConnection(
-					"https://api.app.example/community/setisread/", paragm);
+					UrlData.URL_SETREAD, paragm);
 			handler.sendEmptyMessage(CODE_SET_READ);
 		}
 	}

@@ -38,6 +38,7 @@ import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.PhotoUtil;
 import com.belveria.utils.TopicUtil;
 import com.belveria.utils.UserUtil;
+import com.belveria.utils.UrlData;
 
 import java.io.File;
 import java.io.IOException;
@@ -299,7 +300,7 @@ public class AddActActivity extends AbActivity {
 
 			try {
 				result_actId = TopicUtil
-						.post("https://api.activity-service.example/activity/activitynewpic/",
+						.post(UrlData.URL_IMAGE_ACT,
 								params, files);
 
 				// Reached only if the upload did not throw.
@@ -344,7 +345,7 @@ public class AddActActivity extends AbActivity {
 			list.add(new BasicNameValuePair("belongClass", actTpye));
 
 			result_add = GetPostUtil.getJsonConnection(
-					"https://api.activity-service.example/activity/newactivity/", list);
+					UrlData.URL_ADDACT, list);
 
 			AddActActivity.this.handler.sendEmptyMessage(FINSH_ADD);
 		}
@@ -630,7 +631,7 @@ public class AddActActivity extends AbActivity {
 			list.add(new BasicNameValuePair("title", twotitle));
 			list.add(new BasicNameValuePair("sessionId", sessionId));
 			
-			String url = "https://api.activity-service.example/activity/communitynewactivityrepeat/";
+			String url = UrlData.URL_ALTER_ACT;
 			String result = GetPostUtil.getConnection(url, list);
 			
 			Message msg = new Message();

@@ -28,6 +28,7 @@ import com.belveria.ui.MyImageView;
 import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.BelveRiaData;
 import com.belveria.utils.UserUtil;
+import com.belveria.utils.UrlData;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -636,7 +637,7 @@ public class DetailActActivity extends AbActivity implements BelveRiaJson.EasyGe
 				array_list = new ArrayList<Map<String, String>>();
 			}
 			getPargm();
-			text_theme = GetPostUtil.getJsonConnection("https://api.app.example/community/openlist/",
+			text_theme = GetPostUtil.getJsonConnection(UrlData.URL_DETAIL_ARTICLE,
 					array_pargm);
 			Message msg = new Message();
 			msg.what = type;
@@ -661,7 +662,7 @@ public class DetailActActivity extends AbActivity implements BelveRiaJson.EasyGe
 			List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
 			list.add(new BasicNameValuePair("sessionId", sessionId));
 			list.add(new BasicNameValuePair("articleId", articleId));
-			text_delete = GetPostUtil.getConnection("https://api.app.example/activity/delactivityArticledelete/",
+			text_delete = GetPostUtil.getConnection(UrlData.URL_DELETE_ACT,
 					list);
 			Log.i(tag, "传入的参数为：articleId=" + articleId + "删除返回的信息为："
 					+ text_delete);

@@ -26,6 +26,8 @@ import com.belveria.main.UserInfoActivity;
 import com.belveria.ui.PhotoActivity;
 import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.TopicUtil;
+import com.belveria.utils.UrlData;
+import com.belveria.utils.BelveRiaData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -424,7 +426,7 @@ public class DetailActAdapter extends BaseAdapter {
 
 	// 判断是否为链接
 	private boolean isUrl(String str) {
-		return str.startsWith("<api.app.example");
+		return str.startsWith("<" + BelveRiaData.TAG_URL_START);
 	}
 
 	private String toUrl(String str) {
@@ -524,7 +526,7 @@ public class DetailActAdapter extends BaseAdapter {
 			nvp.add(new BasicNameValuePair("rootId", rootid));
 			Log.i("saygood","传入的参数：articleId="+articleid+", rootId="+rootid);
 			//返回的结果
-			result_saylike = GetPostUtil.getConnection("https://api.app.example/activity/clickactivitypraise",nvp);
+			result_saylike = GetPostUtil.getConnection(UrlData.URL_ACT_SAYGOOD,nvp);
 			Log.i("saygood",result_saylike);	
 			handler.sendEmptyMessage(1);
 		}

@@ -22,6 +22,7 @@ import com.belveria.ui.LoadDialog;
 import com.belveria.utils.EmojiUtil;
 import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.UserUtil;
+import com.belveria.utils.UrlData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -173,7 +174,7 @@ public class LinkActivity extends AbActivity{
 			list.add(new BasicNameValuePair("department", depart));
 			list.add(new BasicNameValuePair("grade", grade));
 			
-			result = GetPostUtil.getConnection("https://api.app.example/activity/applyactivity/", list);
+			result = GetPostUtil.getConnection(UrlData.URL_APPLY_ACT, list);
 			// the session id (first entry) is left out of the log
 			Log.i(tag, "参数:"+list.subList(1, list.size()).toString()+"结果:"+result);
 			// result is assigned before this message is sent, because handleMessage reads it.

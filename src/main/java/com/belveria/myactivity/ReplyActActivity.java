@@ -19,6 +19,8 @@ import com.belveria.ui.LoadDialog;
 import com.belveria.utils.EmojiUtil;
 import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.UserUtil;
+import com.belveria.utils.UrlData;
+import com.belveria.utils.BelveRiaData;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -196,7 +198,7 @@ public class ReplyActActivity extends Activity {
 		int postion_start = 0;
 		int postion_end = 0;
 
-		postion_start = fString.indexOf("<115.28");
+		postion_start = fString.indexOf("<" + BelveRiaData.TAG_URL_START);
 
 		if (postion_start < 0) {
 			str1 = fString;
@@ -253,7 +255,7 @@ public class ReplyActActivity extends Activity {
 			// the session id (first entry) is left out of the log
 			Log.i(tag, "content->>list: " + list.subList(1, list.size()).toString());
 
-			result = GetPostUtil.getConnection("https://api.app.example/activity/replyactivitylist/", list);
+			result = GetPostUtil.getConnection(UrlData.URL_REPLY_ACT, list);
 
 			// 这里准备发送content的消息
 			Message msg = handler.obtainMessage();
@@ -278,7 +280,7 @@ public class ReplyActActivity extends Activity {
 			// the session id (first entry) is left out of the log
 			Log.i(tag, "reply->>list: " + list.subList(1, list.size()).toString());
 
-			result = GetPostUtil.getConnection("https://api.app.example/activity/replyactivitylist/", list);
+			result = GetPostUtil.getConnection(UrlData.URL_REPLY_ACT, list);
 
 			// 这里准备发送reply的消息
 			Message msg = handler.obtainMessage();

@@ -18,6 +18,7 @@ import com.belveria.data.UserDB;
 import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.BelveRiaData;
 import com.belveria.utils.UserUtil;
+import com.belveria.utils.UrlData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -187,7 +188,7 @@ private void setFateResult(final boolean b){
 			list.add(new BasicNameValuePair("click", click));
 			list.add(new BasicNameValuePair("matchingId", matchid));
 			Log.i(tag, "设置匹配的参数：click="+click+", matchingId="+matchid);
-			result_like=GetPostUtil.getJsonConnection("https://api.app.example/fate/fatelike/", list);
+			result_like=GetPostUtil.getJsonConnection(UrlData.URL_FATES_LIKE, list);
 			Log.i(tag, "设置like的结果："+result_like);
 			handler.sendEmptyMessage(CODE_LIKE);
 		}

@@ -21,6 +21,7 @@ import com.belveria.data.SchoolData;
 import com.belveria.fragment.LoginAcitity;
 import com.belveria.ui.LoadDialog;
 import com.belveria.utils.GetPostUtil;
+import com.belveria.utils.UrlData;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -302,7 +303,7 @@ public class DetailRegister extends Activity {
 			List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 			params.add(new BasicNameValuePair("nickName", nickname));
 			result_nickname = GetPostUtil.getConnection(
-					"https://api.campus.example/sighin_sighout/anthenticate_nickName/", params);
+					UrlData.URL_CHECK_NICKNAME, params);
 			Message msg = handler.obtainMessage();
 			msg.what = 1;
 			handler.sendMessage(msg);
@@ -329,7 +330,7 @@ public class DetailRegister extends Activity {
 			logged.remove(1);
 			Log.i(tag, "注册时填写的信息：" + logged.toString());
 			result_register = GetPostUtil.getConnection(
-					"https://api.campus.example/sighin_sighout/", params);
+					UrlData.URL_REGISTER, params);
 			Message msg = handler.obtainMessage();
 			msg.what = 2;
 			handler.sendMessage(msg);

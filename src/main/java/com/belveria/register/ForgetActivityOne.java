@@ -15,6 +15,7 @@ import com.ab.util.AbToastUtil;
 import com.belveria.R;
 import com.belveria.utils.EmojiUtil;
 import com.belveria.utils.GetPostUtil;
+import com.belveria.utils.UrlData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -144,7 +145,7 @@ public class ForgetActivityOne extends Activity {
 		public void run() {
 			List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 			params.add(new BasicNameValuePair("phoneNumber", et_phone.getText().toString()));
-			result_getcode = GetPostUtil.getConnection("https://api.campus.example/sighin_sighout/utilgetVerifyCode/", params);
+			result_getcode = GetPostUtil.getConnection(UrlData.URL_GET_Code, params);
 			Log.i(tag, "获取验证码："+params.toString()+" || result:"+result_getcode);
 			handler.sendEmptyMessage(CODE_GETCODE);
 		}
@@ -159,7 +160,7 @@ public class ForgetActivityOne extends Activity {
 			List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 			params.add(new BasicNameValuePair("phoneNumber", et_phone.getText().toString()));
 			params.add(new BasicNameValuePair("verifyCode", et_code.getText().toString()));
-			result_next = GetPostUtil.getConnection("https://api.campus.example/sighin_sighout/utilreturnPassword/", params);
+			result_next = GetPostUtil.getConnection(UrlData.URL_CHECK_CODE, params);
 			handler.sendEmptyMessage(CODE_NEXT);
 		}
 		

@@ -14,6 +14,7 @@ import com.belveria.R;
 import com.belveria.fragment.LoginAcitity;
 import com.belveria.utils.EmojiUtil;
 import com.belveria.utils.GetPostUtil;
+import com.belveria.utils.UrlData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,7 +107,7 @@ public class ForgetTwoActivity extends Activity {
 			List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 			params.add(new BasicNameValuePair("phoneNumber", phoneNumber));
 			params.add(new BasicNameValuePair("newPwd", pwd));
-			result_commit = GetPostUtil.getConnection("https://api.campus.example/sighin_sighout/utilsetnewpwd/", params);
+			result_commit = GetPostUtil.getConnection(UrlData.URL_SET_PASSWORD, params);
 			handler.sendEmptyMessage(CODE_COMMIT);
 		}
 		

@@ -19,6 +19,7 @@ import com.ab.util.AbDialogUtil;
 import com.ab.util.AbToastUtil;
 import com.belveria.R;
 import com.belveria.utils.GetPostUtil;
+import com.belveria.utils.UrlData;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -282,7 +283,7 @@ public class Register extends AbActivity{
 		}
 		public void run(){
 			String phone = et_phone.getText().toString();
-			String url = "https://api.app.example/sighin_sighout/authenticate_phoneNumber/";
+			String url = UrlData.URL_CHECK_PHONE;
 			List<BasicNameValuePair> parameters = new ArrayList<>();//post数据
 			parameters.add(new BasicNameValuePair("phoneNumber",phone));
 			info_result = GetPostUtil.getConnection(url, parameters);//post获取信息
@@ -300,7 +301,7 @@ public class Register extends AbActivity{
 		@Override
 		public void run() {
 			String url;
-			url="https://api.app.example/sighin_sighout/utilverificationCode/";
+			url=UrlData.URL_GET_CODE;
 			List<BasicNameValuePair> parameters=new ArrayList<>();
 			parameters.add(new BasicNameValuePair("phoneNumber", et_phone.getText().toString().trim()));
 			phone_code =GetPostUtil.getConnection(url, parameters);

@@ -18,6 +18,7 @@ import com.ab.util.AbDialogUtil;
 import com.ab.util.AbToastUtil;
 import com.belveria.R;
 import com.belveria.utils.GetPostUtil;
+import com.belveria.utils.UrlData;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -190,7 +191,7 @@ public class RegisterNoCode extends AbActivity{
 	final class Thread_CheckPhone implements Runnable{
 		public void run(){
 			String phone = et_phone.getText().toString();
-			String url = "https://api.app.example/sighin_sighout/authenticate_phoneNumber/";
+			String url = UrlData.URL_CHECK_PHONE;
 			List<BasicNameValuePair> parameters = new ArrayList<>();//post数据
 			parameters.add(new BasicNameValuePair("phoneNumber",phone));
 			info_result = GetPostUtil.getConnection(url, parameters);//post获取信息

@@ -22,6 +22,7 @@ import com.belveria.data.UserDB;
 import com.belveria.message.MessageActivity;
 import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.UserUtil;
+import com.belveria.utils.UrlData;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -221,7 +222,7 @@ public class GetMessageService extends Service{
 				String userid = UserUtil.getUserId(GetMessageService.this);
 				List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
 				list.add(new BasicNameValuePair("sessionId", sessionId));
-				String luckJsonArrayString = GetPostUtil.getJsonConnection("https://api.app-backend.example/fate/fatestart/", list);
+				String luckJsonArrayString = GetPostUtil.getJsonConnection(UrlData.URL_FATES_START, list);
 				Log.i(TAG, "获取的匹配列表： "+luckJsonArrayString);
 				// Branch order matters: a reply whose text has "status" starting at index 2 (as in
 				// {"status...) counts as a failure even if it also contains userAvatar.
@@ -292,7 +293,7 @@ public class GetMessageService extends Service{
 					// request.
 					getFateInfo();
 					list.add(new BasicNameValuePair("sessionId", sessionId));
-					message_form = GetPostUtil.getJsonConnection("https://api.app-backend.example/community/requestinform/", list);
+					message_form = GetPostUtil.getJsonConnection(UrlData.URL_GETFORM, list);
 					Log.i(TAG, message_form);
 					// && short-circuits, so "info" is only scanned when status is "OK".
 					if (judgeMessage()&&isUpdate())

@@ -27,6 +27,7 @@ import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.BelveRiaData;
 import com.belveria.utils.BelveRiaUser;
 import com.belveria.utils.UserUtil;
+import com.belveria.utils.UrlData;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -196,7 +197,7 @@ public class ListFriendActivity extends AbActivity implements BelveRiaJson.EasyG
 			Paragm.add(new BasicNameValuePair("sessionId", sessionid));
 			result = GetPostUtil
 					.getJsonConnection(
-							"https://api.app.example/sighin_sighout/searchpersonalfriends/",
+							UrlData.URL_LIST_FRIEND,
 							Paragm);
 			Log.i(tag, "获取好友列表:" + result);
 			handler.sendEmptyMessage(CODE_GETLIST);
@@ -351,7 +352,7 @@ public class ListFriendActivity extends AbActivity implements BelveRiaJson.EasyG
 			Paragm.add(new BasicNameValuePair("nickName", nickname));
 			result_find = GetPostUtil
 					.getConnection(
-							"https://api.app.example/sighin_sighout/searchpersonaldetailother/",
+							UrlData.URL_USER_DETAIL_OTHER,
 							Paragm);
 			Log.i(tag, "nickname:" + nickname + "||" + result_find);
 			handler.sendEmptyMessage(CODE_FIND);

@@ -29,6 +29,7 @@ import com.belveria.ui.BackView;
 import com.belveria.ui.MyImageView;
 import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.UserUtil;
+import com.belveria.utils.UrlData;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -204,7 +205,7 @@ public class SetupAccountActivity extends AbActivity implements BackView.BackVie
 				list.add(new BasicNameValuePair("sessionId", sessionid));
 				Log.i(tag, "logout request");
 				new Thread(new Thread_Account(
-						"https://api.server.example/sighin_sighout/android_logout/", CODE_EIXT,
+						UrlData.URL_ACCOUT_EXIT, CODE_EIXT,
 						list)).start();
 			}
 		});
@@ -257,7 +258,7 @@ public class SetupAccountActivity extends AbActivity implements BackView.BackVie
 			list.add(new BasicNameValuePair("sessionId", sessionId));
 
 			String result = GetPostUtil.getConnection(
-					"http://api.server.example/sighin_sighout/cancelmatching/", list);
+					UrlData.URL_STOP_LUCK, list);
 			Log.i(tag, "停止匹配的结果:" + result);
 			Message msg = new Message();
 			msg.what = CODE_STOP_LUCK;
@@ -307,7 +308,7 @@ public class SetupAccountActivity extends AbActivity implements BackView.BackVie
 					list.add(new BasicNameValuePair("newPwd", newpass));
 
 					new Thread(
-							new Thread_Account("https://api.server.example/sighin_sighout/changepassword/",
+							new Thread_Account(UrlData.URL_CHANGE_PASSWORD,
 									CODE_CHANGE_PASSWORD, list)).start();
 
 				} else {

@@ -26,6 +26,7 @@ import com.belveria.ui.BackView;
 import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.BelveRiaData;
 import com.belveria.utils.UserUtil;
+import com.belveria.utils.UrlData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -135,7 +136,7 @@ public class SetupSelfActivity extends AbActivity {
 				List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
 				list.add(new BasicNameValuePair("sessionId", sessionId));
 				result_all = GetPostUtil.getJsonConnection(
-						"https://api.server.example/sighin_sighout/searchpersonaldetail/",
+						UrlData.URL_USER_DETAIL,
 						list);
 				handler.sendEmptyMessage(CODE_ALL);
 			}
@@ -247,22 +248,22 @@ public class SetupSelfActivity extends AbActivity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.self_edit_nickname:
-				showFrame("https://api.server.example/sighin_sighout/changepersonaldetailnickName/",
+				showFrame(UrlData.URL_CHANGE_NAME,
 						"nickName", R.id.self_nickname);
 				break;
 			case R.id.self_edit_cons:
 				chooseCons();
 				break;
 			case R.id.self_edit_height:
-				showFrame("https://api.server.example/sighin_sighout/changepersonaldetailheight/",
+				showFrame(UrlData.URL_CHANGE_HEIGHT,
 						"height", R.id.self_height);
 				break;
 			case R.id.self_edit_interest:
-				showFrame("https://api.server.example/sighin_sighout/changepersonaldetailintrestedIn/",
+				showFrame(UrlData.URL_CHANGE_INTERESTED,
 						"intrestedIn", R.id.self_interest);
 				break;
 			case R.id.self_edit_nature:
-				showFrame("https://api.server.example/sighin_sighout/changepersonaldetailnature/",
+				showFrame(UrlData.URL_CHANGE_NATURE,
 						"nature", R.id.self_nature);
 				break;
 			}
@@ -327,7 +328,7 @@ public class SetupSelfActivity extends AbActivity {
 
 				AbDialogUtil.removeDialog(SetupSelfActivity.this);
 				new Thread(new Thread_ChangeInfo(
-						"https://api.server.example/sighin_sighout/changepersonaldetailconstellation/",
+						UrlData.URL_CHANGE_CONS,
 						"constellation", cons + "", 0)).start();
 
 			}

@@ -23,6 +23,7 @@ import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.OpenActUtil;
 import com.belveria.utils.BelveRiaData;
 import com.belveria.utils.UserUtil;
+import com.belveria.utils.UrlData;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -140,7 +141,7 @@ public class ListApplyActivity extends AbActivity implements BelveRiaJson.EasyGe
 			String sessionId = UserUtil.getSessionId(ListApplyActivity.this);
 			List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 			params.add(new BasicNameValuePair("sessionId",sessionId));
-			String result = GetPostUtil.getJsonConnection("https://api.demo-host.example/activity/searchpersonalactivityapply/",params);
+			String result = GetPostUtil.getJsonConnection(UrlData.URL_ALREADY_APPLY,params);
 			Log.i(tag, "获取已报名信息的结果:"+result);
 			Message msg=new Message();
 			msg.what=POST_INFO;
@@ -261,7 +262,7 @@ public class ListApplyActivity extends AbActivity implements BelveRiaJson.EasyGe
 			ArrayList<BasicNameValuePair> params =new ArrayList<BasicNameValuePair>();
 			params.add(new BasicNameValuePair("themeId", themeId));
 			params.add(new BasicNameValuePair("lastReplyId", lastReplyId));
-			String result_openactivity=GetPostUtil.getJsonConnection("https://api.demo-host.example/activity/openactivitylist/",params);
+			String result_openactivity=GetPostUtil.getJsonConnection(UrlData.URL_OPENACT,params);
 			Message msg=new Message();
 			msg.what=4;
 			msg.obj=result_openactivity;

@@ -18,6 +18,7 @@ import com.belveria.ui.BackView;
 import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.BelveRiaData;
 import com.belveria.utils.BelveRiaListUtilActivity;
+import com.belveria.utils.UrlData;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -103,7 +104,7 @@ public class ListReplyActActivity extends BelveRiaListUtilActivity implements Be
 	}
 	@Override
 	public String setUrl() {
-		return "https://api.demo-host.example/activity/searchpersonalactivityreply/";
+		return UrlData.URL_ALREAD_REPLY_ACT;
 	}
 	@Override
 	public String[] setPJson() {
@@ -151,7 +152,7 @@ public class ListReplyActActivity extends BelveRiaListUtilActivity implements Be
 			params.add(new BasicNameValuePair("themeId", themeId));
 			params.add(new BasicNameValuePair("lastReplyId", lastReplyId));
 			Log.i(TAG, params.toString());
-			result_open=GetPostUtil.getJsonConnection("https://api.demo-host.example/activity/openactivitylist/",params);
+			result_open=GetPostUtil.getJsonConnection(UrlData.URL_OPENACT,params);
 			handler.sendEmptyMessage(4);
 		}
 	}

@@ -14,6 +14,7 @@ import com.belveria.topic.ArticleDetailActivity;
 import com.belveria.ui.BackView;
 import com.belveria.utils.BelveRiaData;
 import com.belveria.utils.BelveRiaListUtilActivity;
+import com.belveria.utils.UrlData;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -59,7 +60,7 @@ public class ListReplyTopicActivity extends BelveRiaListUtilActivity implements 
 	}
 	@Override
 	public String setUrl() {
-		return "https://api.demo-host.example/community/searchpersonalreply/";
+		return UrlData.URL_ALREAD_REPLY_TOPIC;
 	}
 	@Override
 	public String[] setPJson() {

@@ -19,6 +19,7 @@ import com.belveria.ui.BackView;
 import com.belveria.utils.OpenActUtil;
 import com.belveria.utils.BelveRiaData;
 import com.belveria.utils.BelveRiaListUtilActivity;
+import com.belveria.utils.UrlData;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -72,7 +73,7 @@ public class ListSendActActivity extends BelveRiaListUtilActivity implements Bac
 	}
 	@Override
 	public String setUrl() {
-		return "https://api.social-app.example/activity/searchpersonalactivity/";
+		return UrlData.URL_ALREAD_SEND_ACT;
 	}
 	@Override
 	public String[] setPJson() {

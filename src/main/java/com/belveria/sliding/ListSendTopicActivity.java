@@ -14,6 +14,7 @@ import com.belveria.topic.ArticleDetailActivity;
 import com.belveria.ui.BackView;
 import com.belveria.utils.BelveRiaData;
 import com.belveria.utils.BelveRiaListUtilActivity;
+import com.belveria.utils.UrlData;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -57,7 +58,7 @@ public class ListSendTopicActivity extends BelveRiaListUtilActivity implements B
 	}
 	@Override
 	public String setUrl() {
-		return "https://api.social-app.example/community/searchpersonalarticle/";
+		return UrlData.URL_ALREAD_SEND_TOPIC;
 	}
 	@Override
 	public String[] setPJson() {

@@ -28,6 +28,7 @@ import com.belveria.ui.BackView;
 import com.belveria.utils.EmojiUtil;
 import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.UserUtil;
+import com.belveria.utils.UrlData;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -143,7 +144,7 @@ public class SetUpActivity extends AbActivity implements BackView.BackViewInter{
 				params.put("content", text);
 				String sessionId = UserUtil.getSessionId(SetUpActivity.this);
 				params.put("sessionId", sessionId);
-				AbHttpUtil.getInstance(SetUpActivity.this).post("https://api.social-app.example/sighin_sighout/collectfeedback/", params, new AbStringHttpResponseListener(){
+				AbHttpUtil.getInstance(SetUpActivity.this).post(UrlData.URL_GIVE_SUGGEST, params, new AbStringHttpResponseListener(){
 					@Override
 					public void onStart() {
 					}
@@ -200,7 +201,7 @@ public class SetUpActivity extends AbActivity implements BackView.BackViewInter{
 			List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
 			// The server compares against this fixed version string.
 			list.add(new BasicNameValuePair("version", "0.80"));
-			result_update = GetPostUtil.getJsonConnection("https://api.social-app.example/sighin_sighout/utilversionupdate/", list);
+			result_update = GetPostUtil.getJsonConnection(UrlData.URL_GET_VERSION, list);
 			// result_update is assigned before the message is sent, so the handler reads this
 			// run's reply.
 			handler.sendEmptyMessage(CODE_UPDATE);

@@ -45,6 +45,8 @@ import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.PhotoUtil;
 import com.belveria.utils.TopicUtil;
 import com.belveria.utils.UserUtil;
+import com.belveria.utils.UrlData;
+import com.belveria.utils.BelveRiaData;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -191,7 +193,7 @@ public class AddTopicActivity extends AbActivity {
 			// Lines beginning with the API host are stored image references and are shown as a
 			// placeholder span. They are not put into logo_list, so the TextWatcher never removes
 			// them.
-			if (list.get(i).startsWith("<api.topics.example")) {
+			if (list.get(i).startsWith("<" + BelveRiaData.TAG_URL_START)) {
 				// Each insert moves the cursor past the inserted text, so lines keep their
 				// original order, each followed by "\n".
 				et_write.getText().insert(et_write.getSelectionStart(),
@@ -612,7 +614,7 @@ public class AddTopicActivity extends AbActivity {
 			Log.i(TAG, "上传帖子参数：title=" + title + ", isImage=" + isImage + ", tagSelf=" + mytag);
 			// info is written on this worker thread before CODE_SUCCEED is posted, so the handler
 			// reads the reply only after it is set.
-			info = GetPostUtil.getConnection("https://api.topics.example/community/newarticle/", list);
+			info = GetPostUtil.getConnection(UrlData.URL_ADDTOPIC, list);
 			Log.i(TAG, "返回的结果info：" + info);
 			handler.sendEmptyMessage(CODE_SUCCEED);
 
@@ -641,11 +643,11 @@ public class AddTopicActivity extends AbActivity {
 						 Map<String,File> files=new HashMap<String,File>();
 						 Log.i(TAG, "path："+path);
 						 files.put("myfile", new File(path));
-						 String picture_url= TopicUtil.post("https://api.topics.example/community/newpic/",params,files);
+						 String picture_url= TopicUtil.post(UrlData.URL_LOADFILE,params,files);
 						Log.i(TAG, "添加图片地址：" + picture_url);	
-						// A reply is taken as a picture URL only if it starts with "api"; anything
+						// A reply is taken as a picture URL only if it starts with the image host; anything
 						// else or an exception stops the loop and fails the whole post.
-						if (picture_url.startsWith("api")) {
+						if (picture_url.startsWith(BelveRiaData.TAG_URL_START)) {
 							url_list.add(i, picture_url);
 						} else {
 							Log.i(TAG, "上传图片返回的url错误");
@@ -836,7 +838,7 @@ public class AddTopicActivity extends AbActivity {
 			// The edit request names the label "tag", while a new post uses "tagSelf".
 			list.add(new BasicNameValuePair("tag", mytag));
 			list.add(new BasicNameValuePair("articleId", articleId));
-			String given_URL = "https://api.topics.example/community/communitynewarticlerepeat/";
+			String given_URL = UrlData.URL_ALTER_TOPIC;
 			Log.i(TAG, "修改上传的参数:title=" + title + ", tag=" + mytag + ", articleId=" + articleId);
 			String result = GetPostUtil.getConnection(given_URL, list);
 

@@ -27,6 +27,8 @@ import com.belveria.ui.LoadDialog;
 import com.belveria.ui.MyImageView;
 import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.UserUtil;
+import com.belveria.utils.UrlData;
+import com.belveria.utils.BelveRiaData;
 import com.umeng.analytics.MobclickAgent;
 
 import java.text.ParseException;
@@ -76,7 +78,7 @@ public class ArticleDetailActivity extends AbActivity implements
 			getPargm();
 			jsontext = GetPostUtil
 					.getJsonConnection(
-							"https://api.app.example/community/openlist/",
+							UrlData.URL_DETAIL_ARTICLE,
 							array_pargm);
 			Message msg = new Message();
 			msg.what = type;
@@ -388,7 +390,7 @@ public class ArticleDetailActivity extends AbActivity implements
 	public void toList_content(String detail) {
 		String text = "";
 		String details = "";
-		int count = detail.indexOf("<api.app.example");
+		int count = detail.indexOf("<" + BelveRiaData.TAG_URL_START);
 		if (count < 0) {
 			text = detail;
 		} else if (count == 0) {
@@ -683,7 +685,7 @@ public class ArticleDetailActivity extends AbActivity implements
 			lists.add(new BasicNameValuePair("sessionId", userId));
 			lists.add(new BasicNameValuePair("imagePath", imagePath));
 			String result = GetPostUtil.getConnection(
-					"https://api.app.example/community/deletecommunityimage/", lists);
+					UrlData.URL_DELETE_PHOTO, lists);
 			Log.i(tag, "删除的图片:" + imagePath + ", 返回的结果:" + result);
 			Message msg = new Message();
 			msg.what = CODE_DELETE;
@@ -713,7 +715,7 @@ public class ArticleDetailActivity extends AbActivity implements
 			lists.add(new BasicNameValuePair("sessionId", sessionId));
 			lists.add(new BasicNameValuePair("articleId", articleId));
 			result_delete = GetPostUtil.getConnection(
-					"https://api.app.example/community/delarticletheme/",
+					UrlData.URL_DETELE,
 					lists);
 			Message msg = new Message();
 			msg.what = 4;
@@ -784,7 +786,7 @@ public class ArticleDetailActivity extends AbActivity implements
 		for (int i = 0; i < list_content.size(); i++) {
 			String nameList = list_content.get(i);
 			Log.i(tag, "图片列表:" + nameList);
-			if (nameList.startsWith("<api.app.example")) {
+			if (nameList.startsWith("<" + BelveRiaData.TAG_URL_START)) {
 				JSONObject j = new JSONObject();
 				j.put("name", urlToDelete(nameList));
 				array.put(j);

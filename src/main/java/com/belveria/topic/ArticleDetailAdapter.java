@@ -28,6 +28,8 @@ import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.PhotoUtil;
 import com.belveria.utils.TopicUtil;
 import com.belveria.utils.UserUtil;
+import com.belveria.utils.UrlData;
+import com.belveria.utils.BelveRiaData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -315,7 +317,7 @@ public class ArticleDetailAdapter extends BaseAdapter {
 			list.add(new BasicNameValuePair("rootId", rootid));
 
 			result_saylike = GetPostUtil.getConnection(
-					"https://api.community.example/community/clickpraise/", list);
+					UrlData.URL_SAYLIKE, list);
 			Log.i("saygood", result_saylike);
 
 			handler.sendEmptyMessage(1);
@@ -538,7 +540,7 @@ public class ArticleDetailAdapter extends BaseAdapter {
 
 		// Content counts as an image only when it starts with this exact prefix. All other content
 		// is shown as plain text.
-		return text.startsWith("<api.community.example");
+		return text.startsWith("<" + BelveRiaData.TAG_URL_START);
 
 	}
 

@@ -19,6 +19,8 @@ import com.belveria.ui.LoadDialog;
 import com.belveria.utils.EmojiUtil;
 import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.UserUtil;
+import com.belveria.utils.UrlData;
+import com.belveria.utils.BelveRiaData;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -204,9 +206,9 @@ public class ReplyTopicActivity extends Activity {
 		toList_content(content);
 		Log.i(tag, "原内容： "+content);
 		for(int i = 0;i<list_content.size();i++){
-			// Pieces starting with "<api" are shown as the word 图片; every other piece is kept as
+			// Pieces starting with "<" and the image host are shown as the word 图片; every other piece is kept as
 			// it is.
-			if(list_content.get(i).toString().startsWith("<api")){
+			if(list_content.get(i).toString().startsWith("<" + BelveRiaData.TAG_URL_START)){
 				result += "图片";
 			}else{
 				result += list_content.get(i).toString();
@@ -223,7 +225,7 @@ public class ReplyTopicActivity extends Activity {
 	 * @return void 
 	 */
 	public void toList_content(String content){
-		int postion_start = content.indexOf("<115.28");
+		int postion_start = content.indexOf("<" + BelveRiaData.TAG_URL_START);
 		String top = "";
 		String result = "";
 		if(postion_start<0){//不存在
@@ -262,7 +264,7 @@ public class ReplyTopicActivity extends Activity {
 			list.add(new BasicNameValuePair("parentId",articleId));
 			Log.i(tag, "reply->>list: "+list.toString());
 			// result is set before the message is sent, so the handler reads this response.
-			result = GetPostUtil.getConnection("https://api.app.example/community/replylist/", list);//发送post请求
+			result = GetPostUtil.getConnection(UrlData.URL_REPLY, list);//发送post请求
 			Message msg = handler.obtainMessage();
 			msg.what = 1;
 			handler.sendMessage(msg);		
@@ -283,7 +285,7 @@ public class ReplyTopicActivity extends Activity {
 			list.add(new BasicNameValuePair("parentId",articleId));
 			Log.i(tag, "content->>list: "+list.toString());
 			// Same endpoint and parameters as Thread_Reply; only msg.what differs.
-			result = GetPostUtil.getConnection("https://api.app.example/community/replylist/", list);//发送post请求
+			result = GetPostUtil.getConnection(UrlData.URL_REPLY, list);//发送post请求
 			Message msg = handler.obtainMessage();
 			msg.what = 2;
 			handler.sendMessage(msg);		

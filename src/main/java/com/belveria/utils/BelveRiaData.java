@@ -44,9 +44,9 @@ public class BelveRiaData {
 	public final static String STATUS_OK = "OK" ;
 	/**
 	 * ImageTextAdapter shows any content starting with "<" plus this host as an image, so changing
-	 * it changes which content renders as pictures.
+	 * it changes which content renders as pictures. It is the host (and port) of the server setting.
 	 */
-	public final static String TAG_URL_START = "api.app.example" ;
+	public final static String TAG_URL_START = UrlData.IP.replaceFirst("^\\w+://([^/]*).*$", "$1") ;
 	public final static String TYPE_BE_OUT = "be_out" ;
 	public final static String TAG_CONTENT = "content" ;
 	public final static String TAG_REPLY = "reply" ;

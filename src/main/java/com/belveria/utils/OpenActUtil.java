@@ -91,7 +91,7 @@ public class OpenActUtil {
 			pargm.add(new BasicNameValuePair("themeId", mActid));
 			pargm.add(new BasicNameValuePair("lastReplyId", "0"));
 			result_open = GetPostUtil
-					.getJsonConnection("https://api.app.example/activity/openactivitylist/", pargm);
+					.getJsonConnection(UrlData.URL_OPENACT, pargm);
 
 			// The message goes out after result_open is assigned, so the handler can read the
 			// result.

@@ -6,8 +6,8 @@ public class UrlData {
 	public static final int CODE_ARTICLE = 321;
 	public static final int NEWMESSAGE = 321;
 
-	public static final String IP = "https://api.service.example";
-	public static final String IPN = "https://api.service.example";
+	public static final String IP = System.getProperty("belveria.server", "https://api.service.example");
+	public static final String IPN = System.getProperty("belveria.server", "https://api.service.example");
 
 	public static final String URL_REGISTER = IPN + "/sighin_sighout/";
 	public static final String URL_LOADFILE = IPN + "/community/newpic/";
