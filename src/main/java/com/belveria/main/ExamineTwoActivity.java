@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -214,7 +213,7 @@ public class ExamineTwoActivity extends AbActivity {
 				intent.putExtra("path", path);
 				startActivityForResult(intent, SELECT_SHOW);
 			} else if (requestCode == SELECT_CAMERA) { // 拍照
-				path = changeUriToPath(photoUri);
+				path = BeNormalPathUtil.getPath(getApplicationContext(), photoUri);
 				Intent intent = new Intent(ExamineTwoActivity.this,
 						ShowPhotoActivity.class);
 				path = PhotoUtil.getZipImage(new File(path)).getPath();
@@ -233,19 +232,6 @@ public class ExamineTwoActivity extends AbActivity {
 			Toast.makeText(ExamineTwoActivity.this, "选择失败", Toast.LENGTH_SHORT)
 					.show();
 		}
-	}
-
-	private String changeUriToPath(Uri uri) {
-		String[] proj = { MediaStore.Images.Media.DATA };
-		// Reads the DATA column of the single row behind the inserted uri. managedQuery ties the
-		// cursor's lifetime to this activity.
-		Cursor actualImageCursor = managedQuery(uri, proj, null, null, null);
-		int actual_image_column_index = actualImageCursor
-				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		actualImageCursor.moveToFirst();
-		String currentImagePath = actualImageCursor
-				.getString(actual_image_column_index);
-		return currentImagePath;
 	}
 
 	/**

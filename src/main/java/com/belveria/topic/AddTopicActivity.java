@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -40,6 +39,7 @@ import com.belveria.data.UserDB;
 import com.belveria.ui.LoadDialog;
 import com.belveria.ui.ShowPhotoActivity;
 import com.belveria.utils.BeNormalPathUtil;
+import com.belveria.utils.CutPhotoUtil;
 import com.belveria.utils.EmojiUtil;
 import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.PhotoUtil;
@@ -438,7 +438,7 @@ public class AddTopicActivity extends AbActivity {
         intent.setType("image/*");//选择图片
 		// From API 19 the document picker is used; earlier versions fall back to
 		// ACTION_GET_CONTENT.
-		if (isHeigSdk()) {
+		if (CutPhotoUtil.isHeigSdk()) {
 			intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
 		} else {
 			intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -467,7 +467,7 @@ public class AddTopicActivity extends AbActivity {
 
 			} else if (requestCode == SELECT_CAMERA) {
 				// 用户选择拍照后
-				String path = changeUriToPath(photoUri);
+				String path = BeNormalPathUtil.getPath(getApplicationContext(), photoUri);
 				photoUri = null;
 				Intent intent = new Intent(AddTopicActivity.this,ShowPhotoActivity.class);
 				path=PhotoUtil.getZipImage(new File(path)).getAbsolutePath();
@@ -512,27 +512,6 @@ public class AddTopicActivity extends AbActivity {
 		params.width = width * params.height / height;
 		iv.setLayoutParams(params);
 		iv.setImageBitmap(bitmap);
-	}
-
-	/**
-	 * 通过URi获取路径
-	 * 
-	 * @param photoUri
-	 *            通过拍照，或则选择图片得到的URI
-	 * 
-	 * @return
-	 */
-	private String changeUriToPath(Uri photoUri) {
-		// Resolves the camera output row to a file path through the DATA column of its first row.
-		String[] proj = { MediaStore.Images.Media.DATA };
-		Cursor actualImageCursor = managedQuery(photoUri, proj, null, null,
-				null);
-		int actual_image_column_index = actualImageCursor
-				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		actualImageCursor.moveToFirst();
-		String currentImagePath = actualImageCursor
-				.getString(actual_image_column_index);
-		return currentImagePath;
 	}
 
 	/**
@@ -750,18 +729,6 @@ public class AddTopicActivity extends AbActivity {
 		ImageSpan span = new ImageSpan(d, ImageSpan.ALIGN_BASELINE);
 		ss.setSpan(span, 0, logo.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 		return ss;
-	}
-
-	private boolean isHeigSdk() {
-		int sdkVersionInt = android.os.Build.VERSION.SDK_INT;
-
-		if (sdkVersionInt < 19) {
-			Log.i(TAG, "低版本的sdk");
-			return false;
-		} else {
-			Log.i(TAG, "高版本的sdk");
-			return true;
-		}
 	}
 
 	/**
