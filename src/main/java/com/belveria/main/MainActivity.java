@@ -576,6 +576,7 @@ public class MainActivity extends AbActivity {
 			if (username.equals(username)) {
 				// 把消息加入conversation
 				conversation.addMessage(message);
+				ChatMessageFragment.addConversation(MainActivity.this, message);
 				iv_new.setVisibility(View.VISIBLE);
 			}
 		}

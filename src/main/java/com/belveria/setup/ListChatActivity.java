@@ -37,7 +37,7 @@ import java.util.List;
  */
 public class ListChatActivity extends AbActivity
 {
-	private String tag = "listchat";
+	private static String tag = "listchat";
 	private ImageView iv_back;
 	private TextView tv_title;
 	private String phone;
@@ -399,7 +399,7 @@ public class ListChatActivity extends AbActivity
 	/**
 	 * Returns the text of a text message, or null for any other type.
 	 */
-	public String getContent(EMMessage message)
+	public static String getContent(EMMessage message)
 	{
 		String text = message.getBody().toString();
 		Log.i(tag, text);
