@@ -823,6 +823,25 @@ public class ArticleDetailActivity extends AbActivity implements
 	}
 
 	/**
+	 * 删除成功后：删的是正文（tag_reply 为 content）就关闭界面，删的是回复就从列表中去掉
+	 */
+	private void deleteArticle(int postion) {
+		// The adapter is bound to array_list_add once it holds more rows than array_list.
+		String type = array_list_add.get(postion).get("tag_reply");
+		if (type.equals("content")) {
+			finish();
+		} else if (type.equals("reply")) {
+			if (array_list.size() < array_list_add.size()) {
+				array_list_add.remove(postion);
+			} else {
+				array_list.remove(postion);
+			}
+			setMoreInfo();
+		}
+		AbToastUtil.showToast(ArticleDetailActivity.this, "成功删除");
+	}
+
+	/**
 	 * 将后台返回的时间加上8小时，转成 MM-dd HH:mm:ss 格式
 	 * 
 	 * @param preTime
