@@ -129,7 +129,8 @@ public class ForgetActivityOne extends Activity {
 			while(!canGetCode){
 				try {
 					Thread.sleep(1000);
-					getCodeTime--;
+					if(getCodeTime > 0)// 已归零（倒计时结束或验证通过）时不再减，按钮才能再次获取
+						getCodeTime--;
 					handler.sendEmptyMessage(CODE_SET_TIME);
 				} catch (InterruptedException e) {
 					
