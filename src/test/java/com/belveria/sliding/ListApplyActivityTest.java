@@ -1,0 +1,45 @@
+package com.belveria.sliding;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+
+import com.belveria.Host;
+import com.belveria.R;
+import com.belveria.main.MainActivity;
+import com.belveria.myactivity.DetailActActivity;
+import com.belveria.utils.UrlData;
+import com.belveria.utils.UserUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListApplyActivityTest {
+
+	@Before
+	public void server() throws Exception {
+		Host.startServer();
+	}
+
+	@Test
+	public void mySignUpsListAndOpenTheActivity() throws Exception {
+		MainActivity main = Host.signIn("SM8报名");
+		String session = UserUtil.getSessionId(main);
+		String id = ListReplyActActivityTest.newAct(session, "SM8的活动");
+		assertEquals("ok", ListReplyTopicActivityTest.post(UrlData.URL_APPLY_ACT, "sessionId", session,
+				"activity_themeId", id, "realName", "张三", "department", "数学", "grade", "大一"));
+		main.findViewById(R.id.sliding_iv_apply_act).performClick();
+		final ListApplyActivity list = (ListApplyActivity) Host.follow(main, 5000);
+		Host.waitFor("the activity signed up for", 20000, new Host.Condition() {
+			public boolean holds() {
+				return Host.texts(list).contains("SM8的活动");
+			}
+		});
+		((ListView) list.findViewById(R.id.mlist)).performItemClick(null, 0, 0);
+		DetailActActivity detail = (DetailActActivity) Host.follow(list, 20000);
+		assertEquals("SM8的活动", detail.getIntent().getStringExtra("title"));
+	}
+}

@@ -1,0 +1,45 @@
+package com.belveria.sliding;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+
+import com.belveria.Host;
+import com.belveria.R;
+import com.belveria.main.MainActivity;
+import com.belveria.myactivity.DetailActActivity;
+import com.belveria.utils.UrlData;
+import com.belveria.utils.UserUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListSendActActivityTest {
+
+	@Before
+	public void server() throws Exception {
+		Host.startServer();
+	}
+
+	@Test
+	public void myActivitiesListAndOpenTheActivity() throws Exception {
+		MainActivity main = Host.signIn("SM6活动");
+		assertEquals("ok", ListReplyTopicActivityTest.post(UrlData.URL_ADDACT, "sessionId", UserUtil.getSessionId(main),
+				"title", "SM6的活动", "abstract", "操场", "activityPic", "", "content", "来玩",
+				"startTime", "2030-01-01 9:00:00", "endTime", "2030-01-01 11:00:00", "belongClass", "personal"));
+		main.findViewById(R.id.sliding_iv_addact).performClick();
+		final ListSendActActivity list = (ListSendActActivity) Host.follow(main, 5000);
+		Host.waitFor("my activity", 20000, new Host.Condition() {
+			public boolean holds() {
+				return Host.texts(list).contains("SM6的活动");
+			}
+		});
+		((ListView) list.findViewById(R.id.mlist)).performItemClick(null, 0, 0);
+		DetailActActivity detail = (DetailActActivity) Host.follow(list, 20000);
+		assertEquals("SM6的活动", detail.getIntent().getStringExtra("title"));
+		assertEquals(false, detail.getIntent().getBooleanExtra("isOfficial", true));
+	}
+}
