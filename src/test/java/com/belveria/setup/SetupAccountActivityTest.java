@@ -1,0 +1,104 @@
+package com.belveria.setup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.belveria.Host;
+import com.belveria.R;
+import com.belveria.fragment.LoginAcitity;
+import com.belveria.main.MainActivity;
+import com.belveria.sliding.ListReplyTopicActivityTest;
+import com.belveria.sliding.SetUpActivity;
+import com.belveria.sliding.SetUpActivityTest;
+import com.belveria.utils.UrlData;
+import com.belveria.utils.UserUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetupAccountActivityTest {
+
+	@Before
+	public void server() throws Exception {
+		Host.startServer();
+	}
+
+	private static SetupAccountActivity account(String nickName) throws Exception {
+		SetUpActivity setup = SetUpActivityTest.settings(nickName);
+		setup.findViewById(R.id.setup_iv_account).performClick();
+		return (SetupAccountActivity) Host.follow(setup, 5000);
+	}
+
+	/** A finger down and up on the image, which reports its click on the way up. */
+	private static void tap(View view) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	@Test
+	public void logOutEndsTheSessionAndOpensTheLoginScreen() throws Exception {
+		SetupAccountActivity account = account("ST7登出");
+		assertTrue(Host.texts(account).contains("当前版本号：0.80"));
+		String session = UserUtil.getSessionId(account);
+		tap(account.findViewById(R.id.setup_account_exitlogin));
+		assertEquals(LoginAcitity.class, Host.follow(account, 20000).getClass());
+		SetUpActivityTest.toast("登出成功");
+		assertFalse(account.getSharedPreferences(UrlData.SHARED, 0).getBoolean("0.80keeplogin", true));
+		assertTrue(ListReplyTopicActivityTest.post(UrlData.URL_USER_DETAIL, "sessionId", session)
+				.contains("sessionDoesNotExist"));
+	}
+
+	@Test
+	public void changedPasswordLogsInAgain() throws Exception {
+		SetupAccountActivity account = account("ST8改密");
+		String phone = UserUtil.getPhone(account);
+		tap(account.findViewById(R.id.setup_account_alterpassword));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.ui_password_old)).setText("secret1");
+		((EditText) dialog.findViewById(R.id.ui_password_et_new)).setText("secret22");
+		((EditText) dialog.findViewById(R.id.ui_password_et_new_ok)).setText("secret23");
+		dialog.findViewById(R.id.ui_password_bt_ok).performClick();
+		SetUpActivityTest.toast("输入的密码不一致");
+		((EditText) dialog.findViewById(R.id.ui_password_old)).setText("wrong11");
+		((EditText) dialog.findViewById(R.id.ui_password_et_new_ok)).setText("secret22");
+		dialog.findViewById(R.id.ui_password_bt_ok).performClick();
+		SetUpActivityTest.toast("passwordError修改密码失败");
+		((EditText) dialog.findViewById(R.id.ui_password_old)).setText("secret1");
+		dialog.findViewById(R.id.ui_password_bt_ok).performClick();
+		assertEquals(LoginAcitity.class, Host.follow(account, 20000).getClass());
+		assertEquals(MainActivity.class, Host.logIn(phone, "secret22").getClass());
+	}
+
+	@Test
+	public void stoppedMatchingShowsPausedOnTheLuckTab() throws Exception {
+		SetupAccountActivity account = account("ST9停配");
+		tap(account.findViewById(R.id.setup_account_stopluck));
+		SetUpActivityTest.toast("ok");
+		final MainActivity main = Host.logIn(UserUtil.getPhone(account), "secret1");
+		main.findViewById(R.id.main_cb_luck).performClick();
+		Host.waitFor("the luck tab", 20000, new Host.Condition() {
+			public boolean holds() {
+				return Host.texts(main).contains("您目前暂停了匹配");
+			}
+		});
+	}
+
+	@Test
+	public void blacklistAndAreaAreNotAvailable() throws Exception {
+		SetupAccountActivity account = account("ST10黑");
+		tap(account.findViewById(R.id.setup_account_blacklist));
+		SetUpActivityTest.toast("黑名单暂不可用");
+		tap(account.findViewById(R.id.setup_account_area));
+		SetUpActivityTest.toast("区域选择暂不可用");
+	}
+}
