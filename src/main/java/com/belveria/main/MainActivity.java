@@ -650,7 +650,7 @@ public class MainActivity extends AbActivity {
 	private void setAlam() {
 		AlarmManager alam = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent();
-		intent.setAction("notification.luckbroadcast");
+		intent.setAction("com.belveria.luck");
 		// Request code 1 together with this action identifies the PendingIntent. A cancel only
 		// matches it if it rebuilds an intent with the same action and code.
 		PendingIntent penintent = PendingIntent.getBroadcast(this, 1, intent, 0);
