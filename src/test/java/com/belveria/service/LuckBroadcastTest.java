@@ -1,6 +1,7 @@
 package com.belveria.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import com.belveria.fragment.LoginAcitity;
 import com.belveria.main.MainActivity;
 import com.belveria.notification.NotificationDialog;
 import com.belveria.setup.SetupAccountActivity;
+import com.belveria.utils.BelveRiaData;
 import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.UrlData;
 import com.belveria.utils.UserUtil;
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The nightly match: the 21:00 alarm (B3), the day's match stored by the service (B2), its notice (U4), card (U5) and answer (U6). */
@@ -92,6 +96,7 @@ public class LuckBroadcastTest {
 		assertNull(notices(main).getNotification(1));
 		assertEquals("缘女乙", text(card.getWindow().getDecorView(), R.id.pipei_tv_nickname));
 		assertEquals("168 cm", text(card.getWindow().getDecorView(), R.id.pipei_tv_height));
+		assertEquals(BelveRiaData.CONSTELLATION_TEXT[4], text(card.getWindow().getDecorView(), R.id.pipei_tv_cons));
 		card.findViewById(R.id.pipei_iv_like).performClick();
 		assertTrue(card.isFinishing());
 		Host.waitFor("the answer", 10000, new Host.Condition() {
@@ -127,7 +132,7 @@ public class LuckBroadcastTest {
 		});
 		fireAlarm(main);
 		Notification notice = notices(main).getNotification(1);
-		assertTrue(notice != null);
+		assertNotNull(notice);
 		return notice;
 	}
 
@@ -140,7 +145,7 @@ public class LuckBroadcastTest {
 		} else {
 			context.sendBroadcast(new Intent("com.belveria.luck"));
 		}
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static long nine() {
@@ -152,7 +157,7 @@ public class LuckBroadcastTest {
 		return c.getTimeInMillis();
 	}
 
-	private static org.robolectric.shadows.ShadowNotificationManager notices(Context context) {
+	private static ShadowNotificationManager notices(Context context) {
 		return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
