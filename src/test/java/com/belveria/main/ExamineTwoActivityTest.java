@@ -1,0 +1,82 @@
+package com.belveria.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.belveria.Host;
+import com.belveria.R;
+import com.belveria.utils.GetPostUtil;
+import com.belveria.utils.UrlData;
+import com.belveria.utils.UserUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExamineTwoActivityTest {
+
+	@Before
+	public void server() throws Exception {
+		Host.startServer();
+	}
+
+	@Test
+	public void stepTwoUploadsTheCardPhotoAndSchoolAndTheStateBecomesUnderReview() throws Exception {
+		MainActivity main = Host.signIn("缘二步");
+		final ExamineTwoActivity two = Host.open(ExamineTwoActivity.class, new Intent().putExtra("iscom", false));
+		two.findViewById(R.id.examine_two_iv_photo).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		File card = new File(two.getCacheDir(), "card.jpg");
+		FileOutputStream out = new FileOutputStream(card);
+		Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		Intent pick = shadowOf(two).getNextStartedActivity();
+		shadowOf(two).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(card)));
+		Activity preview = Host.follow(two, 5000);
+		preview.findViewById(R.id.showphoto_bt_ok).performClick();
+		shadowOf(two).receiveResult(preview.getIntent(), shadowOf(preview).getResultCode(),
+				shadowOf(preview).getResultIntent());
+		two.findViewById(R.id.examine_two_tv_school).performClick();
+		shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.choose_cons_listview)).performItemClick(3);
+
+		tap(two.findViewById(R.id.examine_two_miv_finish));
+		assertEquals(MainActivity.class, Host.follow(two, 10000).getClass());
+		assertTrue(ShadowToast.showedToast("上传认证资料成功，请等待客服认证"));
+		JSONObject stored = new JSONObject(GetPostUtil.getConnection(UrlData.IP + "/sighin_sighout/searchpersonaldetail/",
+				Arrays.asList(new BasicNameValuePair("sessionId", UserUtil.getSessionId(main)))));
+		assertEquals("Waitting 4", stored.getString("isComplete") + " " + stored.getString("schoolId_id"));
+	}
+
+	@Test
+	public void finishingWithoutAPhotoAsksForOne() throws Exception {
+		Host.signIn("缘二查");
+		ExamineTwoActivity two = Host.open(ExamineTwoActivity.class, new Intent().putExtra("iscom", false));
+		tap(two.findViewById(R.id.examine_two_miv_finish));
+		assertEquals("请选择图片", ShadowToast.getTextOfLatestToast());
+	}
+
+	private static void tap(View view) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+}
