@@ -1,0 +1,76 @@
+package com.belveria.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
+import com.belveria.Host;
+import com.belveria.setup.ListChatActivity;
+import com.belveria.utils.GetPostUtil;
+import com.belveria.utils.UrlData;
+
+import java.util.ArrayList;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BelveRiaApplicationTest {
+
+	@Before
+	public void server() throws Exception {
+		Host.startServer();
+	}
+
+	@Test
+	public void aFriendsMessageWhileAwayIsNotifiedAndTheTapOpensTheChat() throws Exception {
+		String me = Host.newPhone(), friend = Host.newPhone();
+		Host.register(me, "secret1", "信收者");
+		Host.register(friend, "secret1", "信好友");
+		MainActivity main = Host.logIn(me, "secret1");
+		// the user leaves the app: every screen showing is paused
+		for (Activity shown : new ArrayList<Activity>(ActivityLifecycleMonitorRegistry.getInstance()
+				.getActivitiesInStage(Stage.RESUMED))) {
+			InstrumentationRegistry.getInstrumentation().callActivityOnPause(shown);
+		}
+		String token = new JSONObject(chat("login", "user", friend, "password", "secret1")).getString("token");
+		chat("send", "token", token, "to", me, "msgid", "b4-" + friend, "body", "你好呀", "time",
+				String.valueOf(System.currentTimeMillis()), "attrs",
+				new JSONObject().put("nickName", "信好友").put("avatar", "").put("phone", friend).toString());
+		final NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		Host.waitFor("the chat notification", 10000, new Host.Condition() {
+			public boolean holds() {
+				return shadowOf(manager).getAllNotifications().size() > 0;
+			}
+		});
+		Notification notice = shadowOf(manager).getAllNotifications().get(0);
+		assertEquals("暖hi新消息", notice.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("你的好友信好友发来了一条消息哦", notice.tickerText);
+		assertEquals("1个好友发来了消息", notice.extras.getString(Notification.EXTRA_TEXT));
+
+		ListChatActivity chat = Host.open(ListChatActivity.class, shadowOf(notice.contentIntent).getSavedIntent());
+		String shown = Host.texts(chat);
+		assertTrue(shown, shown.contains("信好友") && shown.contains("你好呀"));
+	}
+
+	private static String chat(String path, String... form) {
+		ArrayList<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
+		for (int i = 0; i < form.length; i += 2) {
+			list.add(new BasicNameValuePair(form[i], form[i + 1]));
+		}
+		return GetPostUtil.getConnection(UrlData.IP + "/chat/" + path, list);
+	}
+}
