@@ -131,7 +131,7 @@ public class SlidingMenuFragmentTest {
 	@Test
 	public void signatureMustBeGivenAndAtMost30Long() throws Exception {
 		MainActivity main = Host.signIn("侧栏sm3c");
-		Dialog dialog = signatureDialog(main, "一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一");
+		Dialog dialog = signatureDialog(main, new String(new char[31]).replace('\0', '字'));
 		assertEquals("输入的签名过长了", ShadowToast.getTextOfLatestToast());
 		((EditText) dialog.findViewById(R.id.ui_signature_et)).setText("");
 		dialog.findViewById(R.id.ui_signature_bt_contain).performClick();

@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,14 +75,26 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void storedFriendRequestShowsTheBadgeUntilTheChatTab() throws Exception {
+	public void storedRequestOrNewMessageShowsTheBadgeUntilTheChatTab() throws Exception {
 		MainActivity first = Host.signIn("主屏m1b");
 		new UserDB(first).addNotification("13000000001", "来者", "你好", "now", "1", UserUtil.getUserId(first));
 		MainActivity main = Host.open(MainActivity.class, new Intent());
-		View badge = main.findViewById(R.id.main_message_iv_new);
+		final View badge = main.findViewById(R.id.main_message_iv_new);
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		main.findViewById(R.id.main_cb_chat).performClick();
 		assertEquals(View.GONE, badge.getVisibility());
+		// a chat message brings it back
+		String from = Host.newPhone();
+		Host.register(from, "secret1", "主屏友");
+		String token = new JSONObject(GetPostUtil.getConnection(UrlData.IP + "/chat/login",
+				form("user", from, "password", "secret1"))).getString("token");
+		GetPostUtil.getConnection(UrlData.IP + "/chat/send", form("token", token, "to", UserUtil.getPhone(main),
+				"msgid", from, "body", "在吗", "time", "1", "attrs", "{}"));
+		Host.waitFor("the badge", 10000, new Host.Condition() {
+			public boolean holds() {
+				return badge.getVisibility() == View.VISIBLE;
+			}
+		});
 	}
 
 	@Test
