@@ -744,7 +744,7 @@ public class BackEnd implements HttpHandler {
 		return new Req.Json().put("status", status).raw("info", Req.Json.array(info)).toString();
 	}
 
-	/** The activity with its body and every reply after lastReplyId, in one page. */
+	/** The activity: its body and the first page of replies, or the page after lastReplyId. */
 	private String openAct(Req r) {
 		Act a = acts.get(toInt(r.p("themeId")));
 		if (a == null) {
@@ -752,12 +752,18 @@ public class BackEnd implements HttpHandler {
 		}
 		int last = toInt(r.p("lastReplyId"));
 		List<String> info = new ArrayList<String>();
+		int more = 0;
 		for (Post p : actPosts.values()) {
 			if (p.root == a.id && (last == 0 || !p.body && p.id > last)) {
-				info.add(post(p, true));
+				if (info.size() < (last == 0 ? PAGE + 1 : PAGE)) {
+					info.add(post(p, true));
+				} else {
+					more++;
+				}
 			}
 		}
-		return new Req.Json().put("status", info.isEmpty() ? "nodata" : "lack").put("title", a.title)
+		String status = info.isEmpty() ? "nodata" : more > 0 ? "OK" : "lack";
+		return new Req.Json().put("status", status).put("title", a.title)
 				.put("secondTitle", a.abstr).put("activityImage", a.pic).put("startTime", a.start)
 				.put("endTime", a.end).raw("info", Req.Json.array(info)).toString();
 	}
@@ -875,22 +881,31 @@ public class BackEnd implements HttpHandler {
 		return "ok";
 	}
 
-	/** The caller's activities ("send"), those the caller replied to, or signed up for: one page. */
+	/**
+	 * The caller's activities ("send") or those the caller replied to, newest first, a page at a
+	 * time before the cursor (a createTime); or all those the caller signed up for.
+	 */
 	private String myActs(Req r, String which) {
 		User u = me(r);
 		if (u == null) {
 			return NO_SESSION_JSON;
 		}
+		String cursor = which.equals("send") ? r.p("lastThemeTime") : r.p("lastArticleTime");
 		List<String> info = new ArrayList<String>();
+		int more = 0;
 		for (Act a : acts.descendingMap().values()) {
 			boolean mine = which.equals("send") ? a.author == u.id
 					: which.equals("reply") ? hasReply(actPosts, a.id, u.id) : applied(u.id, a.id);
-			if (mine) {
-				info.add(act(a));
+			if (mine && before(a.created, cursor)) {
+				if (which.equals("apply") || info.size() < PAGE) {
+					info.add(act(a));
+				} else {
+					more++;
+				}
 			}
 		}
-		return new Req.Json().put("status", info.isEmpty() ? "nodata" : "lack").raw("info", Req.Json.array(info))
-				.toString();
+		String status = info.isEmpty() ? "nodata" : more > 0 ? "OK" : "lack";
+		return new Req.Json().put("status", status).raw("info", Req.Json.array(info)).toString();
 	}
 
 	// ---------------------------------------------------------------- matching

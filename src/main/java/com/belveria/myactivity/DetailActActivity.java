@@ -562,6 +562,7 @@ public class DetailActActivity extends AbActivity implements BelveRiaJson.EasyGe
 					array_list.add(map);
 				}
 			}
+			lastReplyId = array_list.get(array_list.size() - 1).get("activityId");
 		} catch (JSONException e) {
 			AbToastUtil.showToast(this, "解析信息失败");
 		}
@@ -637,7 +638,7 @@ public class DetailActActivity extends AbActivity implements BelveRiaJson.EasyGe
 				array_list = new ArrayList<Map<String, String>>();
 			}
 			getPargm();
-			text_theme = GetPostUtil.getJsonConnection(UrlData.URL_DETAIL_ARTICLE,
+			text_theme = GetPostUtil.getJsonConnection(UrlData.URL_OPENACT,
 					array_pargm);
 			Message msg = new Message();
 			msg.what = type;
