@@ -92,7 +92,7 @@ public class ListReplyActActivity extends BelveRiaListUtilActivity implements Be
 		// Names of the POST parameters. lastkey names the item field used as the paging key.
 		String [] post={"sessionId","lastArticleTime"};
 		paragm_post=post;
-		lastkey="lastUpdateTime";
+		lastkey="createTime";
 	}
 	@Override
 	public void Backfinsh() {

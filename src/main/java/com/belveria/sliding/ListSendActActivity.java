@@ -61,7 +61,7 @@ public class ListSendActActivity extends BelveRiaListUtilActivity implements Bac
 		backview.setBackInter(this);
 
 		paragm_post = new String[]{"sessionId","lastThemeTime"};
-		lastkey = "lastUpdateTime";
+		lastkey = "createTime";
 	}
 	@Override
 	public void Backfinsh() {

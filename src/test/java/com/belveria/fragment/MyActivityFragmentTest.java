@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyActivityFragmentTest {
@@ -84,10 +86,11 @@ public class MyActivityFragmentTest {
 		return tab[0];
 	}
 
-	public static void shows(final MainActivity main, final String text) throws InterruptedException {
+	/** Waits until the screen shows the text, or it is the latest toast. */
+	public static void shows(final Activity screen, final String text) throws InterruptedException {
 		Host.waitFor(text, 20000, new Host.Condition() {
 			public boolean holds() {
-				return Host.texts(main).contains(text);
+				return Host.texts(screen).contains(text) || text.equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
 	}

@@ -4,12 +4,12 @@ import static com.belveria.fragment.MyActivityFragmentTest.form;
 import static com.belveria.fragment.MyActivityFragmentTest.post;
 import static com.belveria.fragment.MyActivityFragmentTest.pull;
 import static com.belveria.fragment.MyActivityFragmentTest.session;
+import static com.belveria.fragment.MyActivityFragmentTest.shows;
 import static com.belveria.fragment.MyActivityFragmentTest.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 
@@ -29,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailActActivityTest {
@@ -45,34 +44,30 @@ public class DetailActActivityTest {
 		if (personal) {
 			main.findViewById(R.id.activity_iv_type).performClick();
 		}
-		MyActivityFragmentTest.shows(main, title);
+		shows(main, title);
 		ListView list = tab.getListView();
 		list.performItemClick(null, Arrays.asList(MyActivityFragmentTest.titles(list).split("\\|")).indexOf(title), 0);
 		return (DetailActActivity) Host.follow(main, 20000);
 	}
 
-	/** Replies to the activity of that title over HTTP, as ReplyActActivity sends it. */
-	static void reply(String session, String title, String content) throws Exception {
+	/** Replies to one of the newest activities the session posted, over HTTP, as ReplyActActivity sends it. */
+	public static void reply(String session, String title, String content) throws Exception {
 		JSONArray acts = new JSONObject(GetPostUtil.getJsonConnection(UrlData.URL_ALREAD_SEND_ACT, form("sessionId",
 				session))).getJSONArray("info");
-		String themeId = acts.getJSONObject(0).getString("themeId");
+		int i = 0;
+		while (!acts.getJSONObject(i).getString("title").equals(title)) {
+			i++;
+		}
+		String themeId = acts.getJSONObject(i).getString("themeId");
 		GetPostUtil.getConnection(UrlData.URL_REPLY_ACT, form("sessionId", session, "content", content, "rootId",
 				themeId, "parentId", themeId));
-	}
-
-	static void waitFor(final Activity screen, final String text) throws InterruptedException {
-		Host.waitFor(text, 20000, new Host.Condition() {
-			public boolean holds() {
-				return Host.texts(screen).contains(text) || text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
 	}
 
 	@Test
 	public void aRowOpensTheActivityWithWeekdaysAndTheSignUpBar() throws Exception {
 		post(session("A5官方", "621"), "A5讲座", "official");
 		DetailActActivity detail = open(user("A5看", null), "A5讲座", false);
-		waitFor(detail, "内容A5讲座");
+		shows(detail, "内容A5讲座");
 		String texts = Host.texts(detail);
 		assertTrue(texts, texts.contains("A5讲座 | 地点A5讲座"));
 		assertTrue(texts, texts.contains("2026-03-05 星期四 09:30"));
@@ -89,18 +84,18 @@ public class DetailActActivityTest {
 		}
 		DetailActActivity detail = open(user("A6看", null), "A6多回复", true);
 		final ListView list = (ListView) detail.findViewById(R.id.detail_activity_lv_detail);
-		waitFor(detail, "A6多回复");
+		shows(detail, "A6多回复");
 		assertEquals(11, list.getAdapter().getCount());
 		list.setSelection(10);
-		waitFor(detail, "第10楼");
+		shows(detail, "第10楼");
 		pull(detail.findViewById(R.id.detail_activity_pull), -600);
-		waitFor(detail, "加载完毕");
+		shows(detail, "加载完毕");
 		assertEquals(13, list.getAdapter().getCount());
 		assertEquals("第12楼", ((java.util.Map<?, ?>) list.getAdapter().getItem(12)).get("content"));
 		list.setSelection(12);
-		waitFor(detail, "第12楼");
+		shows(detail, "第12楼");
 		pull(detail.findViewById(R.id.detail_activity_pull), -600);
-		waitFor(detail, "没有数据了");
+		shows(detail, "没有数据了");
 		assertEquals(13, list.getAdapter().getCount());
 	}
 }
