@@ -14,12 +14,14 @@ import android.widget.ListView;
 import com.belveria.Host;
 import com.belveria.R;
 import com.belveria.main.MainActivity;
+import com.belveria.utils.BelveRiaData;
 import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.UrlData;
 import com.belveria.utils.UserUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
@@ -27,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +44,11 @@ public class MyActivityFragmentTest {
 	public static String session(String nick, String level) throws Exception {
 		return new JSONObject(GetPostUtil.getLoginConnection(UrlData.URL_LOGIN, form("phoneNumber", account(nick, level),
 				"password", "secret1"))).getString("sessionId");
+	}
+
+	/** The session of the user logged in to the app. */
+	public static String session(Activity main) {
+		return UserUtil.getSessionId(main);
 	}
 
 	/** Registers an account of that level and logs it in through the login screen. */
@@ -69,18 +77,19 @@ public class MyActivityFragmentTest {
 	public static void post(String session, String title, String belong) {
 		assertEquals("ok", GetPostUtil.getConnection(UrlData.URL_ADDACT, form("sessionId", session, "title", title,
 				"abstract", "地点" + title, "content", "内容" + title, "startTime", "2026-03-05 9:30:00",
-				"endTime", "2026-03-06 18:00:00", "activityPic", "pic", "belongClass", belong)));
+				"endTime", "2026-03-06 18:00:00", "activityPic", BelveRiaData.TAG_URL_START + "/media/none.jpg", "belongClass", belong)));
 	}
 
+	/** Opens the activities tab and waits for its first list (the loading dialog gone). */
 	public static MyActivityFragment tab(final MainActivity main) throws InterruptedException {
 		main.findViewById(R.id.main_cb_activity).performClick();
 		final MyActivityFragment[] tab = new MyActivityFragment[1];
-		Host.waitFor("the activities tab", 5000, new Host.Condition() {
+		Host.waitFor("the activities tab, loaded", 20000, new Host.Condition() {
 			public boolean holds() {
 				for (Fragment f : main.getSupportFragmentManager().getFragments()) {
 					tab[0] = f instanceof MyActivityFragment ? (MyActivityFragment) f : tab[0];
 				}
-				return tab[0] != null;
+				return tab[0] != null && !ShadowDialog.getLatestDialog().isShowing();
 			}
 		});
 		return tab[0];
@@ -98,9 +107,9 @@ public class MyActivityFragmentTest {
 	@Test
 	public void officialListFirstThenPersonal() throws Exception {
 		MainActivity main = user("A1官方", "621");
-		post(UserUtil.getSessionId(main), "A1个人活动", "personal");
-		post(UserUtil.getSessionId(main), "A1官方活动", "official");
-		MyActivityFragment tab = tab(main);
+		post(session(main), "A1个人活动", "personal");
+		post(session(main), "A1官方活动", "official");
+		tab(main);
 		shows(main, "A1官方活动");
 		assertTrue(Host.texts(main).contains("03.05 09:30  -  03.06 18:00"));
 		assertFalse(Host.texts(main).contains("A1个人活动"));
@@ -122,11 +131,11 @@ public class MyActivityFragmentTest {
 	@Test
 	public void pullDownRefreshesTheList() throws Exception {
 		MainActivity main = user("A3刷新", null);
-		post(UserUtil.getSessionId(main), "A3旧活动", "personal");
+		post(session(main), "A3旧活动", "personal");
 		tab(main);
 		main.findViewById(R.id.activity_iv_type).performClick();
 		shows(main, "A3旧活动");
-		post(UserUtil.getSessionId(main), "A3新活动", "personal");
+		post(session(main), "A3新活动", "personal");
 		pull(main.findViewById(R.id.activity_mPullRefreshView), 600);
 		shows(main, "A3新活动");
 	}
@@ -135,7 +144,7 @@ public class MyActivityFragmentTest {
 	public void loadMoreAddsTheNextPage() throws Exception {
 		MainActivity main = user("A4更多", null);
 		for (int i = 1; i <= 11; i++) {
-			post(UserUtil.getSessionId(main), "A4第" + i + "个", "personal");
+			post(session(main), "A4第" + i + "个", "personal");
 		}
 		MyActivityFragment tab = tab(main);
 		main.findViewById(R.id.activity_iv_type).performClick();
@@ -156,7 +165,7 @@ public class MyActivityFragmentTest {
 	public static String titles(ListView list) {
 		StringBuilder out = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			out.append(((java.util.Map<?, ?>) list.getAdapter().getItem(i)).get("title")).append('|');
+			out.append(((Map<?, ?>) list.getItemAtPosition(i)).get("title")).append('|');
 		}
 		return out.toString();
 	}

@@ -7,11 +7,20 @@ import static com.belveria.fragment.MyActivityFragmentTest.session;
 import static com.belveria.fragment.MyActivityFragmentTest.shows;
 import static com.belveria.fragment.MyActivityFragmentTest.user;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belveria.Host;
 import com.belveria.R;
@@ -29,6 +38,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailActActivityTest {
@@ -38,7 +49,7 @@ public class DetailActActivityTest {
 		Host.startServer();
 	}
 
-	/** Opens the activity of that title from the activities tab, as a user taps its row. */
+	/** Opens the activity of that title from the activities tab, as a user taps its row; waits for it. */
 	public static DetailActActivity open(MainActivity main, String title, boolean personal) throws Exception {
 		MyActivityFragment tab = MyActivityFragmentTest.tab(main);
 		if (personal) {
@@ -47,13 +58,15 @@ public class DetailActActivityTest {
 		shows(main, title);
 		ListView list = tab.getListView();
 		list.performItemClick(null, Arrays.asList(MyActivityFragmentTest.titles(list).split("\\|")).indexOf(title), 0);
-		return (DetailActActivity) Host.follow(main, 20000);
+		DetailActActivity detail = (DetailActActivity) Host.follow(main, 20000);
+		shows(detail, title);
+		return detail;
 	}
 
-	/** Replies to one of the newest activities the session posted, over HTTP, as ReplyActActivity sends it. */
+	/** Replies to the newest personal activity of that title over HTTP, as ReplyActActivity sends it. */
 	public static void reply(String session, String title, String content) throws Exception {
-		JSONArray acts = new JSONObject(GetPostUtil.getJsonConnection(UrlData.URL_ALREAD_SEND_ACT, form("sessionId",
-				session))).getJSONArray("info");
+		JSONArray acts = new JSONObject(GetPostUtil.getJsonConnection(UrlData.URL_ACTLIST, form("sessionId", session,
+				"lastActivityTime", "0", "belongClass", "personal"))).getJSONArray("info");
 		int i = 0;
 		while (!acts.getJSONObject(i).getString("title").equals(title)) {
 			i++;
@@ -67,11 +80,9 @@ public class DetailActActivityTest {
 	public void aRowOpensTheActivityWithWeekdaysAndTheSignUpBar() throws Exception {
 		post(session("A5官方", "621"), "A5讲座", "official");
 		DetailActActivity detail = open(user("A5看", null), "A5讲座", false);
-		shows(detail, "内容A5讲座");
 		String texts = Host.texts(detail);
-		assertTrue(texts, texts.contains("A5讲座 | 地点A5讲座"));
-		assertTrue(texts, texts.contains("2026-03-05 星期四 09:30"));
-		assertTrue(texts, texts.contains("2026-03-06 星期五 18:00"));
+		assertTrue(texts, texts.contains("A5讲座 | 地点A5讲座") && texts.contains("内容A5讲座"));
+		assertTrue(texts, texts.contains("2026-03-05 星期四 09:30") && texts.contains("2026-03-06 星期五 18:00"));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.detail_lv_link).getVisibility());
 	}
 
@@ -84,7 +95,6 @@ public class DetailActActivityTest {
 		}
 		DetailActActivity detail = open(user("A6看", null), "A6多回复", true);
 		final ListView list = (ListView) detail.findViewById(R.id.detail_activity_lv_detail);
-		shows(detail, "A6多回复");
 		assertEquals(11, list.getAdapter().getCount());
 		list.setSelection(10);
 		shows(detail, "第10楼");
@@ -97,5 +107,129 @@ public class DetailActActivityTest {
 		pull(detail.findViewById(R.id.detail_activity_pull), -600);
 		shows(detail, "没有数据了");
 		assertEquals(13, list.getAdapter().getCount());
+	}
+
+	/** Hands the result the finished screen set back to the screen that started it. */
+	static void back(final Activity from, Activity to) throws InterruptedException {
+		Host.waitFor("the screen to finish", 20000, new Host.Condition() {
+			public boolean holds() {
+				return from.isFinishing();
+			}
+		});
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+	}
+
+	static ListView list(DetailActActivity detail) {
+		return (ListView) detail.findViewById(R.id.detail_activity_lv_detail);
+	}
+
+	/** Scrolls the list to the row and gives it. */
+	static View row(DetailActActivity detail, int position) {
+		ListView list = list(detail);
+		list.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idle();
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	static String text(DetailActActivity detail, int position, int id) {
+		return ((TextView) row(detail, position).findViewById(id)).getText().toString();
+	}
+
+	static void rows(final DetailActActivity detail, final int count) throws InterruptedException {
+		Host.waitFor(count + " rows", 20000, new Host.Condition() {
+			public boolean holds() {
+				return list(detail).getAdapter().getCount() == count;
+			}
+		});
+	}
+
+	/** Long-presses a row: its menu. */
+	static Dialog menu(DetailActActivity detail, int position) {
+		list(detail).getOnItemLongClickListener().onItemLongClick(list(detail), row(detail, position), position, position);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** A finger down and up on the view. */
+	static void touch(View view) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	@Test
+	public void replyToTheActivityThenToThatReplyNotEmpty() throws Exception {
+		post(session("A7作者", null), "A7活动", "personal");
+		DetailActActivity detail = open(user("A7回", null), "A7活动", true);
+		detail.findViewById(R.id.detail_activity_iv_doreply).performClick();
+		ReplyActActivity reply = (ReplyActActivity) Host.follow(detail, 20000);
+		reply.findViewById(R.id.reply_topic_iv_send).performClick();
+		assertEquals("请输入完整的帖子信息", ShadowToast.getTextOfLatestToast());
+		((EditText) reply.findViewById(R.id.reply_topic_et_content)).setText("A7我来了");
+		reply.findViewById(R.id.reply_topic_iv_send).performClick();
+		back(reply, detail);
+		assertEquals("回复成功", ShadowToast.getTextOfLatestToast());
+		rows(detail, 2);
+		assertEquals("A7我来了", text(detail, 1, R.id.article_mode_text));
+		row(detail, 1).findViewById(R.id.article_mode_reply).performClick();
+		reply = (ReplyActActivity) Host.follow(detail, 20000);
+		assertTrue(Host.texts(reply).contains("回复: A7回"));
+		((EditText) reply.findViewById(R.id.reply_topic_et_content)).setText("A7接楼");
+		reply.findViewById(R.id.reply_topic_iv_send).performClick();
+		back(reply, detail);
+		rows(detail, 3);
+		assertEquals("A7接楼", text(detail, 2, R.id.article_mode_text));
+		assertEquals("A7我来了  A7回", text(detail, 2, R.id.article_mode_content_reply));
+	}
+
+	@Test
+	public void likeAReply() throws Exception {
+		String owner = session("A8作者", null);
+		post(owner, "A8活动", "personal");
+		reply(owner, "A8活动", "A8好");
+		DetailActActivity detail = open(user("A8赞", null), "A8活动", true);
+		row(detail, 1).findViewById(R.id.article_mode_like).performClick();
+		shows(detail, "点赞成功");
+		assertEquals("1", text(detail, 1, R.id.article_mode_likeNum));
+	}
+
+	@Test
+	public void aStrangerCopiesButMayNotDelete() throws Exception {
+		post(session("A9作者", null), "A9活动", "personal");
+		DetailActActivity detail = open(user("A9看", null), "A9活动", true);
+		touch(menu(detail, 0).findViewById(R.id.ui_delete_copy));
+		assertEquals("复制成功", ShadowToast.getTextOfLatestToast());
+		ClipboardManager clip = (ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("内容A9活动", clip.getPrimaryClip().getItemAt(0).getText().toString());
+		touch(menu(detail, 0).findViewById(R.id.ui_delete_delete));
+		assertEquals("对不起，你没有权限删除", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theAuthorDeletesAReply() throws Exception {
+		MainActivity main = user("A10作者", null);
+		post(session(main), "A10活动", "personal");
+		reply(session("A10回", null), "A10活动", "A10删我");
+		DetailActActivity detail = open(main, "A10活动", true);
+		rows(detail, 2);
+		touch(menu(detail, 1).findViewById(R.id.ui_delete_delete));
+		shows(detail, "成功删除");
+		rows(detail, 1);
+		assertFalse(GetPostUtil.getJsonConnection(UrlData.URL_OPENACT, form("themeId", detail.getIntent().getStringExtra("themeId"),
+				"lastReplyId", "0")).contains("A10删我"));
+	}
+
+	@Test
+	public void theAuthorEditsTheActivity() throws Exception {
+		MainActivity main = user("A11作者", null);
+		post(session(main), "A11活动", "personal");
+		DetailActActivity detail = open(main, "A11活动", true);
+		menu(detail, 0).findViewById(R.id.ui_delete_alter).performClick();
+		AddActActivity edit = (AddActActivity) Host.follow(detail, 20000);
+		EditText title = (EditText) edit.findViewById(R.id.addact_et_title);
+		assertEquals("A11活动", title.getText().toString());
+		title.setText("A11改过");
+		edit.findViewById(R.id.addact_iv_send).performClick();
+		shows(edit, "修改成功");
+		assertTrue(edit.isFinishing());
+		assertTrue(GetPostUtil.getJsonConnection(UrlData.URL_ALREAD_SEND_ACT, form("sessionId", session(main))).contains("A11改过"));
 	}
 }

@@ -2,6 +2,7 @@ package com.belveria.sliding;
 
 import static com.belveria.fragment.MyActivityFragmentTest.post;
 import static com.belveria.fragment.MyActivityFragmentTest.pull;
+import static com.belveria.fragment.MyActivityFragmentTest.session;
 import static com.belveria.fragment.MyActivityFragmentTest.shows;
 import static com.belveria.fragment.MyActivityFragmentTest.user;
 import static org.junit.Assert.assertEquals;
@@ -13,7 +14,6 @@ import com.belveria.Host;
 import com.belveria.R;
 import com.belveria.main.MainActivity;
 import com.belveria.myactivity.DetailActActivityTest;
-import com.belveria.utils.UserUtil;
 
 import java.util.Map;
 
@@ -35,7 +35,7 @@ public class ListActPagingTest {
 	public void myActivitiesLoadTheNextPage() throws Exception {
 		MainActivity main = user("B7发起", null);
 		for (int i = 1; i <= 11; i++) {
-			post(UserUtil.getSessionId(main), "B7发起" + i + "号", "personal");
+			post(session(main), "B7发起" + i + "号", "personal");
 		}
 		main.findViewById(R.id.sliding_iv_addact).performClick();
 		loadsTheOldest(Host.follow(main, 20000), "B7发起");
@@ -45,8 +45,8 @@ public class ListActPagingTest {
 	public void activitiesRepliedToLoadTheNextPage() throws Exception {
 		MainActivity main = user("B7回复", null);
 		for (int i = 1; i <= 11; i++) {
-			post(UserUtil.getSessionId(main), "B7回复" + i + "号", "personal");
-			DetailActActivityTest.reply(UserUtil.getSessionId(main), "B7回复" + i + "号", "回复");
+			post(session(main), "B7回复" + i + "号", "personal");
+			DetailActActivityTest.reply(session(main), "B7回复" + i + "号", "回复");
 		}
 		main.findViewById(R.id.sliding_iv_show_act).performClick();
 		loadsTheOldest(Host.follow(main, 20000), "B7回复");
