@@ -117,6 +117,8 @@ public class ReplyTopicActivity extends Activity {
 						Toast.makeText(getApplicationContext(), "发送失败", Toast.LENGTH_SHORT).show();
 						dialog.cancel();
 					}
+				}else{
+					dialog.cancel();
 				}
 			}
 		});
