@@ -251,7 +251,7 @@ public class DetailActActivity extends AbActivity implements BelveRiaJson.EasyGe
 		url_image = bundle.getString("imageurl");
 		themeId = bundle.getString("themeId");
 		title = bundle.getString("title");
-		fromMessage = bundle.getBoolean("iscom", false);
+		fromMessage = bundle.getBoolean("fromMessage", false);
 		Log.i(tag, "初始化获得的json：" + text_theme);
 		// Start with the first page ("0") and label 3, matching the message 3 sent from onCreate.
 		lastReplyId = "0";
@@ -573,7 +573,7 @@ public class DetailActActivity extends AbActivity implements BelveRiaJson.EasyGe
 		mListView.setAdapter(mAdapter);
 		if (fromMessage) {
 			fromMessage = false;
-			// Scrolls only once, to the middle row, when the screen was opened with "iscom". Later
+			// Scrolls only once, to the middle row, when the screen was opened with "fromMessage". Later
 			// adapter rebuilds keep the top position.
 			mListView.setSelection(array_list.size() / 2);
 		}

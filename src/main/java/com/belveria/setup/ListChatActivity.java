@@ -270,7 +270,7 @@ public class ListChatActivity extends AbActivity
 		message.setAttribute("nickName", UserUtil.getNickName(ListChatActivity.this));
 		message.setAttribute("avatar", UserUtil.getAvatar(ListChatActivity.this));
 		message.setAttribute("phone", UserUtil.getPhone(ListChatActivity.this));
-		EMConversation conversation = EMChatManager.getInstance().getConversation(maccount);
+		EMConversation conversation = EMChatManager.getInstance().getConversation(phone);
 		conversation.addMessage(message);
 		// Posts once so the new message appears straight away with its in-progress state. Each
 		// callback posts again to redraw its status.
