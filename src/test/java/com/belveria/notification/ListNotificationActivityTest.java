@@ -1,0 +1,101 @@
+package com.belveria.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.belveria.Host;
+import com.belveria.R;
+import com.belveria.data.UserDB;
+import com.belveria.main.UserInfoActivity;
+import com.belveria.utils.GetPostUtil;
+import com.belveria.utils.UserUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListNotificationActivityTest {
+
+	private String me, other, nick;
+
+	@Before
+	public void register() throws Exception {
+		Host.startServer();
+		me = Host.newPhone();
+		other = Host.newPhone();
+		nick = "no" + other.substring(7);
+		Host.register(me, "secret1", "nm" + me.substring(7));
+		Host.register(other, "secret1", nick);
+	}
+
+	@Test
+	public void aRequestIsRefusedFromItsProfile() throws Exception {
+		chat("invite", "token", token(other), "to", me, "reason", nick + "||想认识你");
+		final Activity main = Host.logIn(me, "secret1");
+		waitStored(main);
+		ListNotificationActivity requests = Host.open(ListNotificationActivity.class, new Intent());
+		assertTrue(Host.texts(requests).contains(nick + "想加你为好友 | 验证信息：想认识你"));
+		ListView list = (ListView) requests.findViewById(R.id.list_notifi_listview);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		final Activity info = Host.follow(requests, 5000);
+		assertEquals(UserInfoActivity.class, info.getClass());
+		Host.waitFor("the profile", 5000, new Host.Condition() {
+			public boolean holds() {
+				return !ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		assertEquals(View.VISIBLE, info.findViewById(R.id.user_info_lv_notifi).getVisibility());
+		info.findViewById(R.id.user_info_notifi_deny).performClick();
+		assertEquals("已拒绝", ShadowToast.getTextOfLatestToast());
+		assertTrue(info.isFinishing());
+		JSONObject event = new JSONObject(chat("poll", "token", token(other))).getJSONArray("events").getJSONObject(0);
+		assertEquals("refused", event.getString("type"));
+		assertTrue(Host.texts(Host.open(ListNotificationActivity.class, new Intent()))
+				.contains("你拒绝了用户：" + nick + " 的好友请求 | 验证信息：想认识你 | 拒绝 |"));
+	}
+
+	@Test
+	public void aRefusalIsStoredAndListed() throws Exception {
+		chat("invite", "token", token(me), "to", other, "reason", "nm||hi");
+		chat("refuse", "token", token(other), "user", me);
+		Activity main = Host.logIn(me, "secret1");
+		waitStored(main);
+		assertTrue(Host.texts(Host.open(ListNotificationActivity.class, new Intent()))
+				.contains("用户：" + nick + " 拒绝了你的好友请求 | 验证信息：无验证消息 | 已被拒绝"));
+	}
+
+	private void waitStored(final Activity main) throws InterruptedException {
+		Host.waitFor("the request stored", 5000, new Host.Condition() {
+			public boolean holds() {
+				return new UserDB(main).haveNotification(UserUtil.getUserId(main), other);
+			}
+		});
+	}
+
+	private static String token(String phone) throws Exception {
+		return new JSONObject(chat("login", "user", phone, "password", "secret1")).getString("token");
+	}
+
+	/** What another user's chat client does, over the chat service's own paths. */
+	private static String chat(String path, String... form) {
+		List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
+		for (int i = 0; i < form.length; i += 2) {
+			list.add(new BasicNameValuePair(form[i], form[i + 1]));
+		}
+		return GetPostUtil.getJsonConnection(System.getProperty("belveria.server") + "/chat/" + path, list);
+	}
+}

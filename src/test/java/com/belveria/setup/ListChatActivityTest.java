@@ -1,0 +1,153 @@
+package com.belveria.setup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belveria.Host;
+import com.belveria.R;
+import com.belveria.data.UserDB;
+import com.belveria.utils.GetPostUtil;
+import com.belveria.utils.UserUtil;
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMMessage;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListChatActivityTest {
+
+	private String me, peer;
+
+	@Before
+	public void logIn() throws Exception {
+		Host.startServer();
+		me = Host.newPhone();
+		peer = Host.newPhone();
+		Host.register(me, "secret1", "lm" + me.substring(7));
+		Host.logIn(me, "secret1");
+	}
+
+	@Test
+	public void aTextGoesToThePeersConversation() throws Exception {
+		Host.register(peer, "secret1", "lp" + peer.substring(7));
+		final ListChatActivity chat = open(peer, "lp" + peer.substring(7));
+		touch(chat.findViewById(R.id.list_chat_iv_face));
+		assertEquals("科学家们正在努力的开发此功能", ShadowToast.getTextOfLatestToast());
+		write(chat, "   ");
+		assertEquals("请输入内容", ShadowToast.getTextOfLatestToast());
+		write(chat, "晚上好");
+		Host.waitFor("the text sent", 5000, new Host.Condition() {
+			public boolean holds() {
+				return last(peer).status == EMMessage.Status.SUCCESS && Host.texts(chat).contains("晚上好");
+			}
+		});
+		assertEquals(0, EMChatManager.getInstance().getConversation(me).getAllMsgCount());
+		assertEquals(peer, new UserDB(chat).getMessageList(UserUtil.getUserId(chat)).get(0).get("phoneNumber"));
+		JSONObject poll = new JSONObject(chat("poll", "token", token(peer)));
+		assertEquals("晚上好", poll.getJSONArray("messages").getJSONObject(0).getString("body"));
+	}
+
+	@Test
+	public void aFailedTextIsSentAgainFromItsLabel() throws Exception {
+		final ListChatActivity chat = open(peer, "nobody");
+		write(chat, "在吗");
+		Host.waitFor("the failed label", 5000, new Host.Condition() {
+			public boolean holds() {
+				return last(peer).status == EMMessage.Status.FAIL && failed(chat).getVisibility() == View.VISIBLE;
+			}
+		});
+		Host.register(peer, "secret1", "lq" + peer.substring(7));
+		failed(chat).performClick();
+		Host.waitFor("the text sent again", 5000, new Host.Condition() {
+			public boolean holds() {
+				return last(peer).status == EMMessage.Status.SUCCESS && failed(chat).getVisibility() == View.GONE;
+			}
+		});
+	}
+
+	@Test
+	public void arrivingTextsShowInTheOpenChatOrFloatAbove() throws Exception {
+		String other = Host.newPhone();
+		Host.register(peer, "secret1", "ln" + peer.substring(7));
+		Host.register(other, "secret1", "lo" + other.substring(7));
+		final ListChatActivity chat = open(peer, "ln" + peer.substring(7));
+		send(peer, "来了");
+		Host.waitFor("the peer's text", 5000, new Host.Condition() {
+			public boolean holds() {
+				return Host.texts(chat).contains("来了");
+			}
+		});
+		send(other, "打扰");
+		Host.waitFor("the floating notice", 5000, new Host.Condition() {
+			public boolean holds() {
+				return chat.findViewById(R.id.list_chat_lv_show).getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals("lo" + other.substring(7) + ":打扰",
+				((TextView) chat.findViewById(R.id.list_chat_tv_notifcation)).getText().toString());
+		assertEquals(0, EMChatManager.getInstance().getConversation(peer).getUnreadMsgCount());
+	}
+
+	@Test
+	public void theSystemAccountIsReadOnly() throws Exception {
+		ListChatActivity chat = open("admin", "");
+		assertEquals("官方_暖小hi", ((TextView) chat.findViewById(R.id.list_chat_tv_title)).getText().toString());
+		assertEquals(View.GONE, chat.findViewById(R.id.list_chat_ly_content).getVisibility());
+	}
+
+	private static View failed(ListChatActivity chat) {
+		return chat.findViewById(R.id.model_list_chat_tv_fail);
+	}
+
+	private static EMMessage last(String phone) {
+		return EMChatManager.getInstance().getConversation(phone).getLastMessage();
+	}
+
+	private static ListChatActivity open(String phone, String nick) {
+		return Host.open(ListChatActivity.class,
+				new Intent().putExtra("phone", phone).putExtra("nickName", nick).putExtra("avatar", ""));
+	}
+
+	private static void write(ListChatActivity chat, String text) {
+		((EditText) chat.findViewById(R.id.list_chat_et_content)).setText(text);
+		touch(chat.findViewById(R.id.list_chat_iv_send));
+	}
+
+	private static void touch(View view) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+
+	private void send(String from, String text) throws Exception {
+		chat("send", "token", token(from), "to", me, "msgid", from + text, "body", text, "time",
+				"" + System.currentTimeMillis(), "attrs", "{\"nickName\":\"lo" + from.substring(7) + "\"}");
+	}
+
+	private static String token(String phone) throws Exception {
+		return new JSONObject(chat("login", "user", phone, "password", "secret1")).getString("token");
+	}
+
+	/** What another user's chat client does, over the chat service's own paths. */
+	private static String chat(String path, String... form) {
+		List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
+		for (int i = 0; i < form.length; i += 2) {
+			list.add(new BasicNameValuePair(form[i], form[i + 1]));
+		}
+		return GetPostUtil.getJsonConnection(System.getProperty("belveria.server") + "/chat/" + path, list);
+	}
+}
