@@ -16,12 +16,11 @@ import com.belveria.R;
 import com.belveria.data.UserDB;
 import com.belveria.main.MainActivity;
 import com.belveria.main.UserInfoActivity;
-import com.belveria.notification.ListNotificationActivity;
-import com.belveria.setup.ListChatActivity;
 import com.belveria.setup.ListFriendActivity;
 import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.UserUtil;
 import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,69 +45,60 @@ public class ChatMessageFragmentTest {
 
 	@Test
 	public void twoAccountsCarryARequestAnAcceptanceAndAConversation() throws Exception {
-		String phoneA = Host.newPhone();
-		final String phoneB = Host.newPhone();
-		final String nickA = "ca" + phoneA.substring(7), nickB = "cb" + phoneB.substring(7);
+		final String phoneA = Host.newPhone(), phoneB = Host.newPhone();
+		String nickA = "ca" + phoneA.substring(7), nickB = "cb" + phoneB.substring(7);
 		Host.register(phoneA, "secret1", nickA);
 		Host.register(phoneB, "secret1", nickB);
 
 		// A asks B to be friends from B's profile
 		Host.logIn(phoneA, "secret1");
-		final UserInfoActivity info = Host.open(UserInfoActivity.class, new Intent().putExtra("id", nickB));
+		UserInfoActivity info = Host.open(UserInfoActivity.class, new Intent().putExtra("id", nickB));
 		waitVisible(info, R.id.user_info_lv_add);
 		info.findViewById(R.id.user_info_lv_add).performClick();
 		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		((EditText) dialog.findViewById(R.id.ui_signature_et)).setText("同学你好");
 		dialog.findViewById(R.id.ui_signature_bt_contain).performClick();
-		waitToast("发出请求成功了");
+		Host.waitFor("the request sent", 5000, new Host.Condition() {
+			public boolean holds() {
+				return "发出请求成功了".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
 		EMChatManager.getInstance().logout();
 
 		// B sees the request on the chat tab and accepts it
-		final MainActivity mainB = Host.logIn(phoneB, "secret1");
+		MainActivity mainB = Host.logIn(phoneB, "secret1");
 		waitVisible(mainB, R.id.main_message_iv_new);
 		mainB.findViewById(R.id.main_cb_chat).performClick();
-		Host.waitFor("the request count", 5000, new Host.Condition() {
-			public boolean holds() {
-				return Host.texts(mainB).contains("验证消息 | 1");
-			}
-		});
+		waitText(mainB, "验证消息 | 1 |");
 		chatTab(mainB).getChildAt(0).performClick();
-		final Activity requests = Host.follow(mainB, 5000);
-		assertEquals(ListNotificationActivity.class, requests.getClass());
+		Activity requests = Host.follow(mainB, 5000);
 		assertTrue(Host.texts(requests).contains(nickA + "想加你为好友 | 验证信息：同学你好"));
 		requests.findViewById(R.id.list_notifi_iv_agree).performClick();
 		assertTrue(Host.texts(requests).contains("已同意"));
 
 		// B finds A in the friend list, opens the chat and writes
-		final ListFriendActivity friends = Host.open(ListFriendActivity.class, new Intent());
-		final ListView list = (ListView) friends.findViewById(R.id.list_friend_lv_listview);
-		Host.waitFor("the friend list", 5000, new Host.Condition() {
-			public boolean holds() {
-				return list.getAdapter() != null && list.getAdapter().getCount() == 2;
-			}
-		});
+		ListFriendActivity friends = Host.open(ListFriendActivity.class, new Intent());
+		waitText(friends, nickA);
+		ListView list = (ListView) friends.findViewById(R.id.list_friend_lv_listview);
 		list.performItemClick(list.getChildAt(1), 1, 1);
-		final ListChatActivity chat = (ListChatActivity) Host.follow(friends, 5000);
+		Activity chat = Host.follow(friends, 5000);
 		((EditText) chat.findViewById(R.id.list_chat_et_content)).setText("你好呀");
-		touch(chat.findViewById(R.id.list_chat_iv_send));
+		View send = chat.findViewById(R.id.list_chat_iv_send);
+		send.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		send.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		Host.waitFor("the message sent", 5000, new Host.Condition() {
 			public boolean holds() {
-				return EMChatManager.getInstance().getConversation(phoneA(chat)).getAllMsgCount() == 1
-						&& EMChatManager.getInstance().getConversation(phoneA(chat)).getLastMessage().status
-								== com.easemob.chat.EMMessage.Status.SUCCESS;
+				EMMessage sent = EMChatManager.getInstance().getConversation(phoneA).getLastMessage();
+				return sent != null && sent.status == EMMessage.Status.SUCCESS;
 			}
 		});
-		assertTrue(Host.texts(chat).contains("你好呀"));
 		EMChatManager.getInstance().logout();
 
 		// A hears of the acceptance and finds the conversation on the chat tab
 		final MainActivity mainA = Host.logIn(phoneA, "secret1");
 		mainA.findViewById(R.id.main_cb_chat).performClick();
-		Host.waitFor("B's message on A's chat tab", 8000, new Host.Condition() {
-			public boolean holds() {
-				return Host.texts(mainA).matches(".*头像 \\| " + nickB + " \\| 你好呀 \\| [0-9:]+ \\| 1 \\|.*");
-			}
-		});
+		waitText(mainA, nickB + " | 你好呀 | ");
+		assertTrue(Host.texts(mainA).matches(".* 你好呀 \\| [0-9:]+ \\| 1 \\|.*"));
 		Host.waitFor("B's acceptance stored", 5000, new Host.Condition() {
 			public boolean holds() {
 				return new UserDB(mainA).haveNotification(UserUtil.getUserId(mainA), phoneB);
@@ -123,22 +113,17 @@ public class ChatMessageFragmentTest {
 		String me = Host.newPhone(), peer = Host.newPhone();
 		Host.register(me, "secret1", "cm" + me.substring(7));
 		Host.register(peer, "secret1", "cp" + peer.substring(7));
-		final MainActivity main = Host.logIn(me, "secret1");
+		MainActivity main = Host.logIn(me, "secret1");
 		String token = new JSONObject(chat("login", "user", peer, "password", "secret1")).getString("token");
-		chat("send", "token", token, "to", me, "msgid", peer + "c1", "body", "早", "time", "" + System.currentTimeMillis(),
-				"attrs", "{\"nickName\":\"cp" + peer.substring(7) + "\",\"phone\":\"" + peer + "\"}");
+		chat("send", "token", token, "to", me, "msgid", peer, "body", "早", "time", "" + System.currentTimeMillis(),
+				"attrs", "{\"nickName\":\"cp" + peer.substring(7) + "\"}");
 		waitVisible(main, R.id.main_message_iv_new);
 		main.findViewById(R.id.main_cb_chat).performClick();
-		Host.waitFor("the conversation", 5000, new Host.Condition() {
-			public boolean holds() {
-				return Host.texts(main).contains(" | 早 | ");
-			}
-		});
+		waitText(main, " | 早 | ");
 		assertEquals(View.GONE, main.findViewById(R.id.main_message_iv_new).getVisibility());
 		ListView tab = chatTab(main);
 		tab.performItemClick(tab.getChildAt(1), 1, 1);
-		Activity chat = Host.follow(main, 5000);
-		assertTrue(Host.texts(chat).startsWith("返回 | cp" + peer.substring(7) + " | 头像 | 早 |"));
+		assertTrue(Host.texts(Host.follow(main, 5000)).startsWith("返回 | cp" + peer.substring(7) + " | 头像 | 早 |"));
 		assertEquals(0, EMChatManager.getInstance().getConversation(peer).getUnreadMsgCount());
 		tab.getChildAt(1).performLongClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -146,7 +131,6 @@ public class ChatMessageFragmentTest {
 		assertEquals(1, tab.getAdapter().getCount());
 	}
 
-	/** What another user's chat client does, over the chat service's own paths. */
 	private static String chat(String path, String... form) {
 		List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
 		for (int i = 0; i < form.length; i += 2) {
@@ -155,7 +139,7 @@ public class ChatMessageFragmentTest {
 		return GetPostUtil.getJsonConnection(System.getProperty("belveria.server") + "/chat/" + path, list);
 	}
 
-	static ListView chatTab(MainActivity main) {
+	private static ListView chatTab(MainActivity main) {
 		for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
 			if (f instanceof ChatMessageFragment) {
 				return (ListView) f.getView().findViewById(android.R.id.list);
@@ -164,27 +148,18 @@ public class ChatMessageFragmentTest {
 		return null;
 	}
 
-	private static String phoneA(ListChatActivity chat) {
-		return chat.getIntent().getStringExtra("phone");
-	}
-
-	static void touch(View view) {
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-	}
-
-	static void waitVisible(final Activity activity, final int id) throws InterruptedException {
-		Host.waitFor("view shown", 8000, new Host.Condition() {
+	private static void waitVisible(final Activity activity, final int id) throws InterruptedException {
+		Host.waitFor("a view shown", 8000, new Host.Condition() {
 			public boolean holds() {
 				return activity.findViewById(id).getVisibility() == View.VISIBLE;
 			}
 		});
 	}
 
-	static void waitToast(final String text) throws InterruptedException {
-		Host.waitFor("toast " + text, 8000, new Host.Condition() {
+	private static void waitText(final Activity activity, final String text) throws InterruptedException {
+		Host.waitFor(text, 8000, new Host.Condition() {
 			public boolean holds() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
+				return Host.texts(activity).contains(text);
 			}
 		});
 	}

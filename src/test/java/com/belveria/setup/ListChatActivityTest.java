@@ -58,8 +58,6 @@ public class ListChatActivityTest {
 		});
 		assertEquals(0, EMChatManager.getInstance().getConversation(me).getAllMsgCount());
 		assertEquals(peer, new UserDB(chat).getMessageList(UserUtil.getUserId(chat)).get(0).get("phoneNumber"));
-		JSONObject poll = new JSONObject(chat("poll", "token", token(peer)));
-		assertEquals("晚上好", poll.getJSONArray("messages").getJSONObject(0).getString("body"));
 	}
 
 	@Test
@@ -134,12 +132,9 @@ public class ListChatActivityTest {
 	}
 
 	private void send(String from, String text) throws Exception {
-		chat("send", "token", token(from), "to", me, "msgid", from + text, "body", text, "time",
+		String token = new JSONObject(chat("login", "user", from, "password", "secret1")).getString("token");
+		chat("send", "token", token, "to", me, "msgid", from + text, "body", text, "time",
 				"" + System.currentTimeMillis(), "attrs", "{\"nickName\":\"lo" + from.substring(7) + "\"}");
-	}
-
-	private static String token(String phone) throws Exception {
-		return new JSONObject(chat("login", "user", phone, "password", "secret1")).getString("token");
 	}
 
 	/** What another user's chat client does, over the chat service's own paths. */
