@@ -51,12 +51,19 @@ public class BelveRiaApplicationTest {
 				String.valueOf(System.currentTimeMillis()), "attrs",
 				new JSONObject().put("nickName", "信好友").put("avatar", "").put("phone", friend).toString());
 		final NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		final Notification[] chatNotice = new Notification[1];
 		Host.waitFor("the chat notification", 10000, new Host.Condition() {
 			public boolean holds() {
-				return shadowOf(manager).getAllNotifications().size() > 0;
+				for (Notification shown : shadowOf(manager).getAllNotifications()) {
+					if (shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName()
+							.equals(ListChatActivity.class.getName())) {
+						chatNotice[0] = shown;
+					}
+				}
+				return chatNotice[0] != null;
 			}
 		});
-		Notification notice = shadowOf(manager).getAllNotifications().get(0);
+		Notification notice = chatNotice[0];
 		assertEquals("暖hi新消息", notice.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("你的好友信好友发来了一条消息哦", notice.tickerText);
 		assertEquals("1个好友发来了消息", notice.extras.getString(Notification.EXTRA_TEXT));
