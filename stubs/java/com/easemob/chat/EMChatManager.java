@@ -61,6 +61,8 @@ public class EMChatManager {
 	private String token;
 	private boolean appInited;
 	private final List<Intent> heldBack = new ArrayList<Intent>();
+	/** Broadcasts waiting for their turn on the main thread. */
+	private final List<Intent> outgoing = new ArrayList<Intent>();
 	private final List<EMConnectionListener> connectionListeners = new ArrayList<EMConnectionListener>();
 	/** account -> peer -> conversation */
 	private final Map<String, Map<String, EMConversation>> conversations = new HashMap<String, Map<String, EMConversation>>();
@@ -79,6 +81,7 @@ public class EMChatManager {
 		user = null;
 		appInited = false;
 		heldBack.clear();
+		outgoing.clear();
 		connectionListeners.clear();
 		conversations.clear();
 		notified.clear();
@@ -280,7 +283,7 @@ public class EMChatManager {
 			}
 		}
 		if (intent != null) {
-			context.sendOrderedBroadcast(intent, null);
+			broadcast(intent);
 		}
 		OnMessageNotifyListener texts = options.notifyListener;
 		if (resumed > 0 || texts == null) {
@@ -311,9 +314,28 @@ public class EMChatManager {
 			heldBack.clear();
 		}
 		for (Intent intent : intents) {
-			context.sendOrderedBroadcast(intent, null);
+			broadcast(intent);
 		}
 	}
+
+	/** Ordered broadcasts go out one per turn of the main thread, so no two reach a receiver at once. */
+	private void broadcast(Intent intent) {
+		outgoing.add(intent);
+		if (outgoing.size() == 1) {
+			handler.post(sendNext);
+		}
+	}
+
+	private final Runnable sendNext = new Runnable() {
+		public void run() {
+			if (!outgoing.isEmpty()) {
+				context.sendOrderedBroadcast(outgoing.remove(0), null);
+			}
+			if (!outgoing.isEmpty()) {
+				handler.post(sendNext);
+			}
+		}
+	};
 
 	/** Synchronous; the session ends here at once, the service is told after. */
 	public void logout() {
@@ -331,8 +353,14 @@ public class EMChatManager {
 		}
 	}
 
-	/** The account's conversations are in memory from login on. */
-	public void loadAllConversations() {
+	/** Loads the newest page of each of the account's conversations into its live list. */
+	public synchronized void loadAllConversations() {
+		Map<String, EMConversation> map = conversations.get(user == null ? "" : user);
+		if (map != null) {
+			for (EMConversation conversation : map.values()) {
+				conversation.loadLatest();
+			}
+		}
 	}
 
 	/** The conversation with username, made empty on first use; one instance per peer and account. */

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Easemob chat SDK 2.x conversation (com.easemob.chat.EMConversation): the messages
- * with one peer, kept in memory for the logged-in account, oldest first.
+ * with one peer, kept in memory for the logged-in account, oldest first. As the SDK's store does, a
+ * login loads only the newest page into the live list; older ones load on demand.
  */
 package com.easemob.chat;
 
@@ -9,8 +10,17 @@ import java.util.List;
 
 public class EMConversation {
 
+	private static final int PAGE = 20;
+
+	private final List<EMMessage> all = new ArrayList<EMMessage>();
 	private final List<EMMessage> messages = new ArrayList<EMMessage>();
 	int unread;
+
+	/** At login the live list holds the newest page only. */
+	void loadLatest() {
+		messages.clear();
+		messages.addAll(all.subList(Math.max(0, all.size() - PAGE), all.size()));
+	}
 
 	/** The live list: the same instance for the whole session, so an adapter over it sees new messages. */
 	public List<EMMessage> getAllMessages() {
@@ -19,11 +29,12 @@ public class EMConversation {
 
 	/** Appends the message unless one with its msgId is already here. */
 	public void addMessage(EMMessage message) {
-		for (EMMessage m : messages) {
+		for (EMMessage m : all) {
 			if (m.msgId.equals(message.msgId)) {
 				return;
 			}
 		}
+		all.add(message);
 		messages.add(message);
 	}
 
@@ -36,12 +47,18 @@ public class EMConversation {
 	}
 
 	public int getAllMsgCount() {
-		return messages.size();
+		return all.size();
 	}
 
-	/** Every message is already in the live list: there is nothing older to load. */
+	/** Puts up to pageSize messages older than startMsgId at the front of the live list and returns them. */
 	public List<EMMessage> loadMoreMsgFromDB(String startMsgId, int pageSize) {
-		return new ArrayList<EMMessage>();
+		int end = 0;
+		while (end < all.size() && !all.get(end).msgId.equals(startMsgId)) {
+			end++;
+		}
+		List<EMMessage> older = new ArrayList<EMMessage>(all.subList(Math.max(0, end - pageSize), end));
+		messages.addAll(0, older);
+		return older;
 	}
 
 	/** The newest message, or null when there is none. */

@@ -193,6 +193,7 @@ public class ListChatActivity extends AbActivity
 					{
 						// Selects the last of the newly loaded rows. For example, 10 loaded
 						// selects row 9.
+						mAdapter.notifyDataSetChanged();
 						mListview.setSelection(loadlist.size() - 1);
 						mListview.setSelected(true);
 						Log.i(tag, "刷新后的list:" + list.size());

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.belveria.Host;
 import com.belveria.R;
 import com.belveria.data.UserDB;
+import com.belveria.ui.ChatListView;
 import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.UserUtil;
 import com.easemob.chat.EMChatManager;
@@ -99,6 +100,41 @@ public class ListChatActivityTest {
 		assertEquals("lo" + other.substring(7) + ":打扰",
 				((TextView) chat.findViewById(R.id.list_chat_tv_notifcation)).getText().toString());
 		assertEquals(0, EMChatManager.getInstance().getConversation(peer).getUnreadMsgCount());
+	}
+
+	@Test
+	public void scrollingToTheTopLoadsOlderTexts() throws Exception {
+		Host.register(peer, "secret1", "lr" + peer.substring(7));
+		for (int i = 0; i < 25; i++) {
+			send(peer, "第" + i + "条");
+		}
+		Host.waitFor("the texts received", 10000, new Host.Condition() {
+			public boolean holds() {
+				return EMChatManager.getInstance().getConversation(peer).getAllMsgCount() == 25;
+			}
+		});
+		EMChatManager.getInstance().logout();
+		Host.logIn(me, "secret1");
+		final ListChatActivity chat = open(peer, "lr" + peer.substring(7));
+		final ChatListView list = (ChatListView) chat.findViewById(R.id.list_chat_lv_list);
+		assertEquals(20, list.getCount());
+		list.setSelection(0);
+		Host.waitFor("the top of the chat", 5000, new Host.Condition() {
+			public boolean holds() {
+				return list.getFirstVisiblePosition() == 0;
+			}
+		});
+		java.lang.reflect.Field listener = android.widget.AbsListView.class.getDeclaredField("mOnScrollListener");
+		listener.setAccessible(true);
+		((android.widget.AbsListView.OnScrollListener) listener.get(list)).onScrollStateChanged(list,
+				android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Host.waitFor("the older texts", 5000, new Host.Condition() {
+			public boolean holds() {
+				return Host.texts(chat).startsWith("返回 | lr" + peer.substring(7) + " | 头像 | 第4条 | 头像 | 第5条");
+			}
+		});
+		assertEquals(25, list.getCount());
+		assertEquals(4, list.getFirstVisiblePosition());
 	}
 
 	@Test
