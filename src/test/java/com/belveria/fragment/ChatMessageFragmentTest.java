@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,23 +16,16 @@ import com.belveria.data.UserDB;
 import com.belveria.main.MainActivity;
 import com.belveria.main.UserInfoActivity;
 import com.belveria.setup.ListFriendActivity;
-import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.UserUtil;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatMessageFragmentTest {
@@ -58,18 +50,14 @@ public class ChatMessageFragmentTest {
 		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		((EditText) dialog.findViewById(R.id.ui_signature_et)).setText("同学你好");
 		dialog.findViewById(R.id.ui_signature_bt_contain).performClick();
-		Host.waitFor("the request sent", 5000, new Host.Condition() {
-			public boolean holds() {
-				return "发出请求成功了".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		Host.waitForToast("发出请求成功了", 5000);
 		EMChatManager.getInstance().logout();
 
 		// B sees the request on the chat tab and accepts it
 		MainActivity mainB = Host.logIn(phoneB, "secret1");
 		waitVisible(mainB, R.id.main_message_iv_new);
 		mainB.findViewById(R.id.main_cb_chat).performClick();
-		waitText(mainB, "验证消息 | 1 |");
+		Host.waitForText(mainB, "验证消息 | 1 |", 8000);
 		chatTab(mainB).getChildAt(0).performClick();
 		Activity requests = Host.follow(mainB, 5000);
 		assertTrue(Host.texts(requests).contains(nickA + "想加你为好友 | 验证信息：同学你好"));
@@ -78,14 +66,12 @@ public class ChatMessageFragmentTest {
 
 		// B finds A in the friend list, opens the chat and writes
 		ListFriendActivity friends = Host.open(ListFriendActivity.class, new Intent());
-		waitText(friends, nickA);
+		Host.waitForText(friends, nickA, 8000);
 		ListView list = (ListView) friends.findViewById(R.id.list_friend_lv_listview);
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		Activity chat = Host.follow(friends, 5000);
 		((EditText) chat.findViewById(R.id.list_chat_et_content)).setText("你好呀");
-		View send = chat.findViewById(R.id.list_chat_iv_send);
-		send.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		send.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		Host.tap(chat.findViewById(R.id.list_chat_iv_send));
 		Host.waitFor("the message sent", 5000, new Host.Condition() {
 			public boolean holds() {
 				EMMessage sent = EMChatManager.getInstance().getConversation(phoneA).getLastMessage();
@@ -97,7 +83,7 @@ public class ChatMessageFragmentTest {
 		// A hears of the acceptance and finds the conversation on the chat tab
 		final MainActivity mainA = Host.logIn(phoneA, "secret1");
 		mainA.findViewById(R.id.main_cb_chat).performClick();
-		waitText(mainA, nickB + " | 你好呀 | ");
+		Host.waitForText(mainA, nickB + " | 你好呀 | ", 8000);
 		assertTrue(Host.texts(mainA).matches(".* 你好呀 \\| [0-9:]+ \\| 1 \\|.*"));
 		Host.waitFor("B's acceptance stored", 5000, new Host.Condition() {
 			public boolean holds() {
@@ -114,12 +100,11 @@ public class ChatMessageFragmentTest {
 		Host.register(me, "secret1", "cm" + me.substring(7));
 		Host.register(peer, "secret1", "cp" + peer.substring(7));
 		MainActivity main = Host.logIn(me, "secret1");
-		String token = new JSONObject(chat("login", "user", peer, "password", "secret1")).getString("token");
-		chat("send", "token", token, "to", me, "msgid", peer, "body", "早", "time", "" + System.currentTimeMillis(),
+		Host.chat("send", "token", Host.token(peer), "to", me, "msgid", peer, "body", "早", "time", "" + System.currentTimeMillis(),
 				"attrs", "{\"nickName\":\"cp" + peer.substring(7) + "\"}");
 		waitVisible(main, R.id.main_message_iv_new);
 		main.findViewById(R.id.main_cb_chat).performClick();
-		waitText(main, " | 早 | ");
+		Host.waitForText(main, " | 早 | ", 8000);
 		assertEquals(View.GONE, main.findViewById(R.id.main_message_iv_new).getVisibility());
 		ListView tab = chatTab(main);
 		tab.performItemClick(tab.getChildAt(1), 1, 1);
@@ -129,14 +114,6 @@ public class ChatMessageFragmentTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitVisible(main, R.id.chat_message_iv_no);
 		assertEquals(1, tab.getAdapter().getCount());
-	}
-
-	private static String chat(String path, String... form) {
-		List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
-		for (int i = 0; i < form.length; i += 2) {
-			list.add(new BasicNameValuePair(form[i], form[i + 1]));
-		}
-		return GetPostUtil.getJsonConnection(System.getProperty("belveria.server") + "/chat/" + path, list);
 	}
 
 	private static ListView chatTab(MainActivity main) {
@@ -152,14 +129,6 @@ public class ChatMessageFragmentTest {
 		Host.waitFor("a view shown", 8000, new Host.Condition() {
 			public boolean holds() {
 				return activity.findViewById(id).getVisibility() == View.VISIBLE;
-			}
-		});
-	}
-
-	private static void waitText(final Activity activity, final String text) throws InterruptedException {
-		Host.waitFor(text, 8000, new Host.Condition() {
-			public boolean holds() {
-				return Host.texts(activity).contains(text);
 			}
 		});
 	}

@@ -9,12 +9,8 @@ import com.belveria.Host;
 import com.belveria.R;
 import com.belveria.main.ExamineTwoActivity;
 import com.belveria.main.MainActivity;
-import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.UrlData;
 
-import java.util.Arrays;
-
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +28,7 @@ public class LuckFragmentTest {
 	public void aVerifiedUserSeesItAndTheTapOpensThePhotoStepWithoutTheSchool() throws Exception {
 		String phone = Host.newPhone();
 		Host.register(phone, "secret1", "缘已审");
-		GetPostUtil.getConnection(UrlData.IP + "/admin/verify", Arrays.asList(new BasicNameValuePair("phone", phone),
-				new BasicNameValuePair("state", "True")));
+		Host.post(UrlData.IP + "/admin/verify", "phone", phone, "state", "True");
 		final MainActivity main = Host.logIn(phone, "secret1");
 		main.findViewById(R.id.main_cb_luck).performClick();
 		Host.waitFor("the luck tab", 5000, new Host.Condition() {

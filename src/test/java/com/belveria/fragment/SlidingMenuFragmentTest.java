@@ -27,7 +27,6 @@ import com.belveria.R;
 import com.belveria.data.UserDB;
 import com.belveria.main.MainActivity;
 import com.belveria.ui.CropImageActivity;
-import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.PhotoUtil;
 import com.belveria.utils.TopicUtil;
 import com.belveria.utils.UrlData;
@@ -35,12 +34,8 @@ import com.belveria.utils.UserUtil;
 
 import java.io.File;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,8 +58,8 @@ public class SlidingMenuFragmentTest {
 	public void headerShowsNicknameSignatureAndAvatar() throws Exception {
 		String phone = Host.newPhone();
 		Host.register(phone, "secret1", "侧栏sm1");
-		String session = logIn(phone).getString("sessionId");
-		GetPostUtil.getConnection(UrlData.URL_CHANGE_SIGNATURE, form("sessionId", session, "signature", "天天向上"));
+		String session = Host.session(phone);
+		Host.post(UrlData.URL_CHANGE_SIGNATURE, "sessionId", session, "signature", "天天向上");
 		TopicUtil.post2(UrlData.URL_AVATAR, Collections.singletonMap("sessionId", session),
 				Collections.singletonMap("avatar", picture("sm1.jpg", 30)));
 		MainActivity main = Host.logIn(phone, "secret1");
@@ -85,10 +80,10 @@ public class SlidingMenuFragmentTest {
 		CropImageActivity crop = Host.open(CropImageActivity.class, toCrop.intent);
 		crop.findViewById(R.id.okBtn).performClick();
 		shadowOf(main).receiveResult(toCrop.intent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
-		waitForToast("上传头像成功");
+		Host.waitForToast("上传头像成功", 10000);
 		waitForAvatar(main, 300);
 		String avatar = new UserDB(main).getValueById("avatar", UserUtil.getUserId(main));
-		assertEquals(avatar, logIn(UserUtil.getPhone(main)).getString("userIdAvatar"));
+		assertEquals(avatar, Host.serverLogIn(UserUtil.getPhone(main)).getString("userIdAvatar"));
 		assertEquals(300, BitmapFactory.decodeStream(new URL("http://" + avatar).openStream()).getWidth());
 	}
 
@@ -113,7 +108,7 @@ public class SlidingMenuFragmentTest {
 		endSession(main);
 		menu(main).onActivityResult(4, Activity.RESULT_OK,
 				new Intent().putExtra("path", picture("sm2f.jpg", 300).getPath()));
-		waitForToast("上传失败，请稍后再试");
+		Host.waitForToast("上传失败，请稍后再试", 10000);
 		assertEquals("", new UserDB(main).getValueById("avatar", UserUtil.getUserId(main)));
 	}
 
@@ -121,11 +116,11 @@ public class SlidingMenuFragmentTest {
 	public void signatureIsChangedShownAndStored() throws Exception {
 		MainActivity main = Host.signIn("侧栏sm3");
 		Dialog dialog = signatureDialog(main, "今天也要加油");
-		waitForToast("修改签名成功");
+		Host.waitForToast("修改签名成功", 10000);
 		assertFalse(dialog.isShowing());
 		assertEquals("今天也要加油", text(main, R.id.sliding_tv_signature));
 		assertEquals("今天也要加油", new UserDB(main).getValueById("signature", UserUtil.getUserId(main)));
-		assertEquals("今天也要加油", logIn(UserUtil.getPhone(main)).getString("signature"));
+		assertEquals("今天也要加油", Host.serverLogIn(UserUtil.getPhone(main)).getString("signature"));
 	}
 
 	@Test
@@ -144,7 +139,7 @@ public class SlidingMenuFragmentTest {
 		MainActivity main = Host.signIn("侧栏sm3f");
 		endSession(main);
 		Dialog dialog = signatureDialog(main, "改不了");
-		waitForToast("修改签名失败了");
+		Host.waitForToast("修改签名失败了", 10000);
 		assertTrue(dialog.isShowing());
 		assertEquals("", new UserDB(main).getValueById("signature", UserUtil.getUserId(main)));
 	}
@@ -207,30 +202,9 @@ public class SlidingMenuFragmentTest {
 		return file;
 	}
 
-	/** A login on another phone: the server's account as it stands. */
-	private static JSONObject logIn(String phone) throws Exception {
-		return new JSONObject(GetPostUtil.getConnection(UrlData.URL_LOGIN, form("phoneNumber", phone, "password", "secret1")));
-	}
-
 	/** The server forgets the session the app holds. */
 	private static void endSession(MainActivity main) {
-		GetPostUtil.getConnection(UrlData.URL_ACCOUT_EXIT, form("sessionId", UserUtil.getSessionId(main)));
-	}
-
-	private static List<BasicNameValuePair> form(String... pairs) {
-		List<BasicNameValuePair> form = new ArrayList<BasicNameValuePair>();
-		for (int i = 0; i < pairs.length; i += 2) {
-			form.add(new BasicNameValuePair(pairs[i], pairs[i + 1]));
-		}
-		return form;
-	}
-
-	private static void waitForToast(final String text) throws InterruptedException {
-		Host.waitFor(text, 10000, new Host.Condition() {
-			public boolean holds() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		Host.post(UrlData.URL_ACCOUT_EXIT, "sessionId", UserUtil.getSessionId(main));
 	}
 
 	private static void waitForAvatar(MainActivity main, final int width) throws InterruptedException {

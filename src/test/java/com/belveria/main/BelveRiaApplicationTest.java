@@ -15,12 +15,9 @@ import androidx.test.runner.lifecycle.Stage;
 
 import com.belveria.Host;
 import com.belveria.setup.ListChatActivity;
-import com.belveria.utils.GetPostUtil;
-import com.belveria.utils.UrlData;
 
 import java.util.ArrayList;
 
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,8 +43,7 @@ public class BelveRiaApplicationTest {
 				.getActivitiesInStage(Stage.RESUMED))) {
 			InstrumentationRegistry.getInstrumentation().callActivityOnPause(shown);
 		}
-		String token = new JSONObject(chat("login", "user", friend, "password", "secret1")).getString("token");
-		chat("send", "token", token, "to", me, "msgid", "b4-" + friend, "body", "你好呀", "time",
+		Host.chat("send", "token", Host.token(friend), "to", me, "msgid", "b4-" + friend, "body", "你好呀", "time",
 				String.valueOf(System.currentTimeMillis()), "attrs",
 				new JSONObject().put("nickName", "信好友").put("avatar", "").put("phone", friend).toString());
 		final NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -71,13 +67,5 @@ public class BelveRiaApplicationTest {
 		ListChatActivity chat = Host.open(ListChatActivity.class, shadowOf(notice.contentIntent).getSavedIntent());
 		String shown = Host.texts(chat);
 		assertTrue(shown, shown.contains("信好友") && shown.contains("你好呀"));
-	}
-
-	private static String chat(String path, String... form) {
-		ArrayList<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
-		for (int i = 0; i < form.length; i += 2) {
-			list.add(new BasicNameValuePair(form[i], form[i + 1]));
-		}
-		return GetPostUtil.getConnection(UrlData.IP + "/chat/" + path, list);
 	}
 }

@@ -3,20 +3,15 @@ package com.belveria.main;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.belveria.Host;
 import com.belveria.R;
-import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.UrlData;
 import com.belveria.utils.UserUtil;
 
-import java.util.Arrays;
-
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,11 +40,11 @@ public class ExamineOneActivityTest {
 		main.findViewById(R.id.luck_first_lv_examine).performClick();
 		ExamineOneActivity one = (ExamineOneActivity) Host.follow(main, 5000);
 		fill(one, 3, "172", "安静", "读书");
-		tap(one.findViewById(R.id.examine_one_miv_next));
+		Host.tap(one.findViewById(R.id.examine_one_miv_next));
 		ExamineTwoActivity two = (ExamineTwoActivity) Host.follow(one, 10000);
 		assertEquals(View.VISIBLE, two.findViewById(R.id.examine_two_tv_school).getVisibility());
-		JSONObject stored = new JSONObject(GetPostUtil.getConnection(UrlData.IP + "/sighin_sighout/searchpersonaldetail/",
-				Arrays.asList(new BasicNameValuePair("sessionId", UserUtil.getSessionId(main)))));
+		JSONObject stored = new JSONObject(Host.post(UrlData.IP + "/sighin_sighout/searchpersonaldetail/",
+				"sessionId", UserUtil.getSessionId(main)));
 		assertEquals("172 3 读书 安静", stored.getString("height") + " " + stored.getString("constellation") + " "
 				+ stored.getString("intrestedIn") + " " + stored.getString("nature"));
 	}
@@ -59,13 +54,13 @@ public class ExamineOneActivityTest {
 		Host.signIn("缘一查");
 		ExamineOneActivity one = Host.open(ExamineOneActivity.class, new android.content.Intent());
 		View next = one.findViewById(R.id.examine_one_miv_next);
-		tap(next);
+		Host.tap(next);
 		assertEquals("请选择星座", ShadowToast.getTextOfLatestToast());
 		fill(one, 1, "200", "安静", "读书");
-		tap(next);
+		Host.tap(next);
 		assertEquals("身高有点离谱吧", ShadowToast.getTextOfLatestToast());
 		fill(one, 1, "199", "安静", " ");
-		tap(next);
+		Host.tap(next);
 		assertEquals("兴趣和性格可以有", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -77,10 +72,5 @@ public class ExamineOneActivityTest {
 		((EditText) one.findViewById(R.id.examine_change_et_height)).setText(height);
 		((EditText) one.findViewById(R.id.examine_change_et_nature)).setText(nature);
 		((EditText) one.findViewById(R.id.examine_change_et_interest)).setText(interest);
-	}
-
-	private static void tap(View view) {
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 }

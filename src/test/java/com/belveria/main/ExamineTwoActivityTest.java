@@ -8,21 +8,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 
 import com.belveria.Host;
 import com.belveria.R;
-import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.UrlData;
 import com.belveria.utils.UserUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
 
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,11 +54,11 @@ public class ExamineTwoActivityTest {
 		two.findViewById(R.id.examine_two_tv_school).performClick();
 		shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.choose_cons_listview)).performItemClick(3);
 
-		tap(two.findViewById(R.id.examine_two_miv_finish));
+		Host.tap(two.findViewById(R.id.examine_two_miv_finish));
 		assertEquals(MainActivity.class, Host.follow(two, 10000).getClass());
 		assertTrue(ShadowToast.showedToast("上传认证资料成功，请等待客服认证"));
-		JSONObject stored = new JSONObject(GetPostUtil.getConnection(UrlData.IP + "/sighin_sighout/searchpersonaldetail/",
-				Arrays.asList(new BasicNameValuePair("sessionId", UserUtil.getSessionId(main)))));
+		JSONObject stored = new JSONObject(Host.post(UrlData.IP + "/sighin_sighout/searchpersonaldetail/",
+				"sessionId", UserUtil.getSessionId(main)));
 		assertEquals("Waitting 4", stored.getString("isComplete") + " " + stored.getString("schoolId_id"));
 	}
 
@@ -71,12 +66,7 @@ public class ExamineTwoActivityTest {
 	public void finishingWithoutAPhotoAsksForOne() throws Exception {
 		Host.signIn("缘二查");
 		ExamineTwoActivity two = Host.open(ExamineTwoActivity.class, new Intent().putExtra("iscom", false));
-		tap(two.findViewById(R.id.examine_two_miv_finish));
+		Host.tap(two.findViewById(R.id.examine_two_miv_finish));
 		assertEquals("请选择图片", ShadowToast.getTextOfLatestToast());
-	}
-
-	private static void tap(View view) {
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 }

@@ -6,14 +6,9 @@ import android.content.Intent;
 
 import com.belveria.Host;
 import com.belveria.data.UserDB;
-import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.UrlData;
 import com.belveria.utils.UserUtil;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,7 +25,7 @@ public class FirstActivityTest {
 	@Test
 	public void keptLoginGoesToTheMainScreenAndStoresTheLevelTheServerGives() throws Exception {
 		final MainActivity main = loggedInBefore("始S1留");
-		post(UrlData.IP + "/admin/level", "phone", UserUtil.getPhone(main), "level", "703");
+		Host.post(UrlData.IP + "/admin/level", "phone", UserUtil.getPhone(main), "level", "703");
 		assertEquals(MainActivity.class, launch().getClass());
 		Host.waitFor("the level from the keep-alive", 5000, new Host.Condition() {
 			public boolean holds() {
@@ -49,7 +44,7 @@ public class FirstActivityTest {
 	@Test
 	public void aSessionTheServerRefusesGoesToWelcome() throws Exception {
 		MainActivity main = loggedInBefore("始S1退");
-		post(UrlData.URL_ACCOUT_EXIT, "sessionId", UserUtil.getSessionId(main));
+		Host.post(UrlData.URL_ACCOUT_EXIT, "sessionId", UserUtil.getSessionId(main));
 		assertEquals(WelcomeActivity.class, launch().getClass());
 	}
 
@@ -63,13 +58,5 @@ public class FirstActivityTest {
 
 	private static Object launch() throws Exception {
 		return Host.follow(Host.open(FirstActivity.class, new Intent(Intent.ACTION_MAIN)), 5000);
-	}
-
-	private static void post(String url, String... pairs) {
-		List<BasicNameValuePair> form = new ArrayList<BasicNameValuePair>();
-		for (int i = 0; i < pairs.length; i += 2) {
-			form.add(new BasicNameValuePair(pairs[i], pairs[i + 1]));
-		}
-		GetPostUtil.getConnection(url, form);
 	}
 }

@@ -26,17 +26,13 @@ import com.belveria.fragment.ChatMessageFragment;
 import com.belveria.fragment.LoginAcitity;
 import com.belveria.fragment.LuckFragment;
 import com.belveria.fragment.MyActivityFragment;
-import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.UrlData;
 import com.belveria.utils.UserUtil;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,10 +82,8 @@ public class MainActivityTest {
 		// a chat message brings it back
 		String from = Host.newPhone();
 		Host.register(from, "secret1", "主屏友");
-		String token = new JSONObject(GetPostUtil.getConnection(UrlData.IP + "/chat/login",
-				form("user", from, "password", "secret1"))).getString("token");
-		GetPostUtil.getConnection(UrlData.IP + "/chat/send", form("token", token, "to", UserUtil.getPhone(main),
-				"msgid", from, "body", "在吗", "time", "1", "attrs", "{}"));
+		Host.chat("send", "token", Host.token(from), "to", UserUtil.getPhone(main),
+				"msgid", from, "body", "在吗", "time", "1", "attrs", "{}");
 		Host.waitFor("the badge", 10000, new Host.Condition() {
 			public boolean holds() {
 				return badge.getVisibility() == View.VISIBLE;
@@ -201,7 +195,7 @@ public class MainActivityTest {
 	public void loginElsewhereLogsOutToTheLoginScreen() throws Exception {
 		MainActivity main = Host.signIn("主屏m7");
 		// the same account logs in on another phone
-		GetPostUtil.getConnection(UrlData.IP + "/chat/login", form("user", UserUtil.getPhone(main), "password", "secret1"));
+		Host.chat("login", "user", UserUtil.getPhone(main), "password", "secret1");
 		LoginAcitity login = (LoginAcitity) Host.follow(main, 10000);
 		assertEquals("be_out", login.getIntent().getType());
 		dialogWith(R.id.login_out);
@@ -236,15 +230,6 @@ public class MainActivityTest {
 
 	/** What an administrator does: publishes the version the update check reports. */
 	private static void publish(String version, String url) {
-		GetPostUtil.getConnection(UrlData.IP + "/admin/version",
-				form("versionNum", version, "downloadUrl", url, "updateDetail", "修了错"));
-	}
-
-	private static List<BasicNameValuePair> form(String... pairs) {
-		List<BasicNameValuePair> form = new ArrayList<BasicNameValuePair>();
-		for (int i = 0; i < pairs.length; i += 2) {
-			form.add(new BasicNameValuePair(pairs[i], pairs[i + 1]));
-		}
-		return form;
+		Host.post(UrlData.IP + "/admin/version", "versionNum", version, "downloadUrl", url, "updateDetail", "修了错");
 	}
 }

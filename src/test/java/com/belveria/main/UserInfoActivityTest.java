@@ -12,14 +12,8 @@ import android.widget.ImageView;
 import com.belveria.Host;
 import com.belveria.R;
 import com.belveria.setup.ListChatActivity;
-import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.UrlData;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +38,10 @@ public class UserInfoActivityTest {
 
 	@Test
 	public void aFriendsProfileLeadsToTheChat() throws Exception {
-		chat("invite", "token", token(other), "to", me, "reason", nick + "||hi");
-		chat("accept", "token", token(me), "user", other);
-		String session = new JSONObject(post(UrlData.URL_LOGIN, "phoneNumber", other, "password", "secret1"))
-				.getString("sessionId");
-		post(UrlData.URL_CHANGE_CONS, "sessionId", session, "constellation", "3");
+		Host.chat("invite", "token", Host.token(other), "to", me, "reason", nick + "||hi");
+		Host.chat("accept", "token", Host.token(me), "user", other);
+		String session = Host.session(other);
+		Host.post(UrlData.URL_CHANGE_CONS, "sessionId", session, "constellation", "3");
 		Host.logIn(me, "secret1");
 		UserInfoActivity info = profile(nick);
 		assertTrue(Host.texts(info).endsWith("昵称 | " + nick + " | 性别 | boy | 身高 |  cm | 星座 | 白羊座 | 学校 | 成都东软学院 | 签名 | 发送消息 |"));
@@ -91,22 +84,5 @@ public class UserInfoActivityTest {
 			}
 		});
 		return info;
-	}
-
-	private static String token(String phone) throws Exception {
-		return new JSONObject(chat("login", "user", phone, "password", "secret1")).getString("token");
-	}
-
-	/** What another user's chat client does, over the chat service's own paths. */
-	private static String chat(String path, String... form) {
-		return post(System.getProperty("belveria.server") + "/chat/" + path, form);
-	}
-
-	private static String post(String url, String... form) {
-		List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
-		for (int i = 0; i < form.length; i += 2) {
-			list.add(new BasicNameValuePair(form[i], form[i + 1]));
-		}
-		return GetPostUtil.getJsonConnection(url, list);
 	}
 }

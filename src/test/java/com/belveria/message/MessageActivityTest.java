@@ -17,21 +17,15 @@ import com.belveria.data.UserDB;
 import com.belveria.main.MainActivity;
 import com.belveria.myactivity.DetailActActivity;
 import com.belveria.topic.ArticleDetailActivity;
-import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.UrlData;
 import com.belveria.utils.UserUtil;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageActivityTest {
@@ -48,7 +42,7 @@ public class MessageActivityTest {
 		Host.register(other, "secret1", name);
 		main = Host.logIn(me, "secret1");
 		mine = UserUtil.getSessionId(main);
-		theirs = new JSONObject(post(UrlData.URL_LOGIN, "phoneNumber", other, "password", "secret1")).getString("sessionId");
+		theirs = Host.session(other);
 	}
 
 	@Test
@@ -57,7 +51,7 @@ public class MessageActivityTest {
 		main.findViewById(R.id.main_cb_topic).performClick();
 		String topic = topic("钟声");
 		reply(topic);
-		post(UrlData.URL_SAYLIKE, "sessionId", theirs, "articleId", body(topic));
+		Host.post(UrlData.URL_SAYLIKE, "sessionId", theirs, "articleId", body(topic));
 		Host.waitFor("the service's poll", 45000, new Host.Condition() {
 			public boolean holds() {
 				return ring(R.id.chat_iv_ring) && ring(R.id.activity_iv_message);
@@ -83,7 +77,7 @@ public class MessageActivityTest {
 		assertEquals(ArticleDetailActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(topic, open.getStringExtra("themeId"));
 		assertEquals("True", new UserDB(main).messageToMap().get(0).get("isRead"));
-		assertEquals("True", new JSONObject(post(UrlData.URL_GETFORM, "sessionId", mine)).getJSONArray("info")
+		assertEquals("True", new JSONObject(Host.post(UrlData.URL_GETFORM, "sessionId", mine)).getJSONArray("info")
 				.getJSONObject(0).getString("isRead"));
 	}
 
@@ -92,22 +86,18 @@ public class MessageActivityTest {
 		String topic = topic("已删");
 		reply(topic);
 		MessageActivity list = store();
-		post(UrlData.URL_DETELE, "sessionId", mine, "articleId", body(topic));
+		Host.post(UrlData.URL_DETELE, "sessionId", mine, "articleId", body(topic));
 		tapFirst(list);
-		Host.waitFor("the toast", 5000, new Host.Condition() {
-			public boolean holds() {
-				return "该内容飞向了火星".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		Host.waitForToast("该内容飞向了火星", 5000);
 	}
 
 	@Test
 	public void anActivityNoticeOpensTheActivity() throws Exception {
-		post(UrlData.URL_ADDACT, "sessionId", mine, "title", "登山", "content", "周六", "abstract", "山", "activityPic", "",
+		Host.post(UrlData.URL_ADDACT, "sessionId", mine, "title", "登山", "content", "周六", "abstract", "山", "activityPic", "",
 				"startTime", "2030-01-01 08:00", "endTime", "2030-01-01 18:00", "belongClass", "personal");
-		String act = first(post(UrlData.URL_ALREAD_SEND_ACT, "sessionId", mine, "lastActivityTime", ""));
+		String act = first(Host.post(UrlData.URL_ALREAD_SEND_ACT, "sessionId", mine, "lastActivityTime", ""));
 		for (int i = 0; i < 8; i++) {
-			post(UrlData.URL_REPLY_ACT, "sessionId", theirs, "rootId", act, "parentId", act, "content", "来" + i);
+			Host.post(UrlData.URL_REPLY_ACT, "sessionId", theirs, "rootId", act, "parentId", act, "content", "来" + i);
 		}
 		MessageActivity list = store();
 		tapFirst(list);
@@ -132,23 +122,23 @@ public class MessageActivityTest {
 	}
 
 	private static String body(String topic) throws Exception {
-		return new JSONObject(post(UrlData.URL_DETAIL_ARTICLE, "themeId", topic, "lastReplyId", "0"))
+		return new JSONObject(Host.post(UrlData.URL_DETAIL_ARTICLE, "themeId", topic, "lastReplyId", "0"))
 				.getJSONArray("info").getJSONObject(0).getString("articleId");
 	}
 
 	private String topic(String title) throws Exception {
-		post(UrlData.URL_ADDTOPIC, "sessionId", mine, "title", title, "content", "正文", "tagSelf", "1", "isImage", "False",
+		Host.post(UrlData.URL_ADDTOPIC, "sessionId", mine, "title", title, "content", "正文", "tagSelf", "1", "isImage", "False",
 				"schoolId", "1");
-		return first(post(UrlData.URL_ALREAD_SEND_TOPIC, "sessionId", mine, "lastThemeTime", ""));
+		return first(Host.post(UrlData.URL_ALREAD_SEND_TOPIC, "sessionId", mine, "lastThemeTime", ""));
 	}
 
 	private void reply(String topic) {
-		post(UrlData.URL_REPLY, "sessionId", theirs, "rootId", topic, "parentId", topic, "content", "回");
+		Host.post(UrlData.URL_REPLY, "sessionId", theirs, "rootId", topic, "parentId", topic, "content", "回");
 	}
 
 	/** Stores the notices the server holds for this user as the message service does, then opens the list. */
 	private MessageActivity store() throws Exception {
-		JSONArray info = new JSONObject(post(UrlData.URL_GETFORM, "sessionId", mine)).getJSONArray("info");
+		JSONArray info = new JSONObject(Host.post(UrlData.URL_GETFORM, "sessionId", mine)).getJSONArray("info");
 		for (int i = info.length() - 1; i >= 0; i--) {
 			new UserDB(main).addMessage(info.getJSONObject(i));
 		}
@@ -163,13 +153,5 @@ public class MessageActivityTest {
 
 	private static String first(String json) throws Exception {
 		return new JSONObject(json).getJSONArray("info").getJSONObject(0).getString("themeId");
-	}
-
-	private static String post(String url, String... form) {
-		List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
-		for (int i = 0; i < form.length; i += 2) {
-			list.add(new BasicNameValuePair(form[i], form[i + 1]));
-		}
-		return GetPostUtil.getJsonConnection(url, list);
 	}
 }

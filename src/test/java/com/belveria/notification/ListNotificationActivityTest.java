@@ -12,13 +12,8 @@ import com.belveria.Host;
 import com.belveria.R;
 import com.belveria.data.UserDB;
 import com.belveria.main.UserInfoActivity;
-import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.UserUtil;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +39,7 @@ public class ListNotificationActivityTest {
 
 	@Test
 	public void aRequestIsRefusedFromItsProfile() throws Exception {
-		chat("invite", "token", token(other), "to", me, "reason", nick + "||想认识你");
+		Host.chat("invite", "token", Host.token(other), "to", me, "reason", nick + "||想认识你");
 		final Activity main = Host.logIn(me, "secret1");
 		waitStored(main);
 		ListNotificationActivity requests = Host.open(ListNotificationActivity.class, new Intent());
@@ -62,7 +57,7 @@ public class ListNotificationActivityTest {
 		info.findViewById(R.id.user_info_notifi_deny).performClick();
 		assertEquals("已拒绝", ShadowToast.getTextOfLatestToast());
 		assertTrue(info.isFinishing());
-		JSONObject event = new JSONObject(chat("poll", "token", token(other))).getJSONArray("events").getJSONObject(0);
+		JSONObject event = new JSONObject(Host.chat("poll", "token", Host.token(other))).getJSONArray("events").getJSONObject(0);
 		assertEquals("refused", event.getString("type"));
 		assertTrue(Host.texts(Host.open(ListNotificationActivity.class, new Intent()))
 				.contains("你拒绝了用户：" + nick + " 的好友请求 | 验证信息：想认识你 | 拒绝 |"));
@@ -70,8 +65,8 @@ public class ListNotificationActivityTest {
 
 	@Test
 	public void aRefusalIsStoredAndListed() throws Exception {
-		chat("invite", "token", token(me), "to", other, "reason", "nm||hi");
-		chat("refuse", "token", token(other), "user", me);
+		Host.chat("invite", "token", Host.token(me), "to", other, "reason", "nm||hi");
+		Host.chat("refuse", "token", Host.token(other), "user", me);
 		Activity main = Host.logIn(me, "secret1");
 		waitStored(main);
 		assertTrue(Host.texts(Host.open(ListNotificationActivity.class, new Intent()))
@@ -84,18 +79,5 @@ public class ListNotificationActivityTest {
 				return new UserDB(main).haveNotification(UserUtil.getUserId(main), other);
 			}
 		});
-	}
-
-	private static String token(String phone) throws Exception {
-		return new JSONObject(chat("login", "user", phone, "password", "secret1")).getString("token");
-	}
-
-	/** What another user's chat client does, over the chat service's own paths. */
-	private static String chat(String path, String... form) {
-		List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
-		for (int i = 0; i < form.length; i += 2) {
-			list.add(new BasicNameValuePair(form[i], form[i + 1]));
-		}
-		return GetPostUtil.getJsonConnection(System.getProperty("belveria.server") + "/chat/" + path, list);
 	}
 }

@@ -5,24 +5,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import com.belveria.Host;
 import com.belveria.R;
 import com.belveria.fragment.LoginAcitity;
 import com.belveria.main.MainActivity;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,25 +26,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ForgetActivityOneTest {
 
-	private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-	private PrintStream out;
-
 	/** The server replacement writes the SMS it would send to its log: the test reads it there. */
+	@Rule
+	public final Host.ServerLog log = new Host.ServerLog();
+
 	@Before
 	public void server() throws Exception {
 		Host.startServer();
-		out = System.out;
-		System.setOut(new PrintStream(new OutputStream() {
-			public void write(int b) {
-				out.write(b);
-				log.write(b);
-			}
-		}, true));
-	}
-
-	@After
-	public void restore() {
-		System.setOut(out);
 	}
 
 	@Test
@@ -61,16 +44,16 @@ public class ForgetActivityOneTest {
 		ForgetActivityOne one = (ForgetActivityOne) Host.follow(login, 1000);
 		String code = requestCode(one, phone);
 		assertEquals("发送验证码成功", ShadowToast.getTextOfLatestToast());
-		set(one, R.id.forget_one_et_code, code);
+		Host.set(one, R.id.forget_one_et_code, code);
 		one.findViewById(R.id.forget_one_iv_next).performClick();
 		ForgetTwoActivity two = (ForgetTwoActivity) Host.follow(one, 5000);
-		set(two, R.id.forget_two_et_pw, "secret9");
-		set(two, R.id.forget_two_et_repw, "secret9");
+		Host.set(two, R.id.forget_two_et_pw, "secret9");
+		Host.set(two, R.id.forget_two_et_repw, "secret9");
 		two.findViewById(R.id.forget_two_iv_commit).performClick();
 		login = (LoginAcitity) Host.follow(two, 5000);
 		assertEquals("修改密码成功", ShadowToast.getTextOfLatestToast());
-		set(login, R.id.login_et_phone, phone);
-		set(login, R.id.login_et_password, "secret9");
+		Host.set(login, R.id.login_et_phone, phone);
+		Host.set(login, R.id.login_et_password, "secret9");
 		login.findViewById(R.id.login_iv_login).performClick();
 		assertEquals(MainActivity.class, Host.follow(login, 10000).getClass());
 	}
@@ -78,12 +61,12 @@ public class ForgetActivityOneTest {
 	@Test
 	public void aShortOrUnknownPhoneGetsNoCode() throws Exception {
 		ForgetActivityOne one = Host.open(ForgetActivityOne.class, new Intent());
-		set(one, R.id.forget_one_et_phone, "1310000000");
+		Host.set(one, R.id.forget_one_et_phone, "1310000000");
 		one.findViewById(R.id.forget_one_iv_getcode).performClick();
 		assertEquals("手机号输入不完整", ShadowToast.getTextOfLatestToast());
-		set(one, R.id.forget_one_et_phone, Host.newPhone());
+		Host.set(one, R.id.forget_one_et_phone, Host.newPhone());
 		one.findViewById(R.id.forget_one_iv_getcode).performClick();
-		waitForToast("发送失败，请确认输入的信息");
+		Host.waitForToast("发送失败，请确认输入的信息", 10000);
 	}
 
 	@Test
@@ -92,14 +75,14 @@ public class ForgetActivityOneTest {
 		Host.register(phone, "secret1", "忘F2错");
 		final ForgetActivityOne one = Host.open(ForgetActivityOne.class, new Intent());
 		String code = requestCode(one, phone);
-		set(one, R.id.forget_one_et_code, "");
+		Host.set(one, R.id.forget_one_et_code, "");
 		one.findViewById(R.id.forget_one_iv_next).performClick();
 		assertEquals("输入的手机号码或验证码不完整", ShadowToast.getTextOfLatestToast());
-		set(one, R.id.forget_one_et_code, code.equals("000000") ? "000001" : "000000");
+		Host.set(one, R.id.forget_one_et_code, code.equals("000000") ? "000001" : "000000");
 		one.findViewById(R.id.forget_one_iv_next).performClick();
-		waitForToast("验证码输入错误，请重试");
+		Host.waitForToast("验证码输入错误，请重试", 10000);
 		assertNull(shadowOf(one).getNextStartedActivity());
-		set(one, R.id.forget_one_et_code, code);
+		Host.set(one, R.id.forget_one_et_code, code);
 		one.findViewById(R.id.forget_one_iv_next).performClick();
 		Host.follow(one, 5000).findViewById(R.id.forget_two_iv_back).performClick();
 		Host.waitFor("the countdown to end", 5000, new Host.Condition() {
@@ -117,20 +100,20 @@ public class ForgetActivityOneTest {
 		ForgetTwoActivity two = Host.open(ForgetTwoActivity.class, new Intent().putExtra("phoneNumber", phone));
 		two.findViewById(R.id.forget_two_iv_commit).performClick();
 		assertEquals("请输入完整信息", ShadowToast.getTextOfLatestToast());
-		set(two, R.id.forget_two_et_pw, "secret9");
-		set(two, R.id.forget_two_et_repw, "secret8");
+		Host.set(two, R.id.forget_two_et_pw, "secret9");
+		Host.set(two, R.id.forget_two_et_repw, "secret8");
 		two.findViewById(R.id.forget_two_iv_commit).performClick();
 		assertEquals("密码不一致哦", ShadowToast.getTextOfLatestToast());
-		set(two, R.id.forget_two_et_repw, "secret9");
+		Host.set(two, R.id.forget_two_et_repw, "secret9");
 		two.findViewById(R.id.forget_two_iv_commit).performClick();
-		waitForToast("操作超时了,请重新获取验证码");
+		Host.waitForToast("操作超时了,请重新获取验证码", 10000);
 		assertTrue(two.isFinishing());
 	}
 
 	/** Asks for a reset code and reads it from the server's log; the countdown shows. */
 	private String requestCode(final ForgetActivityOne one, String phone) throws Exception {
 		final int from = log.toString().length();
-		set(one, R.id.forget_one_et_phone, phone);
+		Host.set(one, R.id.forget_one_et_phone, phone);
 		one.findViewById(R.id.forget_one_iv_getcode).performClick();
 		final Matcher sms = Pattern.compile("\\[sms\\] to " + phone + " \\(reset\\): verification code (\\d{6})")
 				.matcher("");
@@ -141,17 +124,5 @@ public class ForgetActivityOneTest {
 			}
 		});
 		return sms.group(1);
-	}
-
-	private static void set(Activity screen, int id, String text) {
-		((EditText) screen.findViewById(id)).setText(text);
-	}
-
-	private static void waitForToast(final String text) throws Exception {
-		Host.waitFor(text, 10000, new Host.Condition() {
-			public boolean holds() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
 	}
 }

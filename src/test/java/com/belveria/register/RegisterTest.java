@@ -2,34 +2,24 @@ package com.belveria.register;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belveria.Host;
 import com.belveria.R;
 import com.belveria.data.SchoolData;
 import com.belveria.fragment.LoginAcitity;
-import com.belveria.utils.GetPostUtil;
-import com.belveria.utils.UrlData;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,25 +30,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 
-	private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-	private PrintStream out;
-
 	/** The server replacement writes the SMS it would send to its log: the test reads it there. */
+	@Rule
+	public final Host.ServerLog log = new Host.ServerLog();
+
 	@Before
 	public void server() throws Exception {
 		Host.startServer();
-		out = System.out;
-		System.setOut(new PrintStream(new OutputStream() {
-			public void write(int b) {
-				out.write(b);
-				log.write(b);
-			}
-		}, true));
-	}
-
-	@After
-	public void restore() {
-		System.setOut(out);
 	}
 
 	@Test
@@ -87,17 +65,17 @@ public class RegisterTest {
 	@Test
 	public void aMissingWrongOrTakenPhoneGetsNoCode() throws Exception {
 		Register register = Host.open(Register.class, new Intent());
-		set(register, R.id.register_first_et_phone, " ");
+		Host.set(register, R.id.register_first_et_phone, " ");
 		register.findViewById(R.id.register_first_iv_receive).performClick();
 		assertEquals("手机号不能为空", ShadowToast.getTextOfLatestToast());
-		set(register, R.id.register_first_et_phone, "1310000000");
+		Host.set(register, R.id.register_first_et_phone, "1310000000");
 		register.findViewById(R.id.register_first_iv_receive).performClick();
 		assertEquals("手机号格式不正确", ShadowToast.getTextOfLatestToast());
 		String phone = Host.newPhone();
 		Host.register(phone, "secret1", "注R2占");
-		set(register, R.id.register_first_et_phone, phone);
+		Host.set(register, R.id.register_first_et_phone, phone);
 		register.findViewById(R.id.register_first_iv_receive).performClick();
-		waitForToast("手机号已被注册");
+		Host.waitForToast("手机号已被注册", 10000);
 		assertFalse(log.toString().contains("[sms] to " + phone));
 	}
 
@@ -123,17 +101,14 @@ public class RegisterTest {
 	public void theDetailsCreateTheAccountAndOpenTheLoginScreen() throws Exception {
 		String phone = Host.newPhone();
 		DetailRegister details = details(phone);
-		set(details, R.id.register_detail_et_nickname, "注R4新");
+		Host.set(details, R.id.register_detail_et_nickname, "注R4新");
 		details.findViewById(R.id.register_detail_et_school).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
 		details.findViewById(R.id.register_detail_iv_girl).performClick();
 		details.findViewById(R.id.register_detail_iv_finish).performClick();
 		assertEquals(LoginAcitity.class, Host.follow(details, 5000).getClass());
 		assertEquals("恭喜啦，注册成功", ShadowToast.getTextOfLatestToast());
-		List<BasicNameValuePair> form = new ArrayList<BasicNameValuePair>();
-		form.add(new BasicNameValuePair("phoneNumber", phone));
-		form.add(new BasicNameValuePair("password", "secret1"));
-		JSONObject user = new JSONObject(GetPostUtil.getLoginConnection(UrlData.URL_LOGIN, form));
+		JSONObject user = Host.serverLogIn(phone);
 		assertEquals("注R4新", user.getString("nickName"));
 		assertEquals(SchoolData.SCHOOL_ID_ID[3], user.getString("schoolId_id"));
 	}
@@ -143,17 +118,17 @@ public class RegisterTest {
 		DetailRegister details = details(Host.newPhone());
 		details.findViewById(R.id.register_detail_et_school).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		set(details, R.id.register_detail_et_nickname, "注R4占");
+		Host.set(details, R.id.register_detail_et_nickname, "注R4占");
 		details.findViewById(R.id.register_detail_iv_finish).performClick();
 		assertEquals("请填写完整的信息", ShadowToast.getTextOfLatestToast());
 		details.findViewById(R.id.register_detail_iv_boy).performClick();
-		set(details, R.id.register_detail_et_nickname, "注-R4");
+		Host.set(details, R.id.register_detail_et_nickname, "注-R4");
 		details.findViewById(R.id.register_detail_iv_finish).performClick();
 		assertEquals("昵称必须为2~8字符，并且符号只允许\"_\"哦", ShadowToast.getTextOfLatestToast());
 		Host.register(Host.newPhone(), "secret1", "注R4占");
-		set(details, R.id.register_detail_et_nickname, "注R4占");
+		Host.set(details, R.id.register_detail_et_nickname, "注R4占");
 		details.findViewById(R.id.register_detail_iv_finish).performClick();
-		waitForToast("糟糕，此昵称被人捷足先登");
+		Host.waitForToast("糟糕，此昵称被人捷足先登", 10000);
 		assertEquals(null, shadowOf(details).getNextStartedActivity());
 	}
 
@@ -163,7 +138,7 @@ public class RegisterTest {
 
 	/** Asks for the SMS code, reads it from the server's log and waits for the countdown to run. */
 	private String requestCode(final Register register, String phone) throws Exception {
-		set(register, R.id.register_first_et_phone, phone);
+		Host.set(register, R.id.register_first_et_phone, phone);
 		register.findViewById(R.id.register_first_iv_receive).performClick();
 		final Matcher sms = Pattern.compile("\\[sms\\] to " + phone + " \\(register\\): verification code (\\d{6})")
 				.matcher("");
@@ -177,22 +152,10 @@ public class RegisterTest {
 	}
 
 	private static void stepOne(Register register, String phone, String pass, String repass, String code) {
-		set(register, R.id.register_first_et_phone, phone);
-		set(register, R.id.register_first_et_pass, pass);
-		set(register, R.id.register_first_et_repass, repass);
-		set(register, R.id.register_first_et_code, code);
+		Host.set(register, R.id.register_first_et_phone, phone);
+		Host.set(register, R.id.register_first_et_pass, pass);
+		Host.set(register, R.id.register_first_et_repass, repass);
+		Host.set(register, R.id.register_first_et_code, code);
 		register.findViewById(R.id.register_first_iv_next).performClick();
-	}
-
-	private static void set(Activity screen, int id, String text) {
-		((EditText) screen.findViewById(id)).setText(text);
-	}
-
-	private static void waitForToast(final String text) throws Exception {
-		Host.waitFor(text, 10000, new Host.Condition() {
-			public boolean holds() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
 	}
 }

@@ -15,13 +15,8 @@ import com.belveria.R;
 import com.belveria.data.UserDB;
 import com.belveria.main.MainActivity;
 import com.belveria.message.MessageActivity;
-import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.UrlData;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -45,10 +40,10 @@ public class GetMessageServiceTest {
 		Host.register(author, "secret1", "息作者");
 		Host.register(replier, "secret1", "息回复");
 		String title = "息题" + author;
-		call(UrlData.URL_ADDTOPIC, "sessionId", session(author),
+		Host.post(UrlData.URL_ADDTOPIC, "sessionId", Host.session(author),
 				"title", title, "content", "内容", "tagSelf", "1", "isImage", "False", "schoolId", "1");
-		String reader = session(replier);
-		JSONArray topics = new JSONObject(call(UrlData.URL_LIST_FIRST, "sessionId", reader,
+		String reader = Host.session(replier);
+		JSONArray topics = new JSONObject(Host.post(UrlData.URL_LIST_FIRST, "sessionId", reader,
 				"lastThemeTime", "")).getJSONArray("info");
 		String themeId = null;
 		for (int i = 0; i < topics.length(); i++) {
@@ -56,7 +51,7 @@ public class GetMessageServiceTest {
 				themeId = topics.getJSONObject(i).getString("themeId");
 			}
 		}
-		call(UrlData.URL_REPLY, "sessionId", reader, "rootId", themeId, "parentId", themeId,
+		Host.post(UrlData.URL_REPLY, "sessionId", reader, "rootId", themeId, "parentId", themeId,
 				"content", "回复你");
 
 		final MainActivity main = Host.logIn(author, "secret1");
@@ -80,17 +75,5 @@ public class GetMessageServiceTest {
 				.findViewById(R.id.notification_mode_tv_message)).getText().toString());
 		assertEquals(MessageActivity.class.getName(),
 				shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
-	}
-
-	private static String session(String phone) throws Exception {
-		return new JSONObject(call(UrlData.URL_LOGIN, "phoneNumber", phone, "password", "secret1")).getString("sessionId");
-	}
-
-	private static String call(String url, String... form) {
-		List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
-		for (int i = 0; i < form.length; i += 2) {
-			list.add(new BasicNameValuePair(form[i], form[i + 1]));
-		}
-		return GetPostUtil.getConnection(url, list);
 	}
 }

@@ -12,9 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.belveria.Host;
 import com.belveria.R;
@@ -24,15 +22,11 @@ import com.belveria.main.MainActivity;
 import com.belveria.notification.NotificationDialog;
 import com.belveria.setup.SetupAccountActivity;
 import com.belveria.utils.BelveRiaData;
-import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.UrlData;
 import com.belveria.utils.UserUtil;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowToast;
 
 /** The nightly match: the 21:00 alarm (B3), the day's match stored by the service (B2), its notice (U4), card (U5) and answer (U6). */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +58,7 @@ public class LuckBroadcastTest {
 		assertNull("no match stored, no notice", notices(main).getNotification(1));
 
 		SetupAccountActivity setup = Host.open(SetupAccountActivity.class, new Intent());
-		tap(setup.findViewById(R.id.setup_account_exitlogin));
+		Host.tap(setup.findViewById(R.id.setup_account_exitlogin));
 		assertEquals(LoginAcitity.class, Host.follow(setup, 10000).getClass());
 		assertNull(alarms.peekNextScheduledAlarm());
 	}
@@ -79,7 +72,7 @@ public class LuckBroadcastTest {
 		assertEquals("暖hi 缘分提示", notice.tickerText);
 		assertEquals(Notification.FLAG_NO_CLEAR, notice.flags & Notification.FLAG_NO_CLEAR);
 		View shown = notice.contentView.apply(main, null);
-		assertEquals("您匹配到了异性好友", text(shown, R.id.notification_mode_tv_message));
+		assertEquals("您匹配到了异性好友", Host.text(shown, R.id.notification_mode_tv_message));
 	}
 
 	@Test
@@ -87,38 +80,34 @@ public class LuckBroadcastTest {
 		String[] pair = matchedPair("缘男乙", "缘女乙");
 		MainActivity main = Host.logIn(pair[0], "secret1");
 		Notification notice = matchNotice(main);
-		String girl = session(pair[1]);
-		String matchId = new JSONObject(call(UrlData.URL_FATES_START, "sessionId", girl))
+		String girl = Host.session(pair[1]);
+		String matchId = new JSONObject(Host.post(UrlData.URL_FATES_START, "sessionId", girl))
 				.getJSONArray("UserDetailInfo").getJSONObject(0).getString("matchingId");
-		assertEquals("ok", call(UrlData.URL_FATES_LIKE, "sessionId", girl, "click", "1", "matchingId", matchId));
+		assertEquals("ok", Host.post(UrlData.URL_FATES_LIKE, "sessionId", girl, "click", "1", "matchingId", matchId));
 
 		NotificationDialog card = Host.open(NotificationDialog.class, shadowOf(notice.contentIntent).getSavedIntent());
 		assertNull(notices(main).getNotification(1));
-		assertEquals("缘女乙", text(card.getWindow().getDecorView(), R.id.pipei_tv_nickname));
-		assertEquals("168 cm", text(card.getWindow().getDecorView(), R.id.pipei_tv_height));
-		assertEquals(BelveRiaData.CONSTELLATION_TEXT[4], text(card.getWindow().getDecorView(), R.id.pipei_tv_cons));
+		assertEquals("缘女乙", Host.text(card.getWindow().getDecorView(), R.id.pipei_tv_nickname));
+		assertEquals("168 cm", Host.text(card.getWindow().getDecorView(), R.id.pipei_tv_height));
+		assertEquals(BelveRiaData.CONSTELLATION_TEXT[4], Host.text(card.getWindow().getDecorView(), R.id.pipei_tv_cons));
 		card.findViewById(R.id.pipei_iv_like).performClick();
 		assertTrue(card.isFinishing());
-		Host.waitFor("the answer", 10000, new Host.Condition() {
-			public boolean holds() {
-				return "匹配成功，把你们自动加为好友了".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-		assertTrue(call(UrlData.URL_LIST_FRIEND, "sessionId", UserUtil.getSessionId(main)).contains("缘女乙"));
+		Host.waitForToast("匹配成功，把你们自动加为好友了", 10000);
+		assertTrue(Host.post(UrlData.URL_LIST_FRIEND, "sessionId", UserUtil.getSessionId(main)).contains("缘女乙"));
 	}
 
 	/** A boy and a girl, verified, with height and constellation, matched by the day's run: {boy, girl}. */
 	private static String[] matchedPair(String boyNick, String girlNick) throws Exception {
 		String[] pair = { Host.newPhone(), Host.newPhone() };
 		Host.register(pair[0], "secret1", boyNick);
-		call(UrlData.URL_REGISTER, "phoneNumber", pair[1], "password", "secret1", "schoolId_id", "1", "nickName",
+		Host.post(UrlData.URL_REGISTER, "phoneNumber", pair[1], "password", "secret1", "schoolId_id", "1", "nickName",
 				girlNick, "sex", "girl");
 		for (String phone : pair) {
-			call("/admin/verify", "phone", phone, "state", "True");
-			call(UrlData.URL_CHANGE_DETAIL, "sessionId", session(phone), "height", "168", "constellation", "5",
+			Host.post(UrlData.IP + "/admin/verify", "phone", phone, "state", "True");
+			Host.post(UrlData.URL_CHANGE_DETAIL, "sessionId", Host.session(phone), "height", "168", "constellation", "5",
 					"intrestedIn", "读书", "nature", "安静");
 		}
-		call("/admin/match");
+		Host.post(UrlData.IP + "/admin/match");
 		return pair;
 	}
 
@@ -159,26 +148,5 @@ public class LuckBroadcastTest {
 
 	private static ShadowNotificationManager notices(Context context) {
 		return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static void tap(View view) {
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-	}
-
-	private static String session(String phone) throws Exception {
-		return new JSONObject(call(UrlData.URL_LOGIN, "phoneNumber", phone, "password", "secret1")).getString("sessionId");
-	}
-
-	private static String call(String url, String... form) {
-		List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
-		for (int i = 0; i < form.length; i += 2) {
-			list.add(new BasicNameValuePair(form[i], form[i + 1]));
-		}
-		return GetPostUtil.getConnection(url.startsWith("/") ? UrlData.IP + url : url, list);
 	}
 }

@@ -1,10 +1,8 @@
 package com.belveria.setup;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,16 +11,10 @@ import com.belveria.Host;
 import com.belveria.R;
 import com.belveria.data.UserDB;
 import com.belveria.ui.ChatListView;
-import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.UserUtil;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +39,7 @@ public class ListChatActivityTest {
 	public void aTextGoesToThePeersConversation() throws Exception {
 		Host.register(peer, "secret1", "lp" + peer.substring(7));
 		final ListChatActivity chat = open(peer, "lp" + peer.substring(7));
-		touch(chat.findViewById(R.id.list_chat_iv_face));
+		Host.tap(chat.findViewById(R.id.list_chat_iv_face));
 		assertEquals("科学家们正在努力的开发此功能", ShadowToast.getTextOfLatestToast());
 		write(chat, "   ");
 		assertEquals("请输入内容", ShadowToast.getTextOfLatestToast());
@@ -86,11 +78,7 @@ public class ListChatActivityTest {
 		Host.register(other, "secret1", "lo" + other.substring(7));
 		final ListChatActivity chat = open(peer, "ln" + peer.substring(7));
 		send(peer, "来了");
-		Host.waitFor("the peer's text", 5000, new Host.Condition() {
-			public boolean holds() {
-				return Host.texts(chat).contains("来了");
-			}
-		});
+		Host.waitForText(chat, "来了", 5000);
 		send(other, "打扰");
 		Host.waitFor("the floating notice", 5000, new Host.Condition() {
 			public boolean holds() {
@@ -159,26 +147,11 @@ public class ListChatActivityTest {
 
 	private static void write(ListChatActivity chat, String text) {
 		((EditText) chat.findViewById(R.id.list_chat_et_content)).setText(text);
-		touch(chat.findViewById(R.id.list_chat_iv_send));
-	}
-
-	private static void touch(View view) {
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		Host.tap(chat.findViewById(R.id.list_chat_iv_send));
 	}
 
 	private void send(String from, String text) throws Exception {
-		String token = new JSONObject(chat("login", "user", from, "password", "secret1")).getString("token");
-		chat("send", "token", token, "to", me, "msgid", from + text, "body", text, "time",
+		Host.chat("send", "token", Host.token(from), "to", me, "msgid", from + text, "body", text, "time",
 				"" + System.currentTimeMillis(), "attrs", "{\"nickName\":\"lo" + from.substring(7) + "\"}");
-	}
-
-	/** What another user's chat client does, over the chat service's own paths. */
-	private static String chat(String path, String... form) {
-		List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
-		for (int i = 0; i < form.length; i += 2) {
-			list.add(new BasicNameValuePair(form[i], form[i + 1]));
-		}
-		return GetPostUtil.getJsonConnection(System.getProperty("belveria.server") + "/chat/" + path, list);
 	}
 }

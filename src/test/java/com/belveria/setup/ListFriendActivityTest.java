@@ -13,19 +13,12 @@ import android.widget.ListView;
 import com.belveria.Host;
 import com.belveria.R;
 import com.belveria.main.UserInfoActivity;
-import com.belveria.utils.GetPostUtil;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListFriendActivityTest {
@@ -45,17 +38,13 @@ public class ListFriendActivityTest {
 		for (String nick : new String[] { "张f" + digits, "9f" + digits, "bf" + digits }) {
 			String phone = Host.newPhone();
 			Host.register(phone, "secret1", nick);
-			String token = token(phone);
-			chat("invite", "token", token, "to", me, "reason", nick + "||hi");
-			chat("accept", "token", token(me), "user", phone);
+			String token = Host.token(phone);
+			Host.chat("invite", "token", token, "to", me, "reason", nick + "||hi");
+			Host.chat("accept", "token", Host.token(me), "user", phone);
 		}
 		Host.logIn(me, "secret1");
 		final ListFriendActivity friends = Host.open(ListFriendActivity.class, new Intent());
-		Host.waitFor("the friends", 5000, new Host.Condition() {
-			public boolean holds() {
-				return Host.texts(friends).contains("张f");
-			}
-		});
+		Host.waitForText(friends, "张f", 5000);
 		assertTrue(Host.texts(friends).endsWith("搜索好友 | # | 头像 | 9f" + digits + " | B | 头像 | bf" + digits
 				+ " | Z | 头像 | 张f" + digits + " |"));
 	}
@@ -78,11 +67,7 @@ public class ListFriendActivityTest {
 		EditText name = (EditText) dialog.findViewById(R.id.find_et_text);
 		name.setText("无此人" + other.substring(7));
 		dialog.findViewById(R.id.find_bt_contain).performClick();
-		Host.waitFor("the toast", 5000, new Host.Condition() {
-			public boolean holds() {
-				return "没有此昵称的用户存在".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		Host.waitForToast("没有此昵称的用户存在", 5000);
 		assertTrue(find.isShowing());
 		name.setText("fo" + other.substring(7));
 		dialog.findViewById(R.id.find_bt_contain).performClick();
@@ -90,18 +75,5 @@ public class ListFriendActivityTest {
 		assertEquals(UserInfoActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals("fo" + other.substring(7), profile.getStringExtra("id"));
 		assertFalse(find.isShowing());
-	}
-
-	private static String token(String phone) throws Exception {
-		return new JSONObject(chat("login", "user", phone, "password", "secret1")).getString("token");
-	}
-
-	/** What another user's chat client does, over the chat service's own paths. */
-	private static String chat(String path, String... form) {
-		List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
-		for (int i = 0; i < form.length; i += 2) {
-			list.add(new BasicNameValuePair(form[i], form[i + 1]));
-		}
-		return GetPostUtil.getJsonConnection(System.getProperty("belveria.server") + "/chat/" + path, list);
 	}
 }

@@ -16,18 +16,14 @@ import com.belveria.Host;
 import com.belveria.R;
 import com.belveria.main.MainActivity;
 import com.belveria.topic.ArticleDetailActivity;
-import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.PhotoUtil;
 import com.belveria.utils.TopicUtil;
 import com.belveria.utils.UrlData;
 import com.belveria.utils.UserUtil;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,10 +43,10 @@ public class PhotoActivityTest {
 		PhotoUtil.saveBitmap(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888), file);
 		String picture = TopicUtil.post(UrlData.URL_LOADFILE, Collections.singletonMap("sessionId", session),
 				Collections.singletonMap("myfile", file));
-		GetPostUtil.getConnection(UrlData.URL_ADDTOPIC, form("sessionId", session, "title", "看大图",
-				"content", "一张图<" + picture + ">", "isImage", "True", "tagSelf", "1"));
-		String themeId = new JSONObject(GetPostUtil.getJsonConnection(UrlData.URL_ALREAD_SEND_TOPIC,
-				form("sessionId", session, "lastThemeTime", "0"))).getJSONArray("info").getJSONObject(0).getString("themeId");
+		Host.post(UrlData.URL_ADDTOPIC, "sessionId", session, "title", "看大图",
+				"content", "一张图<" + picture + ">", "isImage", "True", "tagSelf", "1");
+		String themeId = new JSONObject(Host.post(UrlData.URL_ALREAD_SEND_TOPIC,
+				"sessionId", session, "lastThemeTime", "0")).getJSONArray("info").getJSONObject(0).getString("themeId");
 
 		Activity detail = Host.open(ArticleDetailActivity.class,
 				new Intent().putExtra("themeId", themeId).putExtra("title", "看大图"));
@@ -84,13 +80,5 @@ public class PhotoActivityTest {
 		String toast = ShadowToast.getTextOfLatestToast();
 		assertTrue(toast, toast.startsWith("保存成功，路径：sdcard/belveRia/download/"));
 		assertEquals(64, BitmapFactory.decodeFile(toast.substring("保存成功，路径：".length())).getWidth());
-	}
-
-	private static List<BasicNameValuePair> form(String... pairs) {
-		List<BasicNameValuePair> form = new ArrayList<BasicNameValuePair>();
-		for (int i = 0; i < pairs.length; i += 2) {
-			form.add(new BasicNameValuePair(pairs[i], pairs[i + 1]));
-		}
-		return form;
 	}
 }
