@@ -1,10 +1,10 @@
 package com.belveria.topic;
 
-import static com.belveria.chat.ChatActivityTest.school;
-import static com.belveria.chat.ChatActivityTest.send;
-import static com.belveria.chat.ChatActivityTest.session;
-import static com.belveria.chat.ChatActivityTest.topic;
-import static com.belveria.chat.ChatActivityTest.user;
+import static com.belveria.Host.member;
+import static com.belveria.Host.post;
+import static com.belveria.Host.school;
+import static com.belveria.Host.session;
+import static com.belveria.Host.topic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -53,7 +53,7 @@ public class AddTopicActivityTest {
 
 	@Test
 	public void aTopicIsPostedWithItsPictureUploadedAndMarked() throws Exception {
-		String me = user(school(), "题发帖", null);
+		String me = member(school(), "题发帖", null);
 		MainActivity main = Host.logIn(me, "secret1");
 		main.findViewById(R.id.chat_iv_add).performClick();
 		Activity add = Host.follow(main, 5000);
@@ -71,15 +71,15 @@ public class AddTopicActivityTest {
 		JSONObject topic = topic(session(me), "发图帖");
 		assertEquals("5", topic.getString("tagSelf"));
 		assertEquals("True", topic.getString("isImage"));
-		String content = new JSONObject(send(UrlData.URL_DETAIL_ARTICLE, "themeId", topic.getString("themeId"), "lastReplyId", "0"))
+		String content = new JSONObject(post(UrlData.URL_DETAIL_ARTICLE, "themeId", topic.getString("themeId"), "lastReplyId", "0"))
 				.getJSONArray("info").getJSONObject(0).getString("content");
 		assertTrue(content, content.matches("看图：<" + BelveRiaData.TAG_URL_START + "/media/community_\\d+\\.jpg>"));
-		assertTrue(send("http://" + content.substring(4, content.length() - 1)).length() > 0);
+		assertTrue(post("http://" + content.substring(4, content.length() - 1)).length() > 0);
 	}
 
 	@Test
 	public void deletingAPictureMarkRemovesItsPreview() throws Exception {
-		Activity add = open(user(school(), "题删图", null));
+		Activity add = open(member(school(), "题删图", null));
 		attach(add);
 		String first = write(add, null, null).getText().toString();
 		attach(add);
@@ -91,12 +91,12 @@ public class AddTopicActivityTest {
 
 	@Test
 	public void onlyLevel1203MayPin() throws Exception {
-		Activity add = open(user(school(), "题拒顶", "703"));
+		Activity add = open(member(school(), "题拒顶", "703"));
 		write(add, "发置顶", "公告");
 		((RadioButton) add.findViewById(R.id.rb_settop_area)).setChecked(true);
 		add.findViewById(R.id.addtopic_iv_send).performClick();
 		assertEquals("选择标签哦", ShadowToast.getTextOfLatestToast());
-		String mod = user(school(), "题置顶", "1203");
+		String mod = member(school(), "题置顶", "1203");
 		add = open(mod);
 		write(add, "发置顶", "公告");
 		((RadioButton) add.findViewById(R.id.rb_settop_school)).setChecked(true);
@@ -107,7 +107,7 @@ public class AddTopicActivityTest {
 
 	@Test
 	public void discardingTheDraftDeletesItsPictures() throws Exception {
-		Activity add = open(user(school(), "题放弃", null));
+		Activity add = open(member(school(), "题放弃", null));
 		File picture = new File(attach(add));
 		assertTrue(picture.exists());
 		add.onBackPressed();

@@ -1,13 +1,14 @@
 package com.belveria.topic;
 
-import static com.belveria.chat.ChatActivityTest.post;
-import static com.belveria.chat.ChatActivityTest.pull;
-import static com.belveria.chat.ChatActivityTest.school;
-import static com.belveria.chat.ChatActivityTest.send;
-import static com.belveria.chat.ChatActivityTest.session;
-import static com.belveria.chat.ChatActivityTest.titles;
-import static com.belveria.chat.ChatActivityTest.topics;
-import static com.belveria.chat.ChatActivityTest.user;
+import static com.belveria.Host.member;
+import static com.belveria.Host.post;
+import static com.belveria.Host.postTopic;
+import static com.belveria.Host.pullList;
+import static com.belveria.Host.school;
+import static com.belveria.Host.session;
+import static com.belveria.Host.text;
+import static com.belveria.Host.topicTitles;
+import static com.belveria.Host.topics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,11 +17,9 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belveria.Host;
 import com.belveria.R;
@@ -54,12 +53,12 @@ public class ArticleDetailActivityTest {
 
 	@Test
 	public void tappingATopicShowsItsTextPictureAndRepliesWithTheirQuote() throws Exception {
-		String school = school(), me = user(school, "详楼主", null), other = user(school, "详回者", null);
-		String id = post(session(me), "详帖", "开头<" + BelveRiaData.TAG_URL_START + "/media/x.jpg>结尾", "1");
+		String school = school(), me = member(school, "详楼主", null), other = member(school, "详回者", null);
+		String id = postTopic(session(me), "详帖", "开头<" + BelveRiaData.TAG_URL_START + "/media/x.jpg>结尾", "1");
 		reply(session(me), id, reply(session(other), id, id, "第一楼"), "回第一楼");
 		MainActivity main = Host.logIn(me, "secret1");
 		ListView list = topics(main);
-		list.performItemClick(null, titles(list).indexOf("详帖"), 0);
+		list.performItemClick(null, topicTitles(list).indexOf("详帖"), 0);
 		Activity detail = Host.follow(main, 5000);
 		rows(detail, 5);
 		assertEquals("详帖", text(row(detail, 0), R.id.article_mode_title));
@@ -77,27 +76,27 @@ public class ArticleDetailActivityTest {
 
 	@Test
 	public void pullingUpLoadsMoreRepliesThenSaysNoMore() throws Exception {
-		String me = user(school(), "详翻页", null), s = session(me), id = post(s, "详多楼", "正文", "1");
+		String me = member(school(), "详翻页", null), s = session(me), id = postTopic(s, "详多楼", "正文", "1");
 		for (int i = 0; i <= 10; i++) {
 			reply(s, id, id, "楼" + i);
 		}
 		Activity detail = open(me, id, 11);
-		pull(list(detail), -600);
+		pullList(list(detail), -600);
 		rows(detail, 12);
 		assertEquals("加载完毕", ShadowToast.getTextOfLatestToast());
 		assertEquals("楼10", text(row(detail, 11), R.id.article_mode_text));
-		pull(list(detail), -600);
+		pullList(list(detail), -600);
 		assertEquals("没有数据了", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void likingAReplyCountsItOnce() throws Exception {
-		String school = school(), s = session(user(school, "详被赞", null)), id = post(s, "详赞帖", "正文", "1");
+		String school = school(), s = session(member(school, "详被赞", null)), id = postTopic(s, "详赞帖", "正文", "1");
 		reply(s, id, id, "赞我");
-		View row = row(open(user(school, "详赞者", null), id, 2), 1);
+		View row = row(open(member(school, "详赞者", null), id, 2), 1);
 		row.findViewById(R.id.article_mode_like).performClick();
 		assertEquals("1", text(row, R.id.article_mode_likeNum));
-		Host.waitFor("the like", 5000, toast("点赞成功"));
+		Host.waitForToast("点赞成功", 5000);
 		row.findViewById(R.id.article_mode_like).performClick();
 		assertEquals("1", text(row, R.id.article_mode_likeNum));
 		assertEquals(1, floors(id).getJSONObject(1).getInt("countLike"));
@@ -105,8 +104,8 @@ public class ArticleDetailActivityTest {
 
 	@Test
 	public void longPressCopiesTheRowText() throws Exception {
-		String me = user(school(), "详复制", null);
-		Activity detail = open(me, post(session(me), "详复帖", "抄这句", "1"), 1);
+		String me = member(school(), "详复制", null);
+		Activity detail = open(me, postTopic(session(me), "详复帖", "抄这句", "1"), 1);
 		press(detail, 0, R.id.ui_delete_copy);
 		ClipboardManager clip = (ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("抄这句", clip.getPrimaryClip().getItemAt(0).getText().toString());
@@ -115,26 +114,26 @@ public class ArticleDetailActivityTest {
 
 	@Test
 	public void theAuthorDeletesTheTopicAfterItsPicture() throws Exception {
-		String me = user(school(), "详删帖", null), s = session(me);
+		String me = member(school(), "详删帖", null), s = session(me);
 		File file = File.createTempFile("pic", ".jpg");
 		FileWriter out = new FileWriter(file);
 		out.write("jpeg");
 		out.close();
 		String url = TopicUtil.post(UrlData.URL_LOADFILE, Collections.singletonMap("sessionId", s), Collections.singletonMap("myfile", file));
-		String id = post(s, "详删", "看图<" + url + ">", "1");
+		String id = postTopic(s, "详删", "看图<" + url + ">", "1");
 		Activity detail = open(me, id, 2);
 		press(detail, 0, R.id.ui_delete_delete);
-		Host.waitFor("the topic deleted", 5000, toast("成功删除"));
+		Host.waitForToast("成功删除", 5000);
 		assertTrue(detail.isFinishing());
 		assertEquals(0, floors(id).length());
-		assertEquals("", send("http://" + url));
+		assertEquals("", post("http://" + url));
 	}
 
 	@Test
 	public void aModeratorDeletesAnotherUsersReply() throws Exception {
-		String school = school(), s = session(user(school, "详作者", null)), id = post(s, "详版帖", "正文", "1");
+		String school = school(), s = session(member(school, "详作者", null)), id = postTopic(s, "详版帖", "正文", "1");
 		reply(s, id, id, "删我");
-		Activity detail = open(user(school, "详版主", "703"), id, 2);
+		Activity detail = open(member(school, "详版主", "703"), id, 2);
 		press(detail, 1, R.id.ui_delete_delete);
 		rows(detail, 1);
 		assertEquals(1, floors(id).length());
@@ -142,15 +141,15 @@ public class ArticleDetailActivityTest {
 
 	@Test
 	public void otherUsersMayNotDelete() throws Exception {
-		String school = school(), id = post(session(user(school, "详原主", null)), "详别人", "正文", "1");
-		press(open(user(school, "详路人", null), id, 1), 0, R.id.ui_delete_delete);
+		String school = school(), id = postTopic(session(member(school, "详原主", null)), "详别人", "正文", "1");
+		press(open(member(school, "详路人", null), id, 1), 0, R.id.ui_delete_delete);
 		assertEquals("对不起，你没有权限删除", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, floors(id).length());
 	}
 
 	@Test
 	public void theAuthorEditsTheTopic() throws Exception {
-		String me = user(school(), "详修改", null), id = post(session(me), "详原题", "原文", "1");
+		String me = member(school(), "详修改", null), id = postTopic(session(me), "详原题", "原文", "1");
 		Activity detail = open(me, id, 1);
 		longPress(detail, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.ui_delete_alter).performClick();
@@ -159,7 +158,7 @@ public class ArticleDetailActivityTest {
 		assertEquals("原文\n", write.getText().toString());
 		write.setText("新文");
 		edit.findViewById(R.id.addtopic_iv_send).performClick();
-		Host.waitFor("the edit", 5000, toast("修改成功"));
+		Host.waitForToast("修改成功", 5000);
 		assertTrue(edit.isFinishing());
 		assertEquals("新文", floors(id).getJSONObject(0).getString("content"));
 	}
@@ -168,13 +167,13 @@ public class ArticleDetailActivityTest {
 
 	/** A reply to the topic root (parent: the topic's id or a reply's); returns its id. */
 	private static String reply(String session, String root, String parent, String content) throws Exception {
-		return new JSONObject(send(UrlData.URL_REPLY, "sessionId", session, "content", content, "rootId", root,
+		return new JSONObject(post(UrlData.URL_REPLY, "sessionId", session, "content", content, "rootId", root,
 				"parentId", parent)).getString("articleId");
 	}
 
 	/** The topic's body and replies as the server holds them. */
 	private static JSONArray floors(String themeId) throws Exception {
-		return new JSONObject(send(UrlData.URL_DETAIL_ARTICLE, "themeId", themeId, "lastReplyId", "0")).getJSONArray("info");
+		return new JSONObject(post(UrlData.URL_DETAIL_ARTICLE, "themeId", themeId, "lastReplyId", "0")).getJSONArray("info");
 	}
 
 	/** Logs in and opens the topic as the list does; waits for its rows. */
@@ -201,10 +200,6 @@ public class ArticleDetailActivityTest {
 		return list(detail).getAdapter().getView(i, null, list(detail));
 	}
 
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	private static void longPress(Activity detail, int i) {
 		list(detail).getOnItemLongClickListener().onItemLongClick(list(detail), row(detail, i), i, i);
 	}
@@ -212,16 +207,6 @@ public class ArticleDetailActivityTest {
 	/** Long-presses row i and touches that button of its menu. */
 	private static void press(Activity detail, int i, int button) {
 		longPress(detail, i);
-		View view = ShadowDialog.getLatestDialog().findViewById(button);
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-	}
-
-	static Host.Condition toast(final String text) {
-		return new Host.Condition() {
-			public boolean holds() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		};
+		Host.tap(ShadowDialog.getLatestDialog().findViewById(button));
 	}
 }

@@ -1,13 +1,13 @@
 package com.belveria.topic;
 
-import static com.belveria.chat.ChatActivityTest.post;
-import static com.belveria.chat.ChatActivityTest.school;
-import static com.belveria.chat.ChatActivityTest.session;
-import static com.belveria.chat.ChatActivityTest.user;
+import static com.belveria.Host.member;
+import static com.belveria.Host.postTopic;
+import static com.belveria.Host.school;
+import static com.belveria.Host.session;
+import static com.belveria.Host.text;
 import static com.belveria.topic.ArticleDetailActivityTest.open;
 import static com.belveria.topic.ArticleDetailActivityTest.row;
 import static com.belveria.topic.ArticleDetailActivityTest.rows;
-import static com.belveria.topic.ArticleDetailActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +38,7 @@ public class ReplyTopicActivityTest {
 	@Test
 	public void aReplyIsSentAndAppendedToTheTopicButNotAnEmptyOne() throws Exception {
 		String school = school();
-		Activity detail = open(user(school, "题回复", null), post(session(user(school, "题楼主", null)), "回帖", "问一句", "1"), 1);
+		Activity detail = open(member(school, "题回复", null), postTopic(session(member(school, "题楼主", null)), "回帖", "问一句", "1"), 1);
 		detail.findViewById(R.id.article_detail_iv_doreply).performClick();
 		Activity reply = Host.follow(detail, 5000);
 		assertTrue(text(reply.getWindow().getDecorView(), R.id.reply_topic_tv_content).endsWith(":问一句"));
@@ -47,7 +47,7 @@ public class ReplyTopicActivityTest {
 		assertFalse(reply.isFinishing() || ShadowDialog.getLatestDialog().isShowing());
 		((EditText) reply.findViewById(R.id.reply_topic_et_content)).setText("答一句");
 		reply.findViewById(R.id.reply_topic_iv_send).performClick();
-		Host.waitFor("the reply", 5000, ArticleDetailActivityTest.toast("回复成功"));
+		Host.waitForToast("回复成功", 5000);
 		shadowOf(detail).receiveResult(reply.getIntent(), shadowOf(reply).getResultCode(), shadowOf(reply).getResultIntent());
 		rows(detail, 2);
 		assertEquals("答一句", text(row(detail, 1), R.id.article_mode_text));
