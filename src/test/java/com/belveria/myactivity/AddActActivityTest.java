@@ -1,9 +1,9 @@
 package com.belveria.myactivity;
 
-import static com.belveria.fragment.MyActivityFragmentTest.form;
-import static com.belveria.fragment.MyActivityFragmentTest.session;
-import static com.belveria.fragment.MyActivityFragmentTest.shows;
-import static com.belveria.fragment.MyActivityFragmentTest.user;
+import static com.belveria.Host.post;
+import static com.belveria.Host.session;
+import static com.belveria.Host.shows;
+import static com.belveria.Host.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,10 +22,8 @@ import android.widget.TextView;
 
 import com.belveria.Host;
 import com.belveria.R;
-import com.belveria.fragment.MyActivityFragmentTest;
 import com.belveria.main.MainActivity;
 import com.belveria.ui.ShowPhotoActivity;
-import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.UrlData;
 
 import java.io.File;
@@ -49,7 +47,7 @@ public class AddActActivityTest {
 
 	/** Opens the new-activity screen from the activities tab (choice: the type chooser's one, or 0). */
 	static AddActActivity adder(MainActivity main, int choice) throws Exception {
-		MyActivityFragmentTest.tab(main).getView().findViewById(R.id.activity_iv_add).performClick();
+		Host.actTab(main).getView().findViewById(R.id.activity_iv_add).performClick();
 		if (choice != 0) {
 			ShadowDialog.getLatestDialog().findViewById(choice).performClick();
 		}
@@ -102,8 +100,8 @@ public class AddActActivityTest {
 		add.findViewById(R.id.addact_iv_send).performClick();
 		shows(add, "发表成功");
 		assertTrue(add.isFinishing());
-		String list = GetPostUtil.getJsonConnection(UrlData.URL_ACTLIST, form("sessionId", session(main),
-				"lastActivityTime", "0", "belongClass", "official"));
+		String list = post(UrlData.URL_ACTLIST, "sessionId", session(main), "lastActivityTime", "0",
+				"belongClass", "official");
 		assertTrue(list, list.contains("\"title\":\"A12讲座\""));
 		assertTrue(list, list.contains("/media/activity_"));
 	}

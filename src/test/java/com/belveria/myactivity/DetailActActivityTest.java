@@ -1,11 +1,13 @@
 package com.belveria.myactivity;
 
-import static com.belveria.fragment.MyActivityFragmentTest.form;
-import static com.belveria.fragment.MyActivityFragmentTest.post;
-import static com.belveria.fragment.MyActivityFragmentTest.pull;
-import static com.belveria.fragment.MyActivityFragmentTest.session;
-import static com.belveria.fragment.MyActivityFragmentTest.shows;
-import static com.belveria.fragment.MyActivityFragmentTest.user;
+import static com.belveria.Host.post;
+import static com.belveria.Host.postAct;
+import static com.belveria.Host.pull;
+import static com.belveria.Host.replyAct;
+import static com.belveria.Host.session;
+import static com.belveria.Host.shows;
+import static com.belveria.Host.tap;
+import static com.belveria.Host.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +18,6 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,15 +26,11 @@ import android.widget.TextView;
 import com.belveria.Host;
 import com.belveria.R;
 import com.belveria.fragment.MyActivityFragment;
-import com.belveria.fragment.MyActivityFragmentTest;
 import com.belveria.main.MainActivity;
-import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.UrlData;
 
 import java.util.Arrays;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,34 +48,21 @@ public class DetailActActivityTest {
 
 	/** Opens the activity of that title from the activities tab, as a user taps its row; waits for it. */
 	public static DetailActActivity open(MainActivity main, String title, boolean personal) throws Exception {
-		MyActivityFragment tab = MyActivityFragmentTest.tab(main);
+		MyActivityFragment tab = Host.actTab(main);
 		if (personal) {
 			main.findViewById(R.id.activity_iv_type).performClick();
 		}
 		shows(main, title);
 		ListView list = tab.getListView();
-		list.performItemClick(null, Arrays.asList(MyActivityFragmentTest.titles(list).split("\\|")).indexOf(title), 0);
+		list.performItemClick(null, Arrays.asList(Host.actTitles(list).split("\\|")).indexOf(title), 0);
 		DetailActActivity detail = (DetailActActivity) Host.follow(main, 20000);
 		shows(detail, title);
 		return detail;
 	}
 
-	/** Replies to the newest personal activity of that title over HTTP, as ReplyActActivity sends it. */
-	public static void reply(String session, String title, String content) throws Exception {
-		JSONArray acts = new JSONObject(GetPostUtil.getJsonConnection(UrlData.URL_ACTLIST, form("sessionId", session,
-				"lastActivityTime", "0", "belongClass", "personal"))).getJSONArray("info");
-		int i = 0;
-		while (!acts.getJSONObject(i).getString("title").equals(title)) {
-			i++;
-		}
-		String themeId = acts.getJSONObject(i).getString("themeId");
-		GetPostUtil.getConnection(UrlData.URL_REPLY_ACT, form("sessionId", session, "content", content, "rootId",
-				themeId, "parentId", themeId));
-	}
-
 	@Test
 	public void aRowOpensTheActivityWithWeekdaysAndTheSignUpBar() throws Exception {
-		post(session("A5官方", "621"), "A5讲座", "official");
+		postAct(session("A5官方", "621"), "A5讲座", "official");
 		DetailActActivity detail = open(user("A5看", null), "A5讲座", false);
 		String texts = Host.texts(detail);
 		assertTrue(texts, texts.contains("A5讲座 | 地点A5讲座") && texts.contains("内容A5讲座"));
@@ -89,9 +73,9 @@ public class DetailActActivityTest {
 	@Test
 	public void loadMoreFetchesTheRepliesAfterTheLastOne() throws Exception {
 		String owner = session("A6作者", null);
-		post(owner, "A6多回复", "personal");
+		postAct(owner, "A6多回复", "personal");
 		for (int i = 1; i <= 12; i++) {
-			reply(owner, "A6多回复", "第" + i + "楼");
+			replyAct(owner, "A6多回复", "第" + i + "楼");
 		}
 		DetailActActivity detail = open(user("A6看", null), "A6多回复", true);
 		final ListView list = (ListView) detail.findViewById(R.id.detail_activity_lv_detail);
@@ -149,15 +133,9 @@ public class DetailActActivityTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	/** A finger down and up on the view. */
-	static void touch(View view) {
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-	}
-
 	@Test
 	public void replyToTheActivityThenToThatReplyNotEmpty() throws Exception {
-		post(session("A7作者", null), "A7活动", "personal");
+		postAct(session("A7作者", null), "A7活动", "personal");
 		DetailActActivity detail = open(user("A7回", null), "A7活动", true);
 		detail.findViewById(R.id.detail_activity_iv_doreply).performClick();
 		ReplyActActivity reply = (ReplyActActivity) Host.follow(detail, 20000);
@@ -183,8 +161,8 @@ public class DetailActActivityTest {
 	@Test
 	public void likeAReply() throws Exception {
 		String owner = session("A8作者", null);
-		post(owner, "A8活动", "personal");
-		reply(owner, "A8活动", "A8好");
+		postAct(owner, "A8活动", "personal");
+		replyAct(owner, "A8活动", "A8好");
 		DetailActActivity detail = open(user("A8赞", null), "A8活动", true);
 		row(detail, 1).findViewById(R.id.article_mode_like).performClick();
 		shows(detail, "点赞成功");
@@ -193,34 +171,34 @@ public class DetailActActivityTest {
 
 	@Test
 	public void aStrangerCopiesButMayNotDelete() throws Exception {
-		post(session("A9作者", null), "A9活动", "personal");
+		postAct(session("A9作者", null), "A9活动", "personal");
 		DetailActActivity detail = open(user("A9看", null), "A9活动", true);
-		touch(menu(detail, 0).findViewById(R.id.ui_delete_copy));
+		tap(menu(detail, 0).findViewById(R.id.ui_delete_copy));
 		assertEquals("复制成功", ShadowToast.getTextOfLatestToast());
 		ClipboardManager clip = (ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("内容A9活动", clip.getPrimaryClip().getItemAt(0).getText().toString());
-		touch(menu(detail, 0).findViewById(R.id.ui_delete_delete));
+		tap(menu(detail, 0).findViewById(R.id.ui_delete_delete));
 		assertEquals("对不起，你没有权限删除", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void theAuthorDeletesAReply() throws Exception {
 		MainActivity main = user("A10作者", null);
-		post(session(main), "A10活动", "personal");
-		reply(session("A10回", null), "A10活动", "A10删我");
+		postAct(session(main), "A10活动", "personal");
+		replyAct(session("A10回", null), "A10活动", "A10删我");
 		DetailActActivity detail = open(main, "A10活动", true);
 		rows(detail, 2);
-		touch(menu(detail, 1).findViewById(R.id.ui_delete_delete));
+		tap(menu(detail, 1).findViewById(R.id.ui_delete_delete));
 		shows(detail, "成功删除");
 		rows(detail, 1);
-		assertFalse(GetPostUtil.getJsonConnection(UrlData.URL_OPENACT, form("themeId", detail.getIntent().getStringExtra("themeId"),
-				"lastReplyId", "0")).contains("A10删我"));
+		assertFalse(post(UrlData.URL_OPENACT, "themeId", detail.getIntent().getStringExtra("themeId"),
+				"lastReplyId", "0").contains("A10删我"));
 	}
 
 	@Test
 	public void theAuthorEditsTheActivity() throws Exception {
 		MainActivity main = user("A11作者", null);
-		post(session(main), "A11活动", "personal");
+		postAct(session(main), "A11活动", "personal");
 		DetailActActivity detail = open(main, "A11活动", true);
 		menu(detail, 0).findViewById(R.id.ui_delete_alter).performClick();
 		AddActActivity edit = (AddActActivity) Host.follow(detail, 20000);
@@ -230,6 +208,6 @@ public class DetailActActivityTest {
 		edit.findViewById(R.id.addact_iv_send).performClick();
 		shows(edit, "修改成功");
 		assertTrue(edit.isFinishing());
-		assertTrue(GetPostUtil.getJsonConnection(UrlData.URL_ALREAD_SEND_ACT, form("sessionId", session(main))).contains("A11改过"));
+		assertTrue(post(UrlData.URL_ALREAD_SEND_ACT, "sessionId", session(main)).contains("A11改过"));
 	}
 }

@@ -1,8 +1,8 @@
 package com.belveria.myactivity;
 
-import static com.belveria.fragment.MyActivityFragmentTest.post;
-import static com.belveria.fragment.MyActivityFragmentTest.session;
-import static com.belveria.fragment.MyActivityFragmentTest.user;
+import static com.belveria.Host.postAct;
+import static com.belveria.Host.session;
+import static com.belveria.Host.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -45,7 +45,7 @@ public class LinkActivityTest {
 
 	@Test
 	public void signUpOnceASecondTimeIsRefused() throws Exception {
-		post(session("A14官方", "621"), "A14比赛", "official");
+		postAct(session("A14官方", "621"), "A14比赛", "official");
 		MainActivity main = user("A14报名", null);
 		DetailActActivity detail = DetailActActivityTest.open(main, "A14比赛", false);
 		DetailActActivityTest.back(signUp(detail), detail);

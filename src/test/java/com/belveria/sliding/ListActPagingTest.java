@@ -1,10 +1,11 @@
 package com.belveria.sliding;
 
-import static com.belveria.fragment.MyActivityFragmentTest.post;
-import static com.belveria.fragment.MyActivityFragmentTest.pull;
-import static com.belveria.fragment.MyActivityFragmentTest.session;
-import static com.belveria.fragment.MyActivityFragmentTest.shows;
-import static com.belveria.fragment.MyActivityFragmentTest.user;
+import static com.belveria.Host.postAct;
+import static com.belveria.Host.pull;
+import static com.belveria.Host.replyAct;
+import static com.belveria.Host.session;
+import static com.belveria.Host.shows;
+import static com.belveria.Host.user;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -13,7 +14,6 @@ import android.widget.ListView;
 import com.belveria.Host;
 import com.belveria.R;
 import com.belveria.main.MainActivity;
-import com.belveria.myactivity.DetailActActivityTest;
 
 import java.util.Map;
 
@@ -35,21 +35,19 @@ public class ListActPagingTest {
 	public void myActivitiesLoadTheNextPage() throws Exception {
 		MainActivity main = user("B7发起", null);
 		for (int i = 1; i <= 11; i++) {
-			post(session(main), "B7发起" + i + "号", "personal");
+			postAct(session(main), "B7发起" + i + "号", "personal");
 		}
-		main.findViewById(R.id.sliding_iv_addact).performClick();
-		loadsTheOldest(Host.follow(main, 20000), "B7发起");
+		loadsTheOldest(Host.menu(main, R.id.sliding_iv_addact, 20000), "B7发起");
 	}
 
 	@Test
 	public void activitiesRepliedToLoadTheNextPage() throws Exception {
 		MainActivity main = user("B7回复", null);
 		for (int i = 1; i <= 11; i++) {
-			post(session(main), "B7回复" + i + "号", "personal");
-			DetailActActivityTest.reply(session(main), "B7回复" + i + "号", "回复");
+			postAct(session(main), "B7回复" + i + "号", "personal");
+			replyAct(session(main), "B7回复" + i + "号", "回复");
 		}
-		main.findViewById(R.id.sliding_iv_show_act).performClick();
-		loadsTheOldest(Host.follow(main, 20000), "B7回复");
+		loadsTheOldest(Host.menu(main, R.id.sliding_iv_show_act, 20000), "B7回复");
 	}
 
 	private static void loadsTheOldest(final Activity screen, String name) throws Exception {
