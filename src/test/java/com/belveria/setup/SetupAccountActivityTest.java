@@ -5,17 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 
 import com.belveria.Host;
 import com.belveria.R;
 import com.belveria.fragment.LoginAcitity;
 import com.belveria.main.MainActivity;
-import com.belveria.sliding.ListReplyTopicActivityTest;
 import com.belveria.sliding.SetUpActivity;
-import com.belveria.sliding.SetUpActivityTest;
 import com.belveria.utils.UrlData;
 import com.belveria.utils.UserUtil;
 
@@ -34,15 +30,9 @@ public class SetupAccountActivityTest {
 	}
 
 	private static SetupAccountActivity account(String nickName) throws Exception {
-		SetUpActivity setup = SetUpActivityTest.settings(nickName);
+		SetUpActivity setup = Host.settings(nickName);
 		setup.findViewById(R.id.setup_iv_account).performClick();
 		return (SetupAccountActivity) Host.follow(setup, 5000);
-	}
-
-	/** A finger down and up on the image, which reports its click on the way up. */
-	private static void tap(View view) {
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
 	@Test
@@ -50,11 +40,11 @@ public class SetupAccountActivityTest {
 		SetupAccountActivity account = account("ST7登出");
 		assertTrue(Host.texts(account).contains("当前版本号：0.80"));
 		String session = UserUtil.getSessionId(account);
-		tap(account.findViewById(R.id.setup_account_exitlogin));
+		Host.tap(account.findViewById(R.id.setup_account_exitlogin));
 		assertEquals(LoginAcitity.class, Host.follow(account, 20000).getClass());
-		SetUpActivityTest.toast("登出成功");
+		Host.waitForToast("登出成功", 20000);
 		assertFalse(account.getSharedPreferences(UrlData.SHARED, 0).getBoolean("0.80keeplogin", true));
-		assertTrue(ListReplyTopicActivityTest.post(UrlData.URL_USER_DETAIL, "sessionId", session)
+		assertTrue(Host.post(UrlData.URL_USER_DETAIL, "sessionId", session)
 				.contains("sessionDoesNotExist"));
 	}
 
@@ -62,17 +52,17 @@ public class SetupAccountActivityTest {
 	public void changedPasswordLogsInAgain() throws Exception {
 		SetupAccountActivity account = account("ST8改密");
 		String phone = UserUtil.getPhone(account);
-		tap(account.findViewById(R.id.setup_account_alterpassword));
+		Host.tap(account.findViewById(R.id.setup_account_alterpassword));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.ui_password_old)).setText("secret1");
 		((EditText) dialog.findViewById(R.id.ui_password_et_new)).setText("secret22");
 		((EditText) dialog.findViewById(R.id.ui_password_et_new_ok)).setText("secret23");
 		dialog.findViewById(R.id.ui_password_bt_ok).performClick();
-		SetUpActivityTest.toast("输入的密码不一致");
+		Host.waitForToast("输入的密码不一致", 20000);
 		((EditText) dialog.findViewById(R.id.ui_password_old)).setText("wrong11");
 		((EditText) dialog.findViewById(R.id.ui_password_et_new_ok)).setText("secret22");
 		dialog.findViewById(R.id.ui_password_bt_ok).performClick();
-		SetUpActivityTest.toast("passwordError修改密码失败");
+		Host.waitForToast("passwordError修改密码失败", 20000);
 		((EditText) dialog.findViewById(R.id.ui_password_old)).setText("secret1");
 		dialog.findViewById(R.id.ui_password_bt_ok).performClick();
 		assertEquals(LoginAcitity.class, Host.follow(account, 20000).getClass());
@@ -82,23 +72,19 @@ public class SetupAccountActivityTest {
 	@Test
 	public void stoppedMatchingShowsPausedOnTheLuckTab() throws Exception {
 		SetupAccountActivity account = account("ST9停配");
-		tap(account.findViewById(R.id.setup_account_stopluck));
-		SetUpActivityTest.toast("ok");
+		Host.tap(account.findViewById(R.id.setup_account_stopluck));
+		Host.waitForToast("ok", 20000);
 		final MainActivity main = Host.logIn(UserUtil.getPhone(account), "secret1");
 		main.findViewById(R.id.main_cb_luck).performClick();
-		Host.waitFor("the luck tab", 20000, new Host.Condition() {
-			public boolean holds() {
-				return Host.texts(main).contains("您目前暂停了匹配");
-			}
-		});
+		Host.waitForText(main, "您目前暂停了匹配", 20000);
 	}
 
 	@Test
 	public void blacklistAndAreaAreNotAvailable() throws Exception {
 		SetupAccountActivity account = account("ST10黑");
-		tap(account.findViewById(R.id.setup_account_blacklist));
-		SetUpActivityTest.toast("黑名单暂不可用");
-		tap(account.findViewById(R.id.setup_account_area));
-		SetUpActivityTest.toast("区域选择暂不可用");
+		Host.tap(account.findViewById(R.id.setup_account_blacklist));
+		Host.waitForToast("黑名单暂不可用", 20000);
+		Host.tap(account.findViewById(R.id.setup_account_area));
+		Host.waitForToast("区域选择暂不可用", 20000);
 	}
 }

@@ -10,9 +10,7 @@ import android.widget.ListView;
 import com.belveria.Host;
 import com.belveria.R;
 import com.belveria.data.UserDB;
-import com.belveria.sliding.ListReplyTopicActivityTest;
 import com.belveria.sliding.SetUpActivity;
-import com.belveria.sliding.SetUpActivityTest;
 import com.belveria.utils.UrlData;
 import com.belveria.utils.UserUtil;
 
@@ -33,14 +31,10 @@ public class SetupSelfActivityTest {
 	}
 
 	private static SetupSelfActivity profile(String nickName) throws Exception {
-		SetUpActivity setup = SetUpActivityTest.settings(nickName);
+		SetUpActivity setup = Host.settings(nickName);
 		setup.findViewById(R.id.setup_iv_self).performClick();
 		final SetupSelfActivity self = (SetupSelfActivity) Host.follow(setup, 5000);
-		Host.waitFor("the profile", 20000, new Host.Condition() {
-			public boolean holds() {
-				return Host.texts(self).contains("未认证");
-			}
-		});
+		Host.waitForText(self, "未认证", 20000);
 		return self;
 	}
 
@@ -60,21 +54,17 @@ public class SetupSelfActivityTest {
 				&& texts.contains("暂无填写"));
 
 		edit(self, R.id.self_edit_nickname, "ST2新名");
-		SetUpActivityTest.toast("修改成功");
+		Host.waitForToast("修改成功", 20000);
 		assertTrue(Host.texts(self).contains("ST2新名"));
 		assertEquals("ST2新名", UserUtil.getNickName(self));
 		edit(self, R.id.self_edit_height, "175");
-		Host.waitFor("the height", 20000, new Host.Condition() {
-			public boolean holds() {
-				return Host.texts(self).contains("175");
-			}
-		});
+		Host.waitForText(self, "175", 20000);
 		ShadowToast.reset();
 		self.findViewById(R.id.self_edit_cons).performClick();
 		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.choose_cons_listview)).performItemClick(null, 2, 2);
 		assertTrue(Host.texts(self).contains("白羊座"));
-		SetUpActivityTest.toast("修改成功");
-		JSONObject stored = new JSONObject(ListReplyTopicActivityTest.post(UrlData.URL_USER_DETAIL, "sessionId",
+		Host.waitForToast("修改成功", 20000);
+		JSONObject stored = new JSONObject(Host.post(UrlData.URL_USER_DETAIL, "sessionId",
 				UserUtil.getSessionId(self)));
 		assertEquals("175", stored.getString("height"));
 		assertEquals("3", stored.getString("constellation"));
@@ -84,13 +74,13 @@ public class SetupSelfActivityTest {
 	public void invalidValuesAreRefusedWithoutARequest() throws Exception {
 		SetupSelfActivity self = profile("ST2检查");
 		edit(self, R.id.self_edit_nickname, "a");
-		SetUpActivityTest.toast("昵称必须为2~8字符，并且符号只允许\"_\"哦");
+		Host.waitForToast("昵称必须为2~8字符，并且符号只允许\"_\"哦", 20000);
 		edit(self, R.id.self_edit_height, "221");
-		SetUpActivityTest.toast("请输入的身高不合理");
+		Host.waitForToast("请输入的身高不合理", 20000);
 		edit(self, R.id.self_edit_nature, "");
-		SetUpActivityTest.toast("请输入信息");
+		Host.waitForToast("请输入信息", 20000);
 		assertEquals("ST2检查", new UserDB(self).getValueById("nickName", UserUtil.getUserId(self)));
-		assertEquals("", new JSONObject(ListReplyTopicActivityTest.post(UrlData.URL_USER_DETAIL, "sessionId",
+		assertEquals("", new JSONObject(Host.post(UrlData.URL_USER_DETAIL, "sessionId",
 				UserUtil.getSessionId(self))).getString("height"));
 	}
 }

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.belveria.Host;
 import com.belveria.R;
 import com.belveria.sliding.SetUpActivity;
-import com.belveria.sliding.SetUpActivityTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +27,7 @@ public class UseHelpActivityTest {
 
 	@Test
 	public void aQuestionShowsItsAnswer() throws Exception {
-		SetUpActivity setup = SetUpActivityTest.settings("ST5帮助");
+		SetUpActivity setup = Host.settings("ST5帮助");
 		setup.findViewById(R.id.setup_iv_help).performClick();
 		UseHelpActivity help = (UseHelpActivity) Host.follow(setup, 5000);
 		ListView questions = (ListView) help.findViewById(R.id.help_lv_list);

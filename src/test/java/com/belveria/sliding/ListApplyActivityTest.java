@@ -29,15 +29,10 @@ public class ListApplyActivityTest {
 		MainActivity main = Host.signIn("SM8报名");
 		String session = UserUtil.getSessionId(main);
 		String id = ListReplyActActivityTest.newAct(session, "SM8的活动");
-		assertEquals("ok", ListReplyTopicActivityTest.post(UrlData.URL_APPLY_ACT, "sessionId", session,
+		assertEquals("ok", Host.post(UrlData.URL_APPLY_ACT, "sessionId", session,
 				"activity_themeId", id, "realName", "张三", "department", "数学", "grade", "大一"));
-		main.findViewById(R.id.sliding_iv_apply_act).performClick();
-		final ListApplyActivity list = (ListApplyActivity) Host.follow(main, 5000);
-		Host.waitFor("the activity signed up for", 20000, new Host.Condition() {
-			public boolean holds() {
-				return Host.texts(list).contains("SM8的活动");
-			}
-		});
+		ListApplyActivity list = (ListApplyActivity) Host.menu(main, R.id.sliding_iv_apply_act, 5000);
+		Host.waitForText(list, "SM8的活动", 20000);
 		((ListView) list.findViewById(R.id.mlist)).performItemClick(null, 0, 0);
 		DetailActActivity detail = (DetailActActivity) Host.follow(list, 20000);
 		assertEquals("SM8的活动", detail.getIntent().getStringExtra("title"));

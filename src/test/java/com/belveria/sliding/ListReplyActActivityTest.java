@@ -27,10 +27,10 @@ public class ListReplyActActivityTest {
 
 	/** Posts an activity as the user of that session and returns its themeId. */
 	static String newAct(String session, String title) throws Exception {
-		ListReplyTopicActivityTest.post(UrlData.URL_ADDACT, "sessionId", session, "title", title, "abstract", "礼堂",
+		Host.post(UrlData.URL_ADDACT, "sessionId", session, "title", title, "abstract", "礼堂",
 				"activityPic", "", "content", "正文", "startTime", "2030-02-01 9:00:00",
 				"endTime", "2030-02-01 11:00:00", "belongClass", "personal");
-		return new JSONObject(ListReplyTopicActivityTest.post(UrlData.URL_ALREAD_SEND_ACT, "sessionId", session,
+		return new JSONObject(Host.post(UrlData.URL_ALREAD_SEND_ACT, "sessionId", session,
 				"lastThemeTime", "0")).getJSONArray("info").getJSONObject(0).getString("themeId");
 	}
 
@@ -39,15 +39,10 @@ public class ListReplyActActivityTest {
 		MainActivity main = Host.signIn("SM7回复");
 		String session = UserUtil.getSessionId(main);
 		String id = newAct(session, "SM7的活动");
-		ListReplyTopicActivityTest.post(UrlData.URL_REPLY_ACT, "sessionId", session, "rootId", id, "parentId", id,
+		Host.post(UrlData.URL_REPLY_ACT, "sessionId", session, "rootId", id, "parentId", id,
 				"content", "我来");
-		main.findViewById(R.id.sliding_iv_show_act).performClick();
-		final ListReplyActActivity list = (ListReplyActActivity) Host.follow(main, 5000);
-		Host.waitFor("the replied activity", 20000, new Host.Condition() {
-			public boolean holds() {
-				return Host.texts(list).contains("SM7的活动");
-			}
-		});
+		ListReplyActActivity list = (ListReplyActActivity) Host.menu(main, R.id.sliding_iv_show_act, 5000);
+		Host.waitForText(list, "SM7的活动", 20000);
 		((ListView) list.findViewById(R.id.mlist)).performItemClick(null, 0, 0);
 		DetailActActivity detail = (DetailActActivity) Host.follow(list, 20000);
 		assertEquals(id, detail.getIntent().getStringExtra("themeId"));

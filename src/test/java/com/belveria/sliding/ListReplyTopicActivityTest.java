@@ -11,14 +11,9 @@ import com.belveria.Host;
 import com.belveria.R;
 import com.belveria.main.MainActivity;
 import com.belveria.topic.ArticleDetailActivity;
-import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.UrlData;
 import com.belveria.utils.UserUtil;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,20 +28,11 @@ public class ListReplyTopicActivityTest {
 		Host.startServer();
 	}
 
-	public static String post(String url, String... pairs) {
-		List<BasicNameValuePair> form = new ArrayList<BasicNameValuePair>();
-		for (int i = 0; i < pairs.length; i += 2) {
-			form.add(new BasicNameValuePair(pairs[i], pairs[i + 1]));
-		}
-		return GetPostUtil.getJsonConnection(url, form);
-	}
-
 	@Test
 	public void emptyListShowsItsPictureThenARepliedTopicOpens() throws Exception {
 		MainActivity main = Host.signIn("SM5回帖");
 		String session = UserUtil.getSessionId(main);
-		main.findViewById(R.id.sliding_iv_showtopic).performClick();
-		final ListReplyTopicActivity empty = (ListReplyTopicActivity) Host.follow(main, 5000);
+		ListReplyTopicActivity empty = (ListReplyTopicActivity) Host.menu(main, R.id.sliding_iv_showtopic, 5000);
 		final ImageView picture = (ImageView) empty.findViewById(R.id.sliding_list_iv_nomessage);
 		Host.waitFor("the empty picture", 20000, new Host.Condition() {
 			public boolean holds() {
@@ -56,17 +42,12 @@ public class ListReplyTopicActivityTest {
 		assertEquals(R.drawable.nomessage_replytopic, shadowOf(picture.getDrawable()).getCreatedFromResId());
 		empty.finish();
 
-		post(UrlData.URL_ADDTOPIC, "sessionId", session, "title", "SM5被回复", "content", "正文", "tagSelf", "1");
-		String id = new JSONObject(post(UrlData.URL_ALREAD_SEND_TOPIC, "sessionId", session, "lastThemeTime", "0"))
+		Host.post(UrlData.URL_ADDTOPIC, "sessionId", session, "title", "SM5被回复", "content", "正文", "tagSelf", "1");
+		String id = new JSONObject(Host.post(UrlData.URL_ALREAD_SEND_TOPIC, "sessionId", session, "lastThemeTime", "0"))
 				.getJSONArray("info").getJSONObject(0).getString("themeId");
-		post(UrlData.URL_REPLY, "sessionId", session, "rootId", id, "parentId", id, "content", "回复");
-		main.findViewById(R.id.sliding_iv_showtopic).performClick();
-		final ListReplyTopicActivity list = (ListReplyTopicActivity) Host.follow(main, 5000);
-		Host.waitFor("the replied topic", 20000, new Host.Condition() {
-			public boolean holds() {
-				return Host.texts(list).contains("SM5被回复");
-			}
-		});
+		Host.post(UrlData.URL_REPLY, "sessionId", session, "rootId", id, "parentId", id, "content", "回复");
+		ListReplyTopicActivity list = (ListReplyTopicActivity) Host.menu(main, R.id.sliding_iv_showtopic, 5000);
+		Host.waitForText(list, "SM5被回复", 20000);
 		((ListView) list.findViewById(R.id.mlist)).performItemClick(null, 0, 0);
 		ArticleDetailActivity detail = (ArticleDetailActivity) Host.follow(list, 5000);
 		assertEquals(id, detail.getIntent().getStringExtra("themeId"));

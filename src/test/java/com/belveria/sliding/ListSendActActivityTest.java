@@ -27,16 +27,11 @@ public class ListSendActActivityTest {
 	@Test
 	public void myActivitiesListAndOpenTheActivity() throws Exception {
 		MainActivity main = Host.signIn("SM6活动");
-		assertEquals("ok", ListReplyTopicActivityTest.post(UrlData.URL_ADDACT, "sessionId", UserUtil.getSessionId(main),
+		assertEquals("ok", Host.post(UrlData.URL_ADDACT, "sessionId", UserUtil.getSessionId(main),
 				"title", "SM6的活动", "abstract", "操场", "activityPic", "", "content", "来玩",
 				"startTime", "2030-01-01 9:00:00", "endTime", "2030-01-01 11:00:00", "belongClass", "personal"));
-		main.findViewById(R.id.sliding_iv_addact).performClick();
-		final ListSendActActivity list = (ListSendActActivity) Host.follow(main, 5000);
-		Host.waitFor("my activity", 20000, new Host.Condition() {
-			public boolean holds() {
-				return Host.texts(list).contains("SM6的活动");
-			}
-		});
+		ListSendActActivity list = (ListSendActActivity) Host.menu(main, R.id.sliding_iv_addact, 5000);
+		Host.waitForText(list, "SM6的活动", 20000);
 		((ListView) list.findViewById(R.id.mlist)).performItemClick(null, 0, 0);
 		DetailActActivity detail = (DetailActActivity) Host.follow(list, 20000);
 		assertEquals("SM6的活动", detail.getIntent().getStringExtra("title"));

@@ -2,8 +2,6 @@ package com.belveria.sliding;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 
 import com.belveria.Host;
@@ -32,11 +30,10 @@ public class ListSendTopicActivityTest {
 	public void myTopicsPageByPullingUpAndOpen() throws Exception {
 		MainActivity main = Host.signIn("SM4发帖");
 		for (int i = 0; i < 11; i++) {
-			assertEquals("ok", ListReplyTopicActivityTest.post(UrlData.URL_ADDTOPIC, "sessionId",
+			assertEquals("ok", Host.post(UrlData.URL_ADDTOPIC, "sessionId",
 					UserUtil.getSessionId(main), "title", "SM4第" + i + "帖", "content", "内容", "tagSelf", "1"));
 		}
-		main.findViewById(R.id.sliding_iv_addtopic).performClick();
-		ListSendTopicActivity list = (ListSendTopicActivity) Host.follow(main, 5000);
+		ListSendTopicActivity list = (ListSendTopicActivity) Host.menu(main, R.id.sliding_iv_addtopic, 5000);
 		final ListView rows = (ListView) list.findViewById(R.id.mlist);
 		Host.waitFor("the first page", 20000, new Host.Condition() {
 			public boolean holds() {
@@ -49,11 +46,7 @@ public class ListSendTopicActivityTest {
 				return !rows.canScrollVertically(1);
 			}
 		});
-		View pull = list.findViewById(R.id.mPullRefreshView);
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int i = 0; i < 4; i++) {
-			pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, actions[i], 10, 400 - Math.min(i, 2) * 150, 0));
-		}
+		Host.pull(list.findViewById(R.id.mPullRefreshView), -300);
 		Host.waitFor("the second page", 20000, new Host.Condition() {
 			public boolean holds() {
 				return rows.getAdapter().getCount() == 11;

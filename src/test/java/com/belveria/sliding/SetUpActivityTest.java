@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.belveria.Host;
 import com.belveria.R;
-import com.belveria.main.MainActivity;
 import com.belveria.utils.UrlData;
 
 import org.junit.Before;
@@ -30,40 +29,25 @@ public class SetUpActivityTest {
 		Host.startServer();
 	}
 
-	/** Signs in and opens the settings from the side menu. */
-	public static SetUpActivity settings(String nickName) throws Exception {
-		MainActivity main = Host.signIn(nickName);
-		main.findViewById(R.id.sliding_iv_set).performClick();
-		return (SetUpActivity) Host.follow(main, 5000);
-	}
-
-	public static void toast(final String text) throws InterruptedException {
-		Host.waitFor("the toast " + text, 20000, new Host.Condition() {
-			public boolean holds() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-	}
-
 	@Test
 	public void feedbackReachesTheServer() throws Exception {
-		SetUpActivity setup = settings("ST3反馈");
+		SetUpActivity setup = Host.settings("ST3反馈");
 		setup.findViewById(R.id.setup_iv_suggest).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.ui_give_suggest_et_text)).setText("ST3 希望多些活动");
 		dialog.findViewById(R.id.ui_give_suggest_bt_commit).performClick();
 		assertFalse(dialog.isShowing());
-		toast("反馈成功，谢谢您的意见");
-		assertTrue(ListReplyTopicActivityTest.post(ADMIN + "feedback").contains("ST3 希望多些活动"));
+		Host.waitForToast("反馈成功，谢谢您的意见", 20000);
+		assertTrue(Host.post(ADMIN + "feedback").contains("ST3 希望多些活动"));
 	}
 
 	@Test
 	public void checkForUpdatesSaysLatestOrOffersTheNewVersion() throws Exception {
-		ListReplyTopicActivityTest.post(ADMIN + "version", "versionNum", "0.80");
-		SetUpActivity setup = settings("ST4更新");
+		Host.post(ADMIN + "version", "versionNum", "0.80");
+		SetUpActivity setup = Host.settings("ST4更新");
 		setup.findViewById(R.id.setup_iv_check).performClick();
-		toast("您当前版本是最新版");
-		ListReplyTopicActivityTest.post(ADMIN + "version", "versionNum", "0.95", "downloadUrl", "http://127.0.0.1/b.apk",
+		Host.waitForToast("您当前版本是最新版", 20000);
+		Host.post(ADMIN + "version", "versionNum", "0.95", "downloadUrl", "http://127.0.0.1/b.apk",
 				"updateDetail", "ST4 新功能");
 		try {
 			setup.findViewById(R.id.setup_iv_check).performClick();
@@ -73,7 +57,7 @@ public class SetUpActivityTest {
 				}
 			});
 		} finally {
-			ListReplyTopicActivityTest.post(ADMIN + "version", "versionNum", "0.80");
+			Host.post(ADMIN + "version", "versionNum", "0.80");
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("0.95", ((TextView) dialog.findViewById(R.id.ui_check_tv_version)).getText().toString());
@@ -83,7 +67,7 @@ public class SetUpActivityTest {
 
 	@Test
 	public void achievementsAreNotAvailable() throws Exception {
-		settings("ST6成就").findViewById(R.id.setup_iv_achievement).performClick();
+		Host.settings("ST6成就").findViewById(R.id.setup_iv_achievement).performClick();
 		assertEquals("成就暂时不可用", ShadowToast.getTextOfLatestToast());
 	}
 }
