@@ -53,7 +53,8 @@ public class SetUpActivityTest {
 			setup.findViewById(R.id.setup_iv_check).performClick();
 			Host.waitFor("the update dialog", 20000, new Host.Condition() {
 				public boolean holds() {
-					return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+					Dialog shown = ShadowDialog.getLatestDialog();
+					return shown != null && shown.isShowing() && shown.findViewById(R.id.ui_check_tv_version) != null;
 				}
 			});
 		} finally {
