@@ -60,12 +60,15 @@ public class Host {
 	private static Application boundApp;
 	private static long phones;
 	private static int schools;
+	/** The screens this test built; see closeWindows. */
+	private static final List<Activity> screens = new ArrayList<Activity>();
 
 	public interface Condition {
 		boolean holds();
 	}
 
 	public static void startServer() throws Exception {
+		screens.clear();
 		String server = System.getProperty("belveria.server");
 		StubServer.start(Integer.parseInt(server.substring(server.lastIndexOf(':') + 1)));
 	}
@@ -122,7 +125,23 @@ public class Host {
 	public static <T extends Activity> T open(Class<T> type, Intent intent) {
 		Application app = RuntimeEnvironment.getApplication();
 		bindable(app);
-		return Robolectric.buildActivity(type, intent.setClass(app, type)).setup().get();
+		T screen = Robolectric.buildActivity(type, intent.setClass(app, type)).setup().get();
+		screens.add(screen);
+		return screen;
+	}
+
+	/**
+	 * Takes the windows of this test's screens off, so that a countdown they left running lays out
+	 * nothing while the next test sets up.
+	 */
+	public static void closeWindows() {
+		for (Activity screen : screens) {
+			View decor = screen.getWindow().getDecorView();
+			if (decor.isAttachedToWindow()) {
+				screen.getWindowManager().removeViewImmediate(decor);
+			}
+		}
+		screens.clear();
 	}
 
 	/** Lets bindService reach the app's message service, as the system resolves its action. */
@@ -149,7 +168,9 @@ public class Host {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
 		bindable(RuntimeEnvironment.getApplication());
-		return Robolectric.buildActivity(type, next[0]).setup().get();
+		Activity screen = Robolectric.buildActivity(type, next[0]).setup().get();
+		screens.add(screen);
+		return screen;
 	}
 
 	/** The texts a user sees on the screen: TextViews, and the words of image buttons. */

@@ -16,6 +16,7 @@ import com.belveria.main.MainActivity;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,6 +34,12 @@ public class ForgetActivityOneTest {
 	@Before
 	public void server() throws Exception {
 		Host.startServer();
+	}
+
+	/** The code countdown runs on for a minute: its screens must not lay out in the next test. */
+	@After
+	public void closeWindows() {
+		Host.closeWindows();
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,6 +38,12 @@ public class RegisterTest {
 	@Before
 	public void server() throws Exception {
 		Host.startServer();
+	}
+
+	/** The code countdown runs on for a minute: its screens must not lay out in the next test. */
+	@After
+	public void closeWindows() {
+		Host.closeWindows();
 	}
 
 	@Test
