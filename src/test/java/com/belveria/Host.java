@@ -167,10 +167,7 @@ public class Host {
 		});
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
-		bindable(RuntimeEnvironment.getApplication());
-		Activity screen = Robolectric.buildActivity(type, next[0]).setup().get();
-		screens.add(screen);
-		return screen;
+		return open(type, next[0]);
 	}
 
 	/** The texts a user sees on the screen: TextViews, and the words of image buttons. */
