@@ -1,6 +1,7 @@
 /*
  * Stand-in for AndBase's com.ab.util.AbDialogUtil (no registry serves AndBase): shows a given view
- * as the whole content of a dialog without a title, and closes the dialogs shown for an activity.
+ * as the whole content of a dialog without a title, on the theme's dialog panel, and closes the
+ * dialogs shown for an activity.
  * The dialogs are kept under the context of the view, which is the activity that inflated it.
  */
 package com.ab.util;
@@ -8,8 +9,6 @@ package com.ab.util;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +54,6 @@ public class AbDialogUtil {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(view);
 		Window window = dialog.getWindow();
-		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		window.setGravity(gravity);
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
