@@ -666,7 +666,7 @@ public class BackEnd implements HttpHandler {
 		if (p == null) {
 			return NOT_EXIST;
 		}
-		if (p.author != u.id && !canManage(u)) {
+		if (p.author != u.id && themes.get(p.root).author != u.id && !canManage(u)) {
 			return "False";
 		}
 		if (p.body) {

@@ -140,6 +140,16 @@ public class ArticleDetailActivityTest {
 	}
 
 	@Test
+	public void theAuthorDeletesAnotherUsersReply() throws Exception {
+		String school = school(), me = member(school, "详楼主删", null), id = postTopic(session(me), "详楼删", "正文", "1");
+		reply(session(member(school, "详被删", null)), id, id, "删我");
+		Activity detail = open(me, id, 2);
+		press(detail, 1, R.id.ui_delete_delete);
+		rows(detail, 1);
+		assertEquals(1, floors(id).length());
+	}
+
+	@Test
 	public void otherUsersMayNotDelete() throws Exception {
 		String school = school(), id = postTopic(session(member(school, "详原主", null)), "详别人", "正文", "1");
 		press(open(member(school, "详路人", null), id, 1), 0, R.id.ui_delete_delete);
