@@ -1037,6 +1037,9 @@ public class BackEnd implements HttpHandler {
 			updateDetail = r.p("updateDetail");
 			updateTime = System.currentTimeMillis();
 			return "ok";
+		case "say":
+			return StubServer.chat.send("admin", r.p("phone"), "admin" + next++, r.p("text"), "" + System.currentTimeMillis(), "{}")
+					? "ok" : NOT_EXIST;
 		case "feedback":
 			StringBuilder b = new StringBuilder();
 			for (String f : feedback) {
