@@ -94,7 +94,7 @@ public class MainActivity extends AbActivity {
 	private LinearLayout lv_guide;
 	private FrameLayout lv_main;
 	private int index_guide = 0;
-	private String result_get, result_getNickName, result_update;
+	private String result_get, result_update;
 
 	private final int CODE_GETINFO = 2, CODE_GETNAME = 3, CODE_NOTIFI = 4,
 			CODE_UPDATE = 5;
@@ -126,8 +126,9 @@ public class MainActivity extends AbActivity {
 	}
 
 	/**
-	 * Worker threads store their network result in a result_* field and then post a code here. All
-	 * view updates happen on the main thread in this method.
+	 * Worker threads store their network result in a result_* field (the nickname lookup sends it
+	 * in the message bundle) and then post a code here. All view updates happen on the main thread
+	 * in this method.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
@@ -151,8 +152,9 @@ public class MainActivity extends AbActivity {
 					Log.i(tag, "获取用户的是否完整的查询失败");
 				}
 			} else if (msg.what == CODE_GETNAME) {// 添加请求
+				String nickName = msg.getData().getString("nickName");
 				// An empty nickname response stores no notification.
-				if (result_getNickName.length() > 0) {
+				if (nickName.length() > 0) {
 					String userid = UserUtil.getUserId(MainActivity.this);
 					String time = System.currentTimeMillis() + "";
 					String phone = msg.getData().getString("phone");
@@ -163,7 +165,7 @@ public class MainActivity extends AbActivity {
 					if (!new UserDB(MainActivity.this).haveNotification(userid,
 							phone)) {
 						new UserDB(MainActivity.this).addNotification_be(
-								phone, result_getNickName, "无验证消息", state,
+								phone, nickName, "无验证消息", state,
 								time, userid);
 						int count = UserUtil.getNotifiCount(MainActivity.this);
 						count++;
@@ -714,19 +716,20 @@ public class MainActivity extends AbActivity {
 			List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 			params.add(new BasicNameValuePair("sessionId", sessionId));
 			params.add(new BasicNameValuePair("phoneNumber", phone));
-			result_getNickName = GetPostUtil
+			String nickName = GetPostUtil
 					.getConnection(UrlData.URL_GET_NICKNAME, params);
 			Message msg = handler.obtainMessage();
 			msg.what = CODE_GETNAME;
 			Bundle bundle = new Bundle();
-			// phone and state travel in the message bundle so each request keeps its own values
-			// when several threads run.
+			// phone, state and nickname travel in the message bundle so each request keeps its own
+			// values when several threads run.
 			bundle.putString("phone", phone);
 			bundle.putString("state", state);
+			bundle.putString("nickName", nickName);
 			msg.setData(bundle);
 
 			Log.i(tag, "获取jieguo：" + phone + "||" + state + "||result"
-					+ result_getNickName);
+					+ nickName);
 			handler.sendMessage(msg);
 		}
 
