@@ -105,6 +105,8 @@ public class BelveRiaListUtilActivity extends Activity implements AbPullToRefres
 
 				if (judgeResult(result_list)) {
 
+					iv_no.setVisibility(View.GONE);
+
 					setArrayList(getJson());
 
 					setMyAdapter();

@@ -2,6 +2,7 @@ package com.belveria.sliding;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.widget.ListView;
 
 import com.belveria.Host;
@@ -56,5 +57,22 @@ public class ListSendTopicActivityTest {
 		rows.performItemClick(null, 0, 0);
 		ArticleDetailActivity detail = (ArticleDetailActivity) Host.follow(list, 5000);
 		assertEquals("SM4第10帖", detail.getIntent().getStringExtra("title"));
+	}
+
+	@Test
+	public void pullingDownAnEmptyListShowsItsRowsWithoutTheEmptyPicture() throws Exception {
+		MainActivity main = Host.signIn("SM4空");
+		final ListSendTopicActivity list = (ListSendTopicActivity) Host.menu(main, R.id.sliding_iv_addtopic, 5000);
+		final View empty = list.findViewById(R.id.sliding_list_iv_nomessage);
+		Host.waitFor("the empty picture", 20000, new Host.Condition() {
+			public boolean holds() {
+				return empty.getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals("ok", Host.post(UrlData.URL_ADDTOPIC, "sessionId", UserUtil.getSessionId(main), "title", "SM4新帖",
+				"content", "内容", "tagSelf", "1"));
+		Host.pull(list.findViewById(R.id.mPullRefreshView), 600);
+		Host.waitForText(list, "SM4新帖", 20000);
+		assertEquals(View.GONE, empty.getVisibility());
 	}
 }
