@@ -63,7 +63,7 @@ public class MyActivityFragment extends ListFragment implements
 	private ArrayList<Map<String, String>> arraylist;
 	private ArrayList<Map<String, String>> arraylist_off;
 
-	private String mStatus;
+	private Map<String, String> mStatus; // 每个列表（official、personal）各自的加载状态
 	private Thread myThread;
 	private LoadDialog dialog;
 
@@ -154,7 +154,7 @@ public class MyActivityFragment extends ListFragment implements
 		super.onActivityCreated(savedInstanceState);
 		mActivity = getActivity();
 		shared = getActivity().getSharedPreferences("users", Context.MODE_PRIVATE);
-		mStatus = "";
+		mStatus = new HashMap<String, String>();
 		myThread = new Thread(); // 防止意外
 		dialog = new LoadDialog(getActivity(), "正在加载。。。", R.drawable.load);
 		dialog.show();
@@ -349,14 +349,14 @@ public class MyActivityFragment extends ListFragment implements
 			String status = jsonObject.getString("status");
 			/** 加载成功，未加载完成，没有数据 */
 			if (status.equals("nodata")) {
-				mStatus = "nodata";
+				mStatus.put(state_ws, "nodata");
 				setMyAdapter();
 			} else if (status.equals("OK")) {
 				flag = true;
-				mStatus = "OK";
+				mStatus.put(state_ws, "OK");
 			} else if (status.equals("lack")) {
 				flag = true;
-				mStatus = "lack";
+				mStatus.put(state_ws, "lack");
 			}
 		} catch (JSONException e) {
 			AbToastUtil.showToast(getActivity(), "解析信息失败");
@@ -448,11 +448,11 @@ public class MyActivityFragment extends ListFragment implements
 			result_list = new String();
 			if (type == 1 || type == 3) { // 第一次或刷新
 				Log.i(TAG, "第一次或刷新");
-				lastActivityTime = "0";
-				lastActivityTimeOff = "0";
 				if (state_ws.equals("personal")) { // 个人
+					lastActivityTime = "0";
 					arraylist = new ArrayList<Map<String, String>>();
 				} else {// 服务号
+					lastActivityTimeOff = "0";
 					arraylist_off = new ArrayList<Map<String, String>>();
 				}
 			}
@@ -490,7 +490,7 @@ public class MyActivityFragment extends ListFragment implements
 
 	@Override
 	public void onFooterLoad(AbPullToRefreshView view) {
-		if (mStatus.equals("lack") || mStatus.equals("nodata")) {
+		if ("lack".equals(mStatus.get(state_ws)) || "nodata".equals(mStatus.get(state_ws))) {
 			mpullview.onFooterLoadFinish();
 			AbToastUtil.showToast(getActivity(), "没有数据了");
 		} else {

@@ -77,4 +77,30 @@ public class MyActivityFragmentTest {
 		});
 		assertEquals(11, actTitles(list).split("A4第", -1).length - 1);
 	}
+
+	@Test
+	public void theOfficialListLoadsItsNextPageAfterThePersonalOneIsRefreshed() throws Exception {
+		MainActivity main = user("A4两表", "621");
+		postAct(session(main), "A4个人", "personal");
+		for (int i = 1; i <= 11; i++) {
+			postAct(session(main), "A4官" + i + "号", "official");
+		}
+		MyActivityFragment tab = actTab(main);
+		main.findViewById(R.id.activity_iv_type).performClick();
+		shows(main, "A4个人");
+		postAct(session(main), "A4个人新", "personal");
+		pull(main.findViewById(R.id.activity_mPullRefreshView), 600);
+		shows(main, "A4个人新");
+		main.findViewById(R.id.activity_iv_type).performClick();
+		final ListView list = tab.getListView();
+		list.setSelection(list.getCount() - 1);
+		shows(main, "A4官2号");
+		pull(main.findViewById(R.id.activity_mPullRefreshView), -600);
+		Host.waitFor("the official list's next page", 20000, new Host.Condition() {
+			public boolean holds() {
+				return actTitles(list).contains("A4官1号|");
+			}
+		});
+		assertEquals(11, actTitles(list).split("A4官", -1).length - 1);
+	}
 }
