@@ -666,7 +666,7 @@ public class BackEnd implements HttpHandler {
 		if (p == null) {
 			return NOT_EXIST;
 		}
-		if (p.author != u.id && !canManage(u)) {
+		if (p.author != u.id && themes.get(p.root).author != u.id && !canManage(u)) {
 			return "False";
 		}
 		if (p.body) {
@@ -1037,6 +1037,9 @@ public class BackEnd implements HttpHandler {
 			updateDetail = r.p("updateDetail");
 			updateTime = System.currentTimeMillis();
 			return "ok";
+		case "say":
+			return StubServer.chat.send("admin", r.p("phone"), "admin" + next++, r.p("text"), "" + System.currentTimeMillis(), "{}")
+					? "ok" : NOT_EXIST;
 		case "feedback":
 			StringBuilder b = new StringBuilder();
 			for (String f : feedback) {
