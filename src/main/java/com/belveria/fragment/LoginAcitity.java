@@ -192,7 +192,6 @@ public class LoginAcitity extends AbActivity{
 	protected void onStop() {
 		SharedPreferences.Editor editor=shared.edit();
 		editor.putString("phone", et_phone.getText().toString());
-		editor.putString("password",et_password.getText().toString());
 		editor.commit();
 		super.onStop();
 	}

@@ -380,10 +380,11 @@ public class SlidingMenuFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				text_signature = et_signature.getText().toString();
-				// Length limits apply to the raw input: 1 to 30 characters are accepted.
+				// The upper limit applies to the raw input, up to 30 characters; input that is empty
+				// once emoji are stripped is refused as no signature.
 				if (text_signature.length() > 30) {
 					AbToastUtil.showToast(mActivity, "输入的签名过长了");
-				} else if (text_signature.length() == 0) {
+				} else if (EmojiUtil.filterEmoji(text_signature).length() == 0) {
 					AbToastUtil.showToast(mActivity, "亲，您输入的签名呢？");
 				} else {
 					// Emoji are stripped after the length checks, so the text sent can be shorter

@@ -44,6 +44,7 @@ public class ExamineOneActivity extends AbActivity {
 	private EditText et_nature;
 	private EditText et_interest;
 	private String result;
+	private boolean isSending;//上传中
 	private int result_choose;
 	private ImageView iv_cons;//星座的头像
 	private LinearLayout lv_cons;//ly包裹iv
@@ -57,6 +58,7 @@ public class ExamineOneActivity extends AbActivity {
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
 			if(msg.what == CODE_CHANGE){
+				isSending = false;
 				if(result.equals("ok")){
 					Intent intent = new Intent();
 					intent.setClass(ExamineOneActivity.this,ExamineTwoActivity.class);
@@ -83,9 +85,10 @@ public class ExamineOneActivity extends AbActivity {
 
 			@Override
 			public void click() {
-				if(judgeInfo()){
+				if(!isSending && judgeInfo()){
 					// The upload runs on a new worker thread, started only after judgeInfo passes.
-					// Each tap that passes starts another thread.
+					// A tap while an upload runs starts none.
+					isSending = true;
 					new Thread(new Thread_change()).start();
 				}
 			}

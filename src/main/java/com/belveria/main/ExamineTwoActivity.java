@@ -202,11 +202,11 @@ public class ExamineTwoActivity extends AbActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Flow: camera or gallery, then a compressed copy, then ShowPhotoActivity to confirm, and
-		// SELECT_SHOW returns the final path. Any non-OK result, including a cancel, only shows a
-		// toast and leaves path as it was.
+		// SELECT_SHOW returns the final path, the only one kept in the field. Any non-OK result,
+		// including a cancel, only shows a toast and leaves path as it was.
 		if (resultCode == RESULT_OK) {
 			if (requestCode == SELECT_PHOTO) { // 相册选取
-				path = BeNormalPathUtil.getPath(getApplicationContext(),
+				String path = BeNormalPathUtil.getPath(getApplicationContext(),
 						data.getData());
 				path = PhotoUtil.getZipImage(new File(path)).getPath();
 				Intent intent = new Intent(ExamineTwoActivity.this,
@@ -214,7 +214,7 @@ public class ExamineTwoActivity extends AbActivity {
 				intent.putExtra("path", path);
 				startActivityForResult(intent, SELECT_SHOW);
 			} else if (requestCode == SELECT_CAMERA) { // 拍照
-				path = BeNormalPathUtil.getPath(getApplicationContext(), photoUri);
+				String path = BeNormalPathUtil.getPath(getApplicationContext(), photoUri);
 				Intent intent = new Intent(ExamineTwoActivity.this,
 						ShowPhotoActivity.class);
 				path = PhotoUtil.getZipImage(new File(path)).getPath();

@@ -98,6 +98,7 @@ public class FirstActivity extends Activity {
 				startActivity(intent);
 				FirstActivity.this
 						.overridePendingTransition(R.anim.inalpha, R.anim.alpha);
+				FirstActivity.this.finish();
 			}
 		}
 

@@ -132,10 +132,13 @@ public class Register extends AbActivity{
 					if(judgePhoneNumber(phone)){
 						Log.i(tag, "检查手机号码："+phone);
 						can_getcode = false;//表示不可点击
+						// A timer thread that has not yet seen the last reset goes on, so the count
+						// restarts here too.
+						time_now = 60;
+						iv_receive.setImageResource(R.drawable.register_first_time);//表示正在获取
 						if(TimeThread == null){
 							TimeThread = new Thread(new Thread_Time());
 							TimeThread.start();
-							iv_receive.setImageResource(R.drawable.register_first_time);//表示正在获取
 						}
 						Mythread = new Thread(new Thread_CheckPhone(1));
 						Mythread.start();//开启线程

@@ -332,18 +332,25 @@ public class SetupAccountActivity extends AbActivity implements BackView.BackVie
 		}
 
 		/**
-		 * The chat logout runs before the request for every code, so it happens even when the
-		 * request fails.
+		 * The chat logout runs after the request: for the logout whatever the reply, for a password
+		 * change only when the server accepted it, as the app logs out then too.
 		 */
 		@Override
 		public void run() {
-			// 退出环信
-			EMChatManager.getInstance().logout();
 			// Assigned before the message is sent so the handler reads this reply.
 			text_json = GetPostUtil.getConnection(url, list);
+			// 退出环信
+			if (code == CODE_EIXT || text_json.equals("ok"))
+				EMChatManager.getInstance().logout();
 			handler.sendEmptyMessage(code);
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		unbindService(conn);
+		super.onDestroy();
 	}
 
 	@Override

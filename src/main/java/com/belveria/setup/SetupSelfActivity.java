@@ -47,11 +47,6 @@ public class SetupSelfActivity extends AbActivity {
 			et_nature, et_interst, tv_area, tv_iscom;
 	private ImageView iv_cons;
 	private String tag = "setup_self";
-	/**
-	 * Written both by the profile load and by every change request. Each write happens before its
-	 * message is sent, so the handler reads the matching reply.
-	 */
-	private String result_all;
 	private final int CODE_ALL = 0;
 	private final int CODE_INFO = 2;
 
@@ -59,10 +54,12 @@ public class SetupSelfActivity extends AbActivity {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case CODE_ALL:
-				setInfo(result_all);
+				setInfo((String) msg.obj);
 				break;
 			case CODE_INFO:
-				if (result_all.equals("ok")) {
+				// Each reply travels in its own message, so a load or another change running at the
+				// same time can't swap it.
+				if (msg.obj.equals("ok")) {
 					// arg1 0 marks a constellation change. Any other value is the id of the
 					// TextView to update with the submitted value.
 					if (msg.arg1 == 0) {
@@ -135,10 +132,10 @@ public class SetupSelfActivity extends AbActivity {
 				String sessionId = UserUtil.getSessionId(SetupSelfActivity.this);
 				List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
 				list.add(new BasicNameValuePair("sessionId", sessionId));
-				result_all = GetPostUtil.getJsonConnection(
+				String result_all = GetPostUtil.getJsonConnection(
 						UrlData.URL_USER_DETAIL,
 						list);
-				handler.sendEmptyMessage(CODE_ALL);
+				handler.sendMessage(handler.obtainMessage(CODE_ALL, result_all));
 			}
 		}).start();
 
@@ -356,11 +353,12 @@ public class SetupSelfActivity extends AbActivity {
 			// The field name itself is used as the request key.
 			list.add(new BasicNameValuePair(key, value));
 			list.add(new BasicNameValuePair("sessionId", sessionId));
-			result_all = GetPostUtil.getConnection(url, list);
+			String result_all = GetPostUtil.getConnection(url, list);
 			Log.i(tag, "url:" + url + "key:" + key + "result:"
 					+ result_all);
 			Message msg = new Message();
 			msg.what = CODE_INFO;
+			msg.obj = result_all;
 			msg.arg1 = id;
 			Bundle bundle = new Bundle();
 			bundle.putString("value", value);

@@ -63,6 +63,11 @@ public class MyImageView extends ImageView {
 			mView.setImageDrawable(image_no);
 			isDown = false;
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			//取消
+			mView.setImageDrawable(image_no);
+			isDown = false;
+			break;
 		case MotionEvent.ACTION_MOVE:
 			//移动
 			if(isDown){

@@ -91,9 +91,10 @@ public class ShowPhotoActivity extends AbActivity {
 				intent.putExtra("path", path);
 				setResult(RESULT_OK,intent);
 				finish();
-				// The bitmap is recycled only after it has been written. The isRecycled check
-				// avoids recycling it twice.
+				// The bitmap is recycled only after it has been written and taken off the view, which
+				// may still draw while the screen closes. The isRecycled check avoids recycling it twice.
 				if (!bitmap.isRecycled()) {// 回收图片
+					iv.setImageDrawable(null);
 					bitmap.recycle();
 					iv.destroyDrawingCache();
 				}

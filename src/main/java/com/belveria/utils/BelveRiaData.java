@@ -34,7 +34,7 @@ public class BelveRiaData {
 	public final static String PATH_FILE_IMAGE = PATH_FILE_MAIN + "/images";
 	public final static String PATH_FILE_FRIEND = PATH_FILE_MAIN + "/avatar/";
 	public final static String AVATAR_FILENAME = "BelveriaAvatar" ;
-	public final static String PATH_AVATAR = PATH_FILE_IMAGE + AVATAR_FILENAME ;
+	public final static String PATH_AVATAR = PATH_FILE_IMAGE + "/" + AVATAR_FILENAME ;
 	public final static String RESULT_NOTEXIST = "doesNotExist" ;
 
 	public final static String SYSTEM_ACCOUNT = "123456789" ;

@@ -22,7 +22,9 @@ import com.belveria.utils.UserUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -63,6 +65,14 @@ public class LoginAcitityTest {
 		logIn(login, Host.newPhone(), "12345");
 		assertEquals("密码长度必须在6~14之间", ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void aStoppedScreenKeepsNoPassword() {
+		ActivityController<LoginAcitity> screen = Robolectric.buildActivity(LoginAcitity.class).setup();
+		Host.set(screen.get(), R.id.login_et_password, "secret7");
+		screen.pause().stop();
+		assertFalse(screen.get().getSharedPreferences("users", 0).getAll().containsValue("secret7"));
 	}
 
 	@Test

@@ -39,15 +39,7 @@ public class ExamineTwoActivityTest {
 	public void stepTwoUploadsTheCardPhotoAndSchoolAndTheStateBecomesUnderReview() throws Exception {
 		MainActivity main = Host.signIn("缘二步");
 		final ExamineTwoActivity two = Host.open(ExamineTwoActivity.class, new Intent().putExtra("iscom", false));
-		two.findViewById(R.id.examine_two_iv_photo).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		File card = new File(two.getCacheDir(), "card.jpg");
-		FileOutputStream out = new FileOutputStream(card);
-		Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		Intent pick = shadowOf(two).getNextStartedActivity();
-		shadowOf(two).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(card)));
-		Activity preview = Host.follow(two, 5000);
+		Activity preview = pickPhoto(two);
 		preview.findViewById(R.id.showphoto_bt_ok).performClick();
 		shadowOf(two).receiveResult(preview.getIntent(), shadowOf(preview).getResultCode(),
 				shadowOf(preview).getResultIntent());
@@ -68,5 +60,24 @@ public class ExamineTwoActivityTest {
 		ExamineTwoActivity two = Host.open(ExamineTwoActivity.class, new Intent().putExtra("iscom", false));
 		Host.tap(two.findViewById(R.id.examine_two_miv_finish));
 		assertEquals("请选择图片", ShadowToast.getTextOfLatestToast());
+		// a photo whose preview is cancelled is not taken
+		Activity preview = pickPhoto(two);
+		shadowOf(two).receiveResult(preview.getIntent(), Activity.RESULT_CANCELED, null);
+		ShadowToast.reset();
+		Host.tap(two.findViewById(R.id.examine_two_miv_finish));
+		assertEquals("请选择图片", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Picks a card photo from the gallery and returns the preview screen it opens. */
+	private static Activity pickPhoto(ExamineTwoActivity two) throws Exception {
+		two.findViewById(R.id.examine_two_iv_photo).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		File card = new File(two.getCacheDir(), "card.jpg");
+		FileOutputStream out = new FileOutputStream(card);
+		Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		Intent pick = shadowOf(two).getNextStartedActivity();
+		shadowOf(two).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(card)));
+		return Host.follow(two, 5000);
 	}
 }

@@ -14,6 +14,7 @@ import com.belveria.main.MainActivity;
 import com.belveria.sliding.SetUpActivity;
 import com.belveria.utils.UrlData;
 import com.belveria.utils.UserUtil;
+import com.easemob.chat.EMChatManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,6 +64,7 @@ public class SetupAccountActivityTest {
 		((EditText) dialog.findViewById(R.id.ui_password_et_new_ok)).setText("secret22");
 		dialog.findViewById(R.id.ui_password_bt_ok).performClick();
 		Host.waitForToast("passwordError修改密码失败", 20000);
+		EMChatManager.getInstance().getContactUserNames(); // a refused change keeps the chat session
 		((EditText) dialog.findViewById(R.id.ui_password_old)).setText("secret1");
 		dialog.findViewById(R.id.ui_password_bt_ok).performClick();
 		assertEquals(LoginAcitity.class, Host.follow(account, 20000).getClass());

@@ -1,6 +1,7 @@
 package com.belveria.setup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -68,6 +69,19 @@ public class SetupSelfActivityTest {
 				UserUtil.getSessionId(self)));
 		assertEquals("175", stored.getString("height"));
 		assertEquals("3", stored.getString("constellation"));
+	}
+
+	@Test
+	public void twoEditsAtOnceEachShowTheirOwnReply() throws Exception {
+		Host.register(Host.newPhone(), "secret1", "ST3占用");
+		SetupSelfActivity self = profile("ST3并发");
+		ShadowToast.reset();
+		edit(self, R.id.self_edit_nickname, "ST3占用");
+		edit(self, R.id.self_edit_height, "180");
+		Thread.sleep(2000); // both replies are in before the screen handles either
+		Host.waitForText(self, "180", 20000);
+		assertTrue(ShadowToast.showedToast("修改失败") && ShadowToast.showedToast("修改成功"));
+		assertFalse(Host.texts(self).contains("ST3占用"));
 	}
 
 	@Test

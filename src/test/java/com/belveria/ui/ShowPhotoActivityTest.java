@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
 
 import com.belveria.Host;
 import com.belveria.R;
@@ -35,6 +38,9 @@ public class ShowPhotoActivityTest {
 		assertEquals(20, saved.getWidth());
 		assertEquals(40, saved.getHeight());
 		assertTrue(show.isFinishing());
+		// the closing screen draws no recycled picture
+		Drawable shown = ((ImageView) show.findViewById(R.id.showphoto_iv)).getDrawable();
+		assertTrue(shown == null || !((BitmapDrawable) shown).getBitmap().isRecycled());
 	}
 
 	@Test
