@@ -231,7 +231,6 @@ public class UserInfoActivity extends AbActivity {
 			String signature = json.getString("signature");
 			// Trimmed before it is compared with the chat contact names in judgePhone.
 			phone = json.getString("phoneNumber").trim();
-			setStyleByType();
 			Log.i(tag, "电话号码： " + phone);
 			tv_nickname.setText(nickname);
 			AbImageLoader.getInstance(this).display(iv_avatar, avatar, 200, 200);
@@ -251,6 +250,7 @@ public class UserInfoActivity extends AbActivity {
 			tv_school.setText(SchoolData.getSchoolName(schoolid));
 			tv_signature.setText(signature);
 			judgePhone();
+			setStyleByType();
 		} catch (JSONException e) {
 			Log.i(tag, "设置查看用户信息失败");
 		}

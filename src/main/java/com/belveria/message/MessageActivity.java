@@ -134,13 +134,12 @@ public class MessageActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View view, int postion,
 					long arg3) {
-				// This is overwritten on every tap, even while a request is running. The worker
-				// and the handler read it when they run, so they use the last tapped row.
-				mPostion = postion;
 				// Only one set-read request runs at a time. The flag is cleared when CODE_SET_READ
-				// is handled.
+				// is handled. A tap meanwhile is ignored, so the worker and the handler use the
+				// same row.
 				if (!isThreadRun) {
 					isThreadRun = true;
+					mPostion = postion;
 					mThread = new Thread(new Thread_SetRead());
 					mThread.start();
 				}
@@ -166,6 +165,12 @@ public class MessageActivity extends Activity {
 		}
 	}
 
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unbindService(conn);
+	}
 
 	@Override
 	protected void onPause() {

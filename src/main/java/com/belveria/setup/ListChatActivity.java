@@ -61,6 +61,7 @@ public class ListChatActivity extends AbActivity
 	public static String STATE_SUCCEED = "succeed";
 
 	private boolean isShow = false;
+	private NewMessageBroadcastReceiver msgReceiver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -237,6 +238,7 @@ public class ListChatActivity extends AbActivity
 			}
 			else if (msg.what == CODE_TIME_OVER) {
 				lv_show.setVisibility(View.GONE);
+				isShow = false;
 			}
 		};
 	};
@@ -310,13 +312,20 @@ public class ListChatActivity extends AbActivity
 	private void registerBrocast()
 	{
 		// 动态注册监听新消息的广播，收到后终止广播
-		NewMessageBroadcastReceiver msgReceiver = new NewMessageBroadcastReceiver();
+		msgReceiver = new NewMessageBroadcastReceiver();
 		IntentFilter intentFilter = new IntentFilter(EMChatManager.getInstance().getNewMessageBroadcastAction());
 		// abortBroadcast() in the receiver stops this ordered broadcast, so receivers with lower
 		// priority do not get messages while this screen is registered.
 		intentFilter.setPriority(3);
 
 		registerReceiver(msgReceiver, intentFilter);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		unregisterReceiver(msgReceiver);
 	}
 
 	public class NewMessageBroadcastReceiver extends BroadcastReceiver
@@ -330,7 +339,8 @@ public class ListChatActivity extends AbActivity
 			EMConversation conversation = EMChatManager.getInstance().getConversation(username);
 			if (username.equals(username))
 			{
-				list = conversation.getAllMessages();
+				// The shown conversation's list, which the adapter and scroll loading use.
+				list = EMChatManager.getInstance().getConversation(phone).getAllMessages();
 				String msgId = intent.getStringExtra("msgid");
 				// 根据ID获取消息
 				EMMessage message = EMChatManager.getInstance().getMessage(msgId);
@@ -352,6 +362,7 @@ public class ListChatActivity extends AbActivity
 						String text = getContent(conversation.getLastMessage());
 						String name = message.getStringAttribute("nickName", null);
 						tv_show.setText(name + ":" + text);
+						isShow = true;
 						showNewMessage();
 					}
 				}

@@ -1,5 +1,6 @@
 package com.belveria.setup;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -151,7 +152,15 @@ public class ListChatAdapter extends BaseAdapter
 
 	private void update()
 	{
-		notifyDataSetChanged();
+		// SDK callbacks may run on a worker thread; the list is redrawn on the UI thread.
+		((Activity) mContext).runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				notifyDataSetChanged();
+			}
+		});
 	}
 
 	private void setMessageMe(HoldView mView, int position)

@@ -212,7 +212,8 @@ public class ListFriendActivity extends AbActivity implements BelveRiaJson.EasyG
 		Log.i(tag, "排序前的list:" + arraylist.toString());
 		for (int i = 0; i < arraylist.size(); i++) {
 			AbCharacterParser mParser = AbCharacterParser.getInstance();
-			String temp_zifu = arraylist.get(i).getNickName().substring(0, 1);
+			// An empty nickname falls under "#".
+			String temp_zifu = (arraylist.get(i).getNickName() + "#").substring(0, 1);
 			if (temp_zifu.matches("[a-z]") || temp_zifu.matches("[A-Z]")) {
 				arraylist.get(i).setFirstCase(temp_zifu.toUpperCase());
 			} else {

@@ -39,7 +39,9 @@ public class BelveRiaUser implements Comparable<BelveRiaUser>{
 		
 		@Override
 		public int compareTo(BelveRiaUser other) {
-			if (this.getFirstCase().equals("#") || other.getFirstCase().equals("@"))
+			if (this.getFirstCase().equals(other.getFirstCase()))
+				return 0;
+			else if (this.getFirstCase().equals("#") || other.getFirstCase().equals("@"))
 				return -1;
 			else if (this.getFirstCase().equals("@") || other.getFirstCase().equals("#"))
 				return 1;

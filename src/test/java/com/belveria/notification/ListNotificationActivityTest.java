@@ -61,6 +61,7 @@ public class ListNotificationActivityTest {
 			}
 		});
 		assertEquals(View.VISIBLE, info.findViewById(R.id.user_info_lv_notifi).getVisibility());
+		assertEquals(View.GONE, info.findViewById(R.id.user_info_lv_add).getVisibility());
 		info.findViewById(R.id.user_info_notifi_deny).performClick();
 		assertEquals("已拒绝", ShadowToast.getTextOfLatestToast());
 		assertTrue(info.isFinishing());

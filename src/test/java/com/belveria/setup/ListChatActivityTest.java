@@ -2,6 +2,7 @@ package com.belveria.setup;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -18,7 +19,9 @@ import com.easemob.chat.EMMessage;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +91,24 @@ public class ListChatActivityTest {
 		assertEquals("lo" + other.substring(7) + ":打扰",
 				((TextView) chat.findViewById(R.id.list_chat_tv_notifcation)).getText().toString());
 		assertEquals(0, EMChatManager.getInstance().getConversation(peer).getUnreadMsgCount());
+		ChatListView list = (ChatListView) chat.findViewById(R.id.list_chat_lv_list);
+		idle(list);
+		assertEquals(1, list.getCount());
+	}
+
+	@Test
+	public void aClosedChatLeavesArrivingTextsUnread() throws Exception {
+		Host.register(peer, "secret1", "lc" + peer.substring(7));
+		Robolectric.buildActivity(ListChatActivity.class, new Intent().putExtra("phone", peer)
+				.putExtra("nickName", "lc").putExtra("avatar", "")).setup().pause().stop().destroy();
+		send(peer, "还在吗");
+		final Application app = RuntimeEnvironment.getApplication();
+		Host.waitFor("the text stored", 5000, new Host.Condition() {
+			public boolean holds() {
+				return new UserDB(app).getMessageList(UserUtil.getUserId(app)).size() == 1;
+			}
+		});
+		assertEquals(1, EMChatManager.getInstance().getConversation(peer).getUnreadMsgCount());
 	}
 
 	@Test
@@ -112,10 +133,7 @@ public class ListChatActivityTest {
 				return list.getFirstVisiblePosition() == 0;
 			}
 		});
-		java.lang.reflect.Field listener = android.widget.AbsListView.class.getDeclaredField("mOnScrollListener");
-		listener.setAccessible(true);
-		((android.widget.AbsListView.OnScrollListener) listener.get(list)).onScrollStateChanged(list,
-				android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		idle(list);
 		Host.waitFor("the older texts", 5000, new Host.Condition() {
 			public boolean holds() {
 				return Host.texts(chat).startsWith("返回 | lr" + peer.substring(7) + " | 头像 | 第4条 | 头像 | 第5条");
@@ -130,6 +148,13 @@ public class ListChatActivityTest {
 		ListChatActivity chat = open("admin", "");
 		assertEquals("官方_暖小hi", ((TextView) chat.findViewById(R.id.list_chat_tv_title)).getText().toString());
 		assertEquals(View.GONE, chat.findViewById(R.id.list_chat_ly_content).getVisibility());
+	}
+
+	private static void idle(ChatListView list) throws Exception {
+		java.lang.reflect.Field listener = android.widget.AbsListView.class.getDeclaredField("mOnScrollListener");
+		listener.setAccessible(true);
+		((android.widget.AbsListView.OnScrollListener) listener.get(list)).onScrollStateChanged(list,
+				android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	private static View failed(ListChatActivity chat) {

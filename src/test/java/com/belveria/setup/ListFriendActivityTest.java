@@ -35,7 +35,7 @@ public class ListFriendActivityTest {
 	@Test
 	public void friendsAreSortedByTheirInitials() throws Exception {
 		String digits = me.substring(7);
-		for (String nick : new String[] { "张f" + digits, "9f" + digits, "bf" + digits }) {
+		for (String nick : new String[] { "张f" + digits, "0f" + digits, "9f" + digits, "bf" + digits }) {
 			String phone = Host.newPhone();
 			Host.register(phone, "secret1", nick);
 			String token = Host.token(phone);
@@ -45,8 +45,18 @@ public class ListFriendActivityTest {
 		Host.logIn(me, "secret1");
 		final ListFriendActivity friends = Host.open(ListFriendActivity.class, new Intent());
 		Host.waitForText(friends, "张f", 5000);
-		assertTrue(Host.texts(friends).endsWith("搜索好友 | # | 头像 | 9f" + digits + " | B | 头像 | bf" + digits
+		assertTrue(Host.texts(friends).endsWith("搜索好友 | # | 头像 | 0f" + digits + " | 头像 | 9f" + digits + " | B | 头像 | bf" + digits
 				+ " | Z | 头像 | 张f" + digits + " |"));
+	}
+
+	@Test
+	public void aFriendWithoutNicknameIsListedUnderHash() throws Exception {
+		String phone = Host.newPhone();
+		Host.register(phone, "secret1", "");
+		Host.chat("invite", "token", Host.token(phone), "to", me, "reason", "||hi");
+		Host.chat("accept", "token", Host.token(me), "user", phone);
+		Host.logIn(me, "secret1");
+		Host.waitForText(Host.open(ListFriendActivity.class, new Intent()), "搜索好友 | # | 头像 |", 5000);
 	}
 
 	@Test
