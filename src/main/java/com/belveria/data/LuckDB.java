@@ -52,8 +52,11 @@ public class LuckDB extends UserDB {
 				new String[] { userid, "false" });
 		// 存在未读记录，直接返回数据库记录
 		if (cursor.moveToNext()) {
-			return cursor.getString(0);
+			String content = cursor.getString(0);
+			cursor.close();
+			return content;
 		} else {// 不存在未读记录返回空字符串
+			cursor.close();
 			return "";
 		}
 	}
@@ -61,13 +64,13 @@ public class LuckDB extends UserDB {
 	// 将未读记录设置为已读
 	@Override
 	public void setLuckListIsRead() {
-		String sql = "update lucklist set isRead=? where isRead=?";
-		this.getWritableDatabase().execSQL(sql, new String[] { "true", "false" });
+		String sql = "update lucklist set isRead=? where isRead=? and userid=?";
+		this.getWritableDatabase().execSQL(sql, new String[] { "true", "false", userid });
 	}
 	
 	public void deleteAllList() {
-		String sql = "delete from lucklist";
-		this.getWritableDatabase().execSQL(sql);
+		String sql = "delete from lucklist where userid=?";
+		this.getWritableDatabase().execSQL(sql, new String[] { userid });
 	}
 
 }

@@ -110,6 +110,7 @@ public class UserDB extends SQLiteOpenHelper implements BelveRiaJson.EasyGetJson
 		// the text "0".
 		cursor.moveToNext();
 		String count = cursor.getString(0);// 是否存在用户
+		cursor.close();
 		Log.i("db", count);
 		if (count.equals("0")) {
 			isExist = false;
@@ -144,13 +145,18 @@ public class UserDB extends SQLiteOpenHelper implements BelveRiaJson.EasyGetJson
 		// null.
 		String sql = "select " + name + " from users where id=?";
 		String s = "";
+		Cursor cursor = null;
 		try {
-			Cursor cursor = this.getReadableDatabase().rawQuery(sql,
+			cursor = this.getReadableDatabase().rawQuery(sql,
 					new String[] { id });
 			cursor.moveToNext();
 			Log.e(TAG, "value：" + cursor.getString(0));
 			s = cursor.getString(0);
 		} catch (Exception e) {
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return s;
 	}
@@ -190,6 +196,7 @@ public class UserDB extends SQLiteOpenHelper implements BelveRiaJson.EasyGetJson
 				new String[] { messageId });
 		cursor.moveToNext();
 		String count = cursor.getString(0);
+		cursor.close();
 		if (count.equals("0")) {
 			isExist = false;
 		}
@@ -210,6 +217,7 @@ public class UserDB extends SQLiteOpenHelper implements BelveRiaJson.EasyGetJson
 				new String[] { messageId });
 		cursor.moveToNext();
 		String content = cursor.getString(0);
+		cursor.close();
 		try {
 			JSONObject json = new JSONObject(content);
 			// A JSON without isRead throws JSONException, which is only printed; the column update
@@ -255,6 +263,7 @@ public class UserDB extends SQLiteOpenHelper implements BelveRiaJson.EasyGetJson
 				}
 			}
 		}
+		cursor.close();
 
 		// 未读的
 		String sql2 = "select content,createTime,messageId from message where isRead='"
@@ -278,6 +287,7 @@ public class UserDB extends SQLiteOpenHelper implements BelveRiaJson.EasyGetJson
 			}
 
 		}
+		cursor2.close();
 
 		Log.i(TAG, "数据库的消息：" + maplist.toString());
 		return maplist;
@@ -456,7 +466,7 @@ public class UserDB extends SQLiteOpenHelper implements BelveRiaJson.EasyGetJson
 
 	// notification 删除通知
 	public void deleteNotification(String userid, String phone) {
-		String sql_delete = "delete from notification where userid=? and nickName=?";
+		String sql_delete = "delete from notification where userid=? and phone=?";
 		this.getWritableDatabase().execSQL(sql_delete,
 				new String[] { userid, phone });
 	}
@@ -536,16 +546,20 @@ public class UserDB extends SQLiteOpenHelper implements BelveRiaJson.EasyGetJson
 				new String[] { userid, "false" });
 		// 存在未读记录，直接返回数据库记录
 		if (cursor.moveToNext()) {
-			return cursor.getString(0);
+			String content = cursor.getString(0);
+			cursor.close();
+			return content;
 		} else {// 不存在未读记录返回空字符串
+			cursor.close();
 			return "";
 		}
 	}
 
 	// 将未读记录设置为已读
 	public void setLuckListIsRead() {
-		String sql = "update lucklist set isRead=? where isRead=?";
-		this.getWritableDatabase().execSQL(sql, new String[] { "true", "false" });
+		String sql = "update lucklist set isRead=? where isRead=? and userid=?";
+		this.getWritableDatabase().execSQL(sql,
+				new String[] { "true", "false", UserUtil.getUserId(mContext) });
 	}
 
 	// 通过时间比较判断是否需要更新本地数据

@@ -100,6 +100,7 @@ public class MainActivity extends AbActivity {
 			CODE_UPDATE = 5;
 
 	private GetMessageService.MessageBinder binder;
+	private NewMessageBroadcastReceiver msgReceiver;
 	private ServiceConnection conn = new ServiceConnection() {
 
 		@Override
@@ -282,7 +283,7 @@ public class MainActivity extends AbActivity {
 	}
 
 	private void registeBroadcast() {
-		NewMessageBroadcastReceiver msgReceiver = new NewMessageBroadcastReceiver();
+		msgReceiver = new NewMessageBroadcastReceiver();
 		IntentFilter intentFilter = new IntentFilter(
 				EMChatManager.getInstance().getNewMessageBroadcastAction());
 		// Among receivers of this ordered broadcast, a higher priority receives first.
@@ -570,12 +571,12 @@ public class MainActivity extends AbActivity {
 			String msgId = intent.getStringExtra("msgid");
 			String username = intent.getStringExtra("from");
 			EMMessage message = EMChatManager.getInstance().getMessage(msgId);
-			EMConversation conversation = EMChatManager.getInstance()
-					.getConversation(username);
 			// 如果是群聊消息，获取到group id
 			if (message.getChatType() == EMMessage.ChatType.GroupChat) {
 				username = message.getTo();
 			}
+			EMConversation conversation = EMChatManager.getInstance()
+					.getConversation(username);
 			if (username.equals(username)) {
 				// 把消息加入conversation
 				conversation.addMessage(message);
@@ -894,6 +895,12 @@ public class MainActivity extends AbActivity {
 		// The page name must be the same as the one passed to onPageStart so the two calls pair
 		// up.
 		MobclickAgent.onPageEnd("主界面");
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(msgReceiver);
+		super.onDestroy();
 	}
 
 	@Override

@@ -174,6 +174,8 @@ private void setEven(){
  * result_like to the handler, which shows the outcome on the main thread.
  */
 private void setFateResult(final boolean b){
+	// Taken now, before the click handler shows the next candidate and replaces matchid.
+	final String id=matchid;
 	new Thread(new Runnable() {
 		public void run() {
 			List<BasicNameValuePair> list= new ArrayList<BasicNameValuePair>();
@@ -186,8 +188,8 @@ private void setFateResult(final boolean b){
 			String sessionid= UserUtil.getSessionId(NotificationDialog.this);
 			list.add(new BasicNameValuePair("sessionId", sessionid));
 			list.add(new BasicNameValuePair("click", click));
-			list.add(new BasicNameValuePair("matchingId", matchid));
-			Log.i(tag, "设置匹配的参数：click="+click+", matchingId="+matchid);
+			list.add(new BasicNameValuePair("matchingId", id));
+			Log.i(tag, "设置匹配的参数：click="+click+", matchingId="+id);
 			result_like=GetPostUtil.getJsonConnection(UrlData.URL_FATES_LIKE, list);
 			Log.i(tag, "设置like的结果："+result_like);
 			handler.sendEmptyMessage(CODE_LIKE);

@@ -50,10 +50,11 @@ public class GetMessageService extends Service{
 	 * isRun pauses polling without ending the loop; isUpdate is written by judgeMessage and
 	 * isUpdate(); isFirst is only stored and read back through the binder.
 	 */
-	private boolean isRun=true,isUpdate=true,isFirst=true;
+	private volatile boolean isRun=true,isUpdate=true,isFirst=true;
 	private String message_form = "";
 	private String TAG="binder";
 	private UserDB userdb;
+	private Thread thread_poll;
 	
 	/**恩分系统*/
 	private long fatetime;
@@ -94,7 +95,8 @@ public class GetMessageService extends Service{
 		fatetime = System.currentTimeMillis();
 		Log.i(TAG, "fatetime:"+fatetime+"list_from:"+list_form);
 		Thread_GetMessage thread_getMessage = new Thread_GetMessage();	
-		new Thread(thread_getMessage).start();
+		thread_poll = new Thread(thread_getMessage);
+		thread_poll.start();
 	}
 	
 	private void updateUI()
@@ -270,6 +272,8 @@ public class GetMessageService extends Service{
 	
 	public void onDestroy(){
 		super.onDestroy();
+		// This instance's polling ends here; the new instance started below polls in its own thread.
+		thread_poll.interrupt();
 		// The service starts itself again whenever it is destroyed.
 		Intent intent = new Intent(GetMessageService.this,GetMessageService.class);
 		startService(intent);
@@ -282,7 +286,8 @@ public class GetMessageService extends Service{
 		@Override
 		public void run() {
 			Log.i(TAG, "进入轮询");
-			// The loop never exits; clearing isRun only skips the work and keeps the 20 s sleep.
+			// The loop runs until onDestroy interrupts it; clearing isRun only skips the work and keeps
+			// the 20 s sleep.
 			while (true) {		
 				if (isRun)
 				{
@@ -313,6 +318,7 @@ public class GetMessageService extends Service{
 					Thread.sleep(1000*20);
 				} catch (InterruptedException e) {
 					Log.i(TAG, "轮询失败了");
+					return;
 				}
 			}	
 		}

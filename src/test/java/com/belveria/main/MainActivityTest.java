@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.easemob.chat.EMChatManager;
 import com.belveria.Host;
 import com.belveria.R;
 import com.belveria.chat.ChatActivity;
@@ -36,7 +37,10 @@ import java.util.TimeZone;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -201,6 +205,16 @@ public class MainActivityTest {
 		dialogWith(R.id.login_out);
 		assertFalse(UserUtil.getKeepLogin(main));
 		assertEquals(1, shadowOf(main.getApplication()).getUnboundServiceConnections().size());
+	}
+
+	@Test
+	public void aDestroyedMainScreenLetsGoOfItsMessageReceiver() throws Exception {
+		Host.signIn("主屏m8");
+		Intent message = new Intent(EMChatManager.getInstance().getNewMessageBroadcastAction());
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		int before = app.getReceiversForIntent(message).size();
+		Robolectric.buildActivity(MainActivity.class, new Intent()).setup().destroy();
+		assertEquals(before, app.getReceiversForIntent(message).size());
 	}
 
 	private static Fragment fragment(MainActivity main, Class<?> type) {

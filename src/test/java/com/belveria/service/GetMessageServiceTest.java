@@ -17,6 +17,10 @@ import com.belveria.main.MainActivity;
 import com.belveria.message.MessageActivity;
 import com.belveria.utils.UrlData;
 
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Set;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GetMessageServiceTest {
@@ -75,5 +80,29 @@ public class GetMessageServiceTest {
 				.findViewById(R.id.notification_mode_tv_message)).getText().toString());
 		assertEquals(MessageActivity.class.getName(),
 				shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void aDestroyedServiceEndsItsPolling() throws Exception {
+		final Set<Thread> old = Thread.getAllStackTraces().keySet();
+		ServiceController<GetMessageService> service = Robolectric.buildService(GetMessageService.class).create();
+		final Thread[] poller = new Thread[1];
+		Host.waitFor("its polling thread", 10000, new Host.Condition() {
+			public boolean holds() {
+				for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+					if (!old.contains(t.getKey()) && Arrays.toString(t.getValue()).contains("Thread_GetMessage")) {
+						poller[0] = t.getKey();
+					}
+				}
+				return poller[0] != null;
+			}
+		});
+		// the system destroys it; it starts itself again as a new instance, with a poller of its own
+		service.destroy();
+		Host.waitFor("the old polling to end", 10000, new Host.Condition() {
+			public boolean holds() {
+				return !poller[0].isAlive();
+			}
+		});
 	}
 }

@@ -96,6 +96,16 @@ public class LuckBroadcastTest {
 		assertTrue(Host.post(UrlData.URL_LIST_FRIEND, "sessionId", UserUtil.getSessionId(main)).contains("缘女乙"));
 	}
 
+	@Test
+	public void anotherUserOnThePhoneLeavesTheFirstUsersMatchStored() throws Exception {
+		String[] first = matchedPair("缘男丙", "缘女丙"), second = matchedPair("缘男丁", "缘女丁");
+		MainActivity main = Host.logIn(first[0], "secret1");
+		matchNotice(main);
+		String id = UserUtil.getUserId(main);
+		matchNotice(Host.logIn(second[0], "secret1"));
+		assertTrue(new UserDB(main).getLuckList(id).contains("缘女丙"));
+	}
+
 	/** A boy and a girl, verified, with height and constellation, matched by the day's run: {boy, girl}. */
 	private static String[] matchedPair(String boyNick, String girlNick) throws Exception {
 		String[] pair = { Host.newPhone(), Host.newPhone() };
