@@ -200,6 +200,12 @@ public class ChatActivity extends Fragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		getActivity().unregisterReceiver(receiver); // onActivityCreated 里注册的
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		if (UserUtil.getIsRead(getActivity())) {

@@ -173,6 +173,13 @@ public class MyActivityFragment extends ListFragment implements
 		if (!myThread.isAlive()) {
 			myThread = new Thread(mThread);
 			myThread.start();
+		} else { // 上一次加载还没结束，这次不发出：收起这次打开的加载框或刷新条
+			if (dialog.isShowing()) {
+				dialog.dismiss();
+			} else {
+				mpullview.onHeaderRefreshFinish();
+				mpullview.onFooterLoadFinish();
+			}
 		}
 	}
 
@@ -508,6 +515,12 @@ public class MyActivityFragment extends ListFragment implements
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.belveria.message");
 		getActivity().registerReceiver(receiver, filter);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		getActivity().unregisterReceiver(receiver); // onCreateView 里注册的
 	}
 
 	public final class MyBroad2 extends BroadcastReceiver {

@@ -307,7 +307,9 @@ public class AddActActivity extends AbActivity {
 				AddActActivity.this.handler.sendEmptyMessage(FINSH_IMAGE);
 			} catch (IOException e) {
 				Log.i(TAG, "传图片发生错误:" + e.toString());
-
+				// 空的结果让 FINSH_IMAGE 收起加载框并提示发表失败
+				result_actId = "";
+				AddActActivity.this.handler.sendEmptyMessage(FINSH_IMAGE);
 			}
 		}
 
@@ -403,6 +405,7 @@ public class AddActActivity extends AbActivity {
 		Date mDate = new Date();
 		mCalendar.setTime(mDate);
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		format.setTimeZone(mCalendar.getTimeZone());// 日期、分钟与小时同在 GMT+8
 		String date = format.format(mCalendar.getTime());
 		// Keeps the space after the date, which with the added " " gives two spaces before the
 		// weekday.

@@ -52,7 +52,8 @@ public class DetailActActivity extends AbActivity implements BelveRiaJson.EasyGe
 			// Message codes: 1 is a refresh, 2 is load-more, 3 is the first display, 5 is a delete
 			// result, and any other code (123 from onActivityResult) appends a reply just posted.
 			// Each successful load copies array_list into array_list_add so that locally added
-			// replies start from the current data.
+			// replies start from the current data. Load-more refills array_list_add in place, as
+			// the adapter may show it; the replies posted here come with the server's later pages.
 			switch (msg.what) {
 			case 1:
 				Log.i(tag, "刷新:" + text_theme);
@@ -68,10 +69,10 @@ public class DetailActActivity extends AbActivity implements BelveRiaJson.EasyGe
 			case 2:
 				if (judgeResult(text_theme)) {
 					setArrayList(getJson());
-					setMoreInfo();
 					AbToastUtil.showToast(DetailActActivity.this, "加载完毕");
-					array_list_add = new ArrayList<Map<String, String>>();
+					array_list_add.clear();
 					array_list_add.addAll(array_list);
+					setMoreInfo();
 				} else {
 					AbToastUtil.showToast(DetailActActivity.this, "没有数据了");
 				}
@@ -92,11 +93,10 @@ public class DetailActActivity extends AbActivity implements BelveRiaJson.EasyGe
 			case 5:
 				dialog.cancel();
 				// text_delete was written by the delete thread before it sent this message. arg1
-				// carries the list position captured at long-click time.
+				// carries the list position captured at long-click time. deleteArticle takes the row
+				// out of both lists, so array_list_add keeps the replies posted here.
 				if (text_delete.equals("ok")) {
 					deleteArticle(msg.arg1);
-					array_list_add = new ArrayList<Map<String, String>>();
-					array_list_add.addAll(array_list);
 				} else if (text_delete.equals("doesNotExist")) {
 					AbToastUtil.showToast(DetailActActivity.this, "对不起，删除的帖子已不存在");
 				}
@@ -113,16 +113,17 @@ public class DetailActActivity extends AbActivity implements BelveRiaJson.EasyGe
 	private void deleteArticle(int postion) {
 		// position is an index into array_list_add, the list the long-click dialog read from. When
 		// it holds more rows than array_list, the adapter is bound to array_list_add, so the row
-		// is removed there; otherwise it is removed from array_list. Deleting the main post (tag
+		// is removed there; otherwise it is removed from array_list. The same row leaves the other
+		// list too, so both stay in step with the rows shown. Deleting the main post (tag
 		// "content") closes the screen instead.
 		String type = array_list_add.get(postion).get("tag_reply");
 		if (type.equals("content")) {
 			finish();
 		} else if (type.equals("reply")) {
 			if (array_list.size() < array_list_add.size()) {
-				array_list_add.remove(postion);
+				array_list.remove(array_list_add.remove(postion));
 			} else {
-				array_list.remove(postion);
+				array_list_add.remove(array_list.remove(postion));
 			}
 			setMoreInfo();
 		}

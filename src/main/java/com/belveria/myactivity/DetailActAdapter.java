@@ -177,6 +177,11 @@ public class DetailActAdapter extends BaseAdapter {
 				//数字修改
 				String num = my.tv_likeNum.getText().toString();
 				my.tv_likeNum.setText(addLikeNum(num));
+				// 记进这一行的数据，行再次绑定（或视图给别的行复用）时照数据显示
+				@SuppressWarnings("unchecked")
+				Map<String, Object> item = (Map<String, Object>) topiclist.get(Mypostion);
+				item.put("countLike", my.tv_likeNum.getText().toString());
+				item.put("liked", "true");
 				// Swaps in a no-op listener so further taps on this row send no more likes. It
 				// lasts only until getView binds this row again and sets a fresh listener.
 				my.iv_like.setOnClickListener(new View.OnClickListener() {
@@ -268,6 +273,7 @@ public class DetailActAdapter extends BaseAdapter {
 		myclass.tv_twotitle.setVisibility(View.VISIBLE);
 		myclass.tv_title.setVisibility(View.VISIBLE);
 		myclass.lv_image.setVisibility(View.VISIBLE);
+		myclass.iv_image.setVisibility(View.VISIBLE);
 		myclass.lv_start.setVisibility(View.VISIBLE);
 		myclass.lv_end.setVisibility(View.VISIBLE);
 		
@@ -365,6 +371,7 @@ public class DetailActAdapter extends BaseAdapter {
 		my.tv_text.setText(topiclist.get(_postion).get("content").toString());
 		// 获赞数量
 		my.tv_likeNum.setText(topiclist.get(_postion).get("countLike").toString());
+		my.iv_like.setImageResource(topiclist.get(_postion).containsKey("liked") ? R.drawable.icon_like_already : R.drawable.bt_like);
 		String time = topiclist.get(_postion).get("commitDate").toString();
 		my.tv_time.setText(TopicUtil.toSimple(time));
 		// 头像
@@ -377,6 +384,7 @@ public class DetailActAdapter extends BaseAdapter {
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		lp.setMargins(0, 20, 0, 20);
+		my.lv_lay.setLayoutParams(lp);
 	}
 
 	// 设置回复框的内容
@@ -494,7 +502,7 @@ public class DetailActAdapter extends BaseAdapter {
 	Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			if(result_saylike.equals("ok")){
+			if("ok".equals(msg.obj)){
 				Toast.makeText(context, "点赞成功", Toast.LENGTH_SHORT).show();
 			}
 		};
@@ -526,9 +534,10 @@ public class DetailActAdapter extends BaseAdapter {
 			nvp.add(new BasicNameValuePair("rootId", rootid));
 			Log.i("saygood","传入的参数：articleId="+articleid+", rootId="+rootid);
 			//返回的结果
-			result_saylike = GetPostUtil.getConnection(UrlData.URL_ACT_SAYGOOD,nvp);
-			Log.i("saygood",result_saylike);	
-			handler.sendEmptyMessage(1);
+			// 结果随消息带给handler，同时点赞的几个线程不共用一个字段
+			String result = GetPostUtil.getConnection(UrlData.URL_ACT_SAYGOOD,nvp);
+			Log.i("saygood",result);	
+			handler.obtainMessage(1, result).sendToTarget();
 		}
 		
 	}

@@ -158,12 +158,16 @@ public class ListApplyActivity extends AbActivity implements BelveRiaJson.EasyGe
 		try {
 			JSONObject jsonObject =new JSONObject(result);
 			jsonArray =jsonObject.getJSONArray("info");
-			// An empty "info" array is treated like a parse failure. Returning null leaves the
-			// current list untouched.
+			// An empty "info" array returns null like a parse failure, but first empties the list
+			// shown: no activity is signed up for any more.
 			if (jsonArray.length()>0) {
 				Log.i(tag, "数据有效");
 			}else {
 				Log.i(tag, "返回的数据没有信息");
+				if (mAdapter!=null) {
+					arraylist.clear();
+					mAdapter.notifyDataSetChanged();
+				}
 				jsonArray=null;
 			}
 		} catch (JSONException e) {
@@ -188,7 +192,8 @@ public class ListApplyActivity extends AbActivity implements BelveRiaJson.EasyGe
 		return BelveRiaData.PARAGM_ACT_LIST;
 	}
 	private void setListData(JSONArray array) {
-		arraylist=new ArrayList<Map<String,String>>();
+		// 先放进新的列表，整批读出后才与 adapter 一起换上，点击读的 arraylist 总是显示着的那批
+		ArrayList<Map<String,String>> list=new ArrayList<Map<String,String>>();
 		boolean isRightInfo=true;
 		for (int i = 0; i < array.length(); i++) {
 			Map<String, String> mList=new HashMap<String, String>();
@@ -196,7 +201,7 @@ public class ListApplyActivity extends AbActivity implements BelveRiaJson.EasyGe
 				BelveRiaJson mActList=new BelveRiaJson(array.getJSONObject(i));
 				mActList.setJsonParagm(this);
 				mList=mActList.toMap();
-				arraylist.add(mList);
+				list.add(mList);
 			} catch (JSONException e) {
 				// One unreadable item discards the whole batch, and the previous adapter stays on
 				// screen.
@@ -205,6 +210,7 @@ public class ListApplyActivity extends AbActivity implements BelveRiaJson.EasyGe
 			}
 		}
 		if (isRightInfo) {
+			arraylist=list;
 			mAdapter=new ListActAdapter(this, arraylist, R.layout.model_activity);
 			mListView.setAdapter(mAdapter);
 		}

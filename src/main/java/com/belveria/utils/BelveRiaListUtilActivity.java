@@ -92,6 +92,11 @@ public class BelveRiaListUtilActivity extends Activity implements AbPullToRefres
 			myThread = new Thread(runnable);
 
 			myThread.start();
+		} else {// 上一个线程还没结束，这次不发出：收起下拉或上拉的刷新条
+
+			mAbPullToRefreshView.onHeaderRefreshFinish();
+
+			mAbPullToRefreshView.onFooterLoadFinish();
 		}
 	}
 
@@ -110,6 +115,13 @@ public class BelveRiaListUtilActivity extends Activity implements AbPullToRefres
 					setArrayList(getJson());
 
 					setMyAdapter();
+				} else if (mStatus.equals(UrlData.STATUS_NODATA)) {// 刷新后没有数据了：清空列表，显示空列表图片
+
+					setMyAdapter();
+
+					iv_no.setVisibility(View.VISIBLE);
+
+					iv_no.setImageResource(sInterface.getEmptyPic());
 				}
 
 				mAbPullToRefreshView.onHeaderRefreshFinish();

@@ -10,7 +10,10 @@ import static com.belveria.Host.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.belveria.Host;
@@ -20,7 +23,12 @@ import com.belveria.main.MainActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyActivityFragmentTest {
@@ -102,5 +110,34 @@ public class MyActivityFragmentTest {
 			}
 		});
 		assertEquals(11, actTitles(list).split("A4官", -1).length - 1);
+	}
+
+	@Test
+	public void aRowTappedWhileTheListRefreshesLeavesNoLoadingDialog() throws Exception {
+		final MainActivity main = user("A15点", null);
+		postAct(session(main), "A15活动", "personal");
+		MyActivityFragment tab = actTab(main);
+		main.findViewById(R.id.activity_iv_type).performClick();
+		shows(main, "A15活动");
+		synchronized (StubServer.backEnd) { // the server answers the refresh after the tap
+			pull(main.findViewById(R.id.activity_mPullRefreshView), 600);
+			tab.getListView().performItemClick(null, 0, 0);
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
+		Host.waitFor("the refresh", 20000, new Host.Condition() {
+			public boolean holds() {
+				return !Host.texts(main).contains("正在刷新");
+			}
+		});
+	}
+
+	@Test
+	public void aMessageAfterTheMainScreenIsDestroyedReachesNoTab() throws Exception {
+		MainActivity first = user("A16走", null);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, first.getIntent()).setup();
+		actTab(main.get());
+		main.pause().stop().destroy();
+		first.sendBroadcast(new Intent("com.belveria.message"));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

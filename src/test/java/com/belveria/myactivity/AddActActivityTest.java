@@ -107,6 +107,18 @@ public class AddActActivityTest {
 	}
 
 	@Test
+	public void aFailedPictureUploadSaysSo() throws Exception {
+		AddActActivity add = adder(user("A12传", null), 0);
+		fill(add, "A12传不上");
+		pick(add);
+		assertTrue(new File("sdcard/belveRia/imagesBelveriaAvatar").delete()); // the crop is gone: its upload fails
+		add.findViewById(R.id.addact_iv_send).performClick();
+		shows(add, "发生未知错误，发表活动失败");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(add.isFinishing());
+	}
+
+	@Test
 	public void startAfterEndEmptyFieldsAndNoPictureAreRefused() throws Exception {
 		AddActActivity add = adder(user("A12查", null), 0);
 		TextView start = (TextView) add.findViewById(R.id.addact_tv_starttime);

@@ -20,6 +20,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -162,11 +163,49 @@ public class DetailActActivityTest {
 	public void likeAReply() throws Exception {
 		String owner = session("A8作者", null);
 		postAct(owner, "A8活动", "personal");
-		replyAct(owner, "A8活动", "A8好");
+		for (int i = 1; i <= 8; i++) {
+			replyAct(owner, "A8活动", "A8好" + i);
+		}
 		DetailActActivity detail = open(user("A8赞", null), "A8活动", true);
 		row(detail, 1).findViewById(R.id.article_mode_like).performClick();
 		shows(detail, "点赞成功");
 		assertEquals("1", text(detail, 1, R.id.article_mode_likeNum));
+		// scrolled away and back: the liked row's view serves other replies, each shown as it is
+		for (int i = 8; i >= 1; i--) {
+			assertEquals(i == 1 ? "1" : "0", text(detail, i, R.id.article_mode_likeNum));
+			ImageView like = (ImageView) row(detail, i).findViewById(R.id.article_mode_like);
+			assertEquals(i == 1 ? R.drawable.icon_like_already : R.drawable.bt_like, shadowOf(like.getDrawable()).getCreatedFromResId());
+		}
+	}
+
+	static void say(DetailActActivity detail, String text) throws Exception {
+		detail.findViewById(R.id.detail_activity_iv_doreply).performClick();
+		ReplyActActivity reply = (ReplyActActivity) Host.follow(detail, 20000);
+		((EditText) reply.findViewById(R.id.reply_topic_et_content)).setText(text);
+		reply.findViewById(R.id.reply_topic_iv_send).performClick();
+		back(reply, detail);
+	}
+
+	@Test
+	public void aReplyPostedHereThenLoadMoreAndDelete() throws Exception {
+		MainActivity main = user("A14作者", null);
+		postAct(session(main), "A14活动", "personal");
+		for (int i = 1; i <= 11; i++) {
+			replyAct(session(main), "A14活动", "A14第" + i + "楼");
+		}
+		DetailActActivity detail = open(main, "A14活动", true);
+		say(detail, "A14本地");
+		rows(detail, 12);
+		Host.pullList(list(detail), -600);
+		rows(detail, 13);
+		assertEquals("A14本地", text(detail, 12, R.id.article_mode_text));
+		say(detail, "A14又");
+		rows(detail, 14);
+		tap(menu(detail, 1).findViewById(R.id.ui_delete_delete));
+		rows(detail, 13);
+		tap(menu(detail, 1).findViewById(R.id.ui_delete_copy));
+		ClipboardManager clip = (ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("A14第2楼", clip.getPrimaryClip().getItemAt(0).getText().toString());
 	}
 
 	@Test

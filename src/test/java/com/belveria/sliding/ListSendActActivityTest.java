@@ -1,7 +1,9 @@
 package com.belveria.sliding;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.app.Activity;
 import android.widget.ListView;
 
 import com.belveria.Host;
@@ -15,6 +17,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListSendActActivityTest {
@@ -36,5 +40,18 @@ public class ListSendActActivityTest {
 		DetailActActivity detail = (DetailActActivity) Host.follow(list, 20000);
 		assertEquals("SM6的活动", detail.getIntent().getStringExtra("title"));
 		assertEquals(false, detail.getIntent().getBooleanExtra("isOfficial", true));
+	}
+
+	@Test
+	public void aPullDuringTheFirstLoadEnds() throws Exception {
+		MainActivity main = Host.user("SM6拉", null);
+		Host.postAct(Host.session(main), "SM6拉的活动", "personal");
+		Activity list;
+		synchronized (StubServer.backEnd) { // the server answers the first load after the pull
+			list = Host.menu(main, R.id.sliding_iv_addact, 5000);
+			Host.pull(list.findViewById(R.id.mPullRefreshView), 600);
+		}
+		Host.waitForText(list, "SM6拉的活动", 20000);
+		assertFalse(Host.texts(list).contains("正在刷新"));
 	}
 }
