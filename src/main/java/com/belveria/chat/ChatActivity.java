@@ -200,6 +200,13 @@ public class ChatActivity extends Fragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// registBro runs each time the view is built (onActivityCreated).
+		getActivity().unregisterReceiver(receiver);
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		if (UserUtil.getIsRead(getActivity())) {

@@ -98,6 +98,8 @@ public class TopicListAdapter extends BaseAdapter {
 		mycla.tv_title.setText(title);	
 		if (Integer.valueOf(tagSelf)<7) {	//-1是地区类，0是置顶但是0表示系统跟帖
 			iv_tag.setImageResource(getImageTag(tagSelf));
+		} else {
+			iv_tag.setImageDrawable(null);
 		}
 		if (isImage.equals("False")) {
 			iv_isImage.setVisibility(View.INVISIBLE);

@@ -48,6 +48,10 @@ public class TopicListFragment extends ListFragment implements
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// A load that ends after the screen has gone has nothing left to show.
+			if (!isAdded()) {
+				return;
+			}
 			switch (msg.what) {
 				case 1: {
 					Log.i(tag, "这是第一次加载");
@@ -88,6 +92,9 @@ public class TopicListFragment extends ListFragment implements
 					break;
 				}
 			}
+			// Between loads jsontext is the cached list again, not a failed reply or a next page,
+			// so onDestroy saves no such text over it.
+			jsontext = shared.getString("belveriaJson", "");
 		};
 	};
 	private String mStatus;
@@ -259,13 +266,21 @@ public class TopicListFragment extends ListFragment implements
 
 	@Override
 	public void setMoreInfo() {
-		adapter.notifyDataSetChanged(); 
+		// A first load that failed made no adapter.
+		if (adapter == null) {
+			setMyAdapter();
+		} else {
+			adapter.notifyDataSetChanged();
+		}
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		setShared();
+		// A load still running has emptied jsontext.
+		if (!MyThread.isAlive()) {
+			setShared();
+		}
 	}
 	
 	public void setShared() {

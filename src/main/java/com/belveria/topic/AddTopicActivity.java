@@ -244,8 +244,9 @@ public class AddTopicActivity extends AbActivity {
 		iv_chooseImg.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// The picker opens only while logo_list holds fewer than four markers.
-				if (logo_list.size() < 4) {
+				// The picker opens only while logo_list holds fewer than three markers (three
+				// preview views).
+				if (logo_list.size() < 3) {
 					String[] items = { "拍照", "图库" };
 					new AlertDialog.Builder(AddTopicActivity.this)
 							.setTitle("选择图片")

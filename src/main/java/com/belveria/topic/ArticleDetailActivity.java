@@ -62,9 +62,6 @@ public class ArticleDetailActivity extends AbActivity implements
 
 		public Thread_GetDetail(int type) {
 			this.type = type;
-			// setArrayList reads label to decide whether the first JSON object is the article
-			// body. Label must therefore be set before the response is parsed.
-			label = type;
 		}
 
 		@Override
@@ -112,6 +109,10 @@ public class ArticleDetailActivity extends AbActivity implements
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// setArrayList reads label to decide whether the first JSON object is the article
+			// body, so it is the type of the reply being handled: a load that startMyThread drops
+			// (one already runs) must not change it.
+			label = msg.what;
 			switch (msg.what) {
 			case 1: // 第一次获取进入之后的数据
 				Log.i("detaillist", "第一次：" + jsontext);
@@ -128,11 +129,17 @@ public class ArticleDetailActivity extends AbActivity implements
 				// not leave it on screen.
 				if (dialog.isShowing())
 					dialog.dismiss();
+				// A pull up made while the first load ran was dropped: its footer ends here.
+				onLoad();
 				break;
 			case 2: // 点击屏幕底部，加载更多的数据
 				if (judgeResult(jsontext)) {
 					setArrayList(getJson());
-					setMoreInfo();
+					// After a posted reply the adapter shows array_list_add, which lacks the new
+					// rows: it is bound to array_list again, at the row the user is at.
+					int first = mListView.getFirstVisiblePosition();
+					setMyAdapter();
+					mListView.setSelection(first);
 					showToast("加载完毕");
 				} else {
 					showToast("没有数据了");
@@ -164,6 +171,11 @@ public class ArticleDetailActivity extends AbActivity implements
 				Log.i("detaillist", "删除结果：" + result);
 				break;
 			case 4: // 删除帖子的结果反馈
+				// After a posted reply the adapter shows array_list_add (see addReplyContent):
+				// array_list becomes that list, so the delete and the copy below match the screen.
+				if (array_list.size() < array_list_add.size()) {
+					array_list = array_list_add;
+				}
 				// Any result other than "ok" or "doesNotExist" is ignored without a message.
 				if (result_delete.equals("ok")) {
 					deleteArticle(msg.arg1);
@@ -226,6 +238,10 @@ public class ArticleDetailActivity extends AbActivity implements
 		iv_add.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// Nothing to reply to while no article is shown (its load failed).
+				if (array_list.isEmpty()) {
+					return;
+				}
 				Intent i = new Intent();
 				String content = array_list.get(0).get("content").toString();
 				String nickName = array_list.get(0).get("nickName").toString();
@@ -394,9 +410,11 @@ public class ArticleDetailActivity extends AbActivity implements
 		if (count < 0) {
 			text = detail;
 		} else if (count == 0) {
-			// A tag segment runs up to the first ">". With no ">", indexOf returns -1 and the
-			// segment is empty.
+			// A tag segment runs up to the first ">"; with no ">" it runs to the end.
 			int position = detail.indexOf(">");
+			if (position < 0) {
+				position = detail.length() - 1;
+			}
 			text = detail.substring(count, position + 1);
 			details = detail.substring(position + 1);
 		} else {
@@ -828,7 +846,7 @@ public class ArticleDetailActivity extends AbActivity implements
 	 * 删除成功后：删的是正文（tag_reply 为 content）就关闭界面，删的是回复就从列表中去掉
 	 */
 	private void deleteArticle(int postion) {
-		// The adapter is bound to array_list_add once it holds more rows than array_list.
+		// case 4 has made array_list the list the adapter shows, posted replies included.
 		String type = array_list_add.get(postion).get("tag_reply");
 		if (type.equals("content")) {
 			finish();

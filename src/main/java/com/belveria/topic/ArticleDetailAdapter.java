@@ -79,13 +79,12 @@ public class ArticleDetailAdapter extends BaseAdapter {
 
 	/**
 	 * Uses the Looper of the thread that builds the adapter, so the UI calls here run on that
-	 * thread. Message 1 comes from Thread_SayGood, and every message first checks the latest like
-	 * result.
+	 * thread. Message 1 comes from Thread_SayGood with that like's result in obj.
 	 */
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (result_saylike.equals("ok")) {
+			if (msg.what == 1 && "ok".equals(msg.obj)) {
 				Toast.makeText(context, "点赞成功", Toast.LENGTH_SHORT).show();
 			}
 			// isUpdateUI makes the list height recalculation happen at most once, however many
@@ -188,11 +187,17 @@ public class ArticleDetailAdapter extends BaseAdapter {
 		}
 		
 		final MyClass hold = holdview;
+		// The row's own like decides the icon, so a recycled view does not keep another row's.
+		hold.iv_like.setImageResource(topiclist.get(postion).get("liked") != null
+				? R.drawable.icon_like_already : R.drawable.bt_like);
 		hold.iv_like.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-
+				// A reply already liked, whatever view shows it now, is not liked again.
+				if (topiclist.get(postion).get("liked") != null) {
+					return;
+				}
 				String articleid = topiclist.get(postion).get("articleId")
 						.toString();
 
@@ -206,6 +211,11 @@ public class ArticleDetailAdapter extends BaseAdapter {
 				String num = (String) hold.tv_likeNum.getText().toString();
 
 				hold.tv_likeNum.setText(addLikeNum(num));
+				// The row keeps the like and its count for every view that shows it later.
+				@SuppressWarnings("unchecked")
+				Map<String, String> row = (Map<String, String>) topiclist.get(postion);
+				row.put("liked", "true");
+				row.put("countLike", hold.tv_likeNum.getText().toString());
 
 				String sessionId = UserUtil.getSessionId(context);
 				// 在这里直接设置不可点
@@ -316,11 +326,12 @@ public class ArticleDetailAdapter extends BaseAdapter {
 			list.add(new BasicNameValuePair("articleId", articleid));
 			list.add(new BasicNameValuePair("rootId", rootid));
 
-			result_saylike = GetPostUtil.getConnection(
+			// Each like's result travels in its own message: likes of two rows may overlap.
+			String result = GetPostUtil.getConnection(
 					UrlData.URL_SAYLIKE, list);
-			Log.i("saygood", result_saylike);
+			Log.i("saygood", result);
 
-			handler.sendEmptyMessage(1);
+			handler.obtainMessage(1, result).sendToTarget();
 		}
 	}
 
@@ -435,6 +446,8 @@ public class ArticleDetailAdapter extends BaseAdapter {
 		lp.setMargins(0, 20, 0, 10);
 		holder.ly_top.setLayoutParams(lp);
 
+		lp = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		lp.setMargins(0, 20, 0, 0);
 		holder.ly_bottom.setLayoutParams(lp);
 
@@ -458,7 +471,7 @@ public class ArticleDetailAdapter extends BaseAdapter {
 		} else {
 			holder.iv_avatar.setVisibility(View.VISIBLE);
 
-			holder.iv_avatar_no.setImageResource(R.drawable.article_mode_avatar);
+			holder.iv_avatar.setImageResource(R.drawable.article_mode_avatar);
 
 		}
 		// 回复跟话题不一样，是回复要比较rootid_id和parentid;
@@ -493,7 +506,7 @@ public class ArticleDetailAdapter extends BaseAdapter {
 				holder.tv_reply_text.setText(text + "  " + list.get(0));
 			} else {
 
-				holder.tv_reply_text.setText(list.get(1) + "  " + list.get(0));
+				holder.tv_reply_text.setText(text + "  " + list.get(0));
 			}
 			Log.i(tag, "评论是回复：nickname:" + list.get(0) + "content:"
 					+ list.get(1));

@@ -235,8 +235,12 @@ public class ReplyTopicActivity extends Activity {
 			result = "";
 		}else{
 			if(postion_start==0){//在开始位置
-				// The remainder starts with the marker, so the first '>' closes that piece.
+				// The remainder starts with the marker, so the first '>' closes that piece; with
+				// no '>' the piece runs to the end.
 				int postion_end = content.indexOf(">");
+				if (postion_end < 0) {
+					postion_end = content.length() - 1;
+				}
 				top = content.substring(postion_start, postion_end+1);
 				result = content.substring(postion_end+1);
 			}else{//在其它位置

@@ -15,6 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,17 +25,24 @@ import android.widget.TextView;
 
 import com.belveria.Host;
 import com.belveria.R;
+import com.belveria.fragment.LoginAcitity;
 import com.belveria.main.MainActivity;
 import com.belveria.utils.BelveRiaData;
 import com.belveria.utils.UrlData;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 /** The topics tab: the topic list, refresh, paging and the Area page (T1–T4). */
 @RunWith(RobolectricTestRunner.class)
@@ -119,7 +128,82 @@ public class ChatActivityTest {
 		assertEquals(0, pager.getCurrentItem());
 	}
 
+	@Test
+	public void pullingUpAfterAnOfflineStartShowsTheTopics() throws Exception {
+		String me = member(school(), "话离线", null);
+		postTopic(session(me), "话离线帖", "正文", "1");
+		final LoginAcitity login = Host.open(LoginAcitity.class, new Intent());
+		Host.set(login, R.id.login_et_phone, me);
+		Host.set(login, R.id.login_et_password, "secret1");
+		login.findViewById(R.id.login_iv_login).performClick();
+		Host.waitFor("the login", 10000, new Host.Condition() {
+			public boolean holds() {
+				return shadowOf(login).peekNextStartedActivity() != null;
+			}
+		});
+		NetworkInfo on = network(null);
+		final ListView list = ((TopicListFragment) tab((MainActivity) Host.follow(login, 10000)).getChildFragmentManager()
+				.getFragments().get(0)).getListView();
+		network(on);
+		pullList(list, -600);
+		Host.waitFor("the topics", 10000, new Host.Condition() {
+			public boolean holds() {
+				return topicTitles(list).contains("话离线帖");
+			}
+		});
+	}
+
+	@Test
+	public void leavingAfterAFailedRefreshKeepsTheCache() throws Exception {
+		String me = member(school(), "话缓存", null);
+		postTopic(session(me), "话缓存帖", "正文", "1");
+		Host.logIn(me, "secret1");
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+		ListView list = topics(main.get());
+		post(UrlData.URL_ACCOUT_EXIT, "sessionId", session(main.get())); // the session ends on the server
+		pullList(list, 600);
+		loadsEnd();
+		main.pause().stop().destroy();
+		network(null);
+		assertTrue(topicTitles(topics(Host.open(MainActivity.class, new Intent()))).contains("话缓存帖"));
+	}
+
+	@Test
+	public void leavingWhileTheListLoadsKeepsTheCacheAndNothingActs() throws Exception {
+		String me = member(school(), "话离开", null);
+		postTopic(session(me), "话离开帖", "正文", "1");
+		topics(Host.logIn(me, "secret1"));
+		ActivityController<MainActivity> main;
+		synchronized (StubServer.backEnd) {
+			main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+			main.pause().stop().destroy();
+		}
+		loadsEnd();
+		main.get().sendBroadcast(new Intent("com.belveria.message"));
+		shadowOf(Looper.getMainLooper()).idle();
+		network(null);
+		assertTrue(topicTitles(topics(Host.open(MainActivity.class, new Intent()))).contains("话离开帖"));
+	}
+
 	// ---- helpers
+
+	/** Sets the active network; returns the one before. */
+	private static NetworkInfo network(NetworkInfo info) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo was = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(info);
+		return was;
+	}
+
+	/** Waits until no topic list loads, then handles what they sent. */
+	private static void loadsEnd() throws Exception {
+		Host.waitFor("the loads", 10000, new Host.Condition() {
+			public boolean holds() {
+				return !Arrays.deepToString(Thread.getAllStackTraces().values().toArray()).contains("Thread_GetList");
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 
 	private static ChatActivity tab(MainActivity main) {
 		return (ChatActivity) main.getSupportFragmentManager().findFragmentById(R.id.main_layout);

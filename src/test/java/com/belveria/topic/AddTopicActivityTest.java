@@ -90,6 +90,16 @@ public class AddTopicActivityTest {
 	}
 
 	@Test
+	public void aFourthPictureIsRefused() throws Exception {
+		Activity add = open(member(school(), "题四图", null));
+		for (int i = 0; i < 3; i++) {
+			attach(add);
+		}
+		add.findViewById(R.id.addtopic_iv_photo).performClick();
+		assertEquals("发送的图片不能超过三个哦", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void onlyLevel1203MayPin() throws Exception {
 		Activity add = open(member(school(), "题拒顶", "703"));
 		write(add, "发置顶", "公告");

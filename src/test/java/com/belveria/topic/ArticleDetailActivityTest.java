@@ -10,6 +10,7 @@ import static com.belveria.Host.text;
 import static com.belveria.Host.topicTitles;
 import static com.belveria.Host.topics;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.belveria.Host;
@@ -41,6 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 /** A topic's detail: its rows, more replies, likes, copy, delete and edit (T5, T6, T8–T11). */
 @RunWith(RobolectricTestRunner.class)
@@ -81,10 +85,18 @@ public class ArticleDetailActivityTest {
 			reply(s, id, id, "楼" + i);
 		}
 		Activity detail = open(me, id, 11);
-		pullList(list(detail), -600);
+		detail.findViewById(R.id.article_detail_iv_doreply).performClick();
+		Activity reply = Host.follow(detail, 5000);
+		((EditText) reply.findViewById(R.id.reply_topic_et_content)).setText("新楼");
+		reply.findViewById(R.id.reply_topic_iv_send).performClick();
+		Host.waitForToast("回复成功", 5000);
+		shadowOf(detail).receiveResult(reply.getIntent(), shadowOf(reply).getResultCode(), shadowOf(reply).getResultIntent());
 		rows(detail, 12);
+		pullList(list(detail), -600);
+		rows(detail, 13);
 		assertEquals("加载完毕", ShadowToast.getTextOfLatestToast());
 		assertEquals("楼10", text(row(detail, 11), R.id.article_mode_text));
+		assertEquals("新楼", text(row(detail, 12), R.id.article_mode_text));
 		pullList(list(detail), -600);
 		assertEquals("没有数据了", ShadowToast.getTextOfLatestToast());
 	}
@@ -93,13 +105,61 @@ public class ArticleDetailActivityTest {
 	public void likingAReplyCountsItOnce() throws Exception {
 		String school = school(), s = session(member(school, "详被赞", null)), id = postTopic(s, "详赞帖", "正文", "1");
 		reply(s, id, id, "赞我");
-		View row = row(open(member(school, "详赞者", null), id, 2), 1);
+		reply(s, id, id, "别赞");
+		Activity detail = open(member(school, "详赞者", null), id, 3);
+		ListView list = list(detail);
+		View row = row(detail, 1);
 		row.findViewById(R.id.article_mode_like).performClick();
 		assertEquals("1", text(row, R.id.article_mode_likeNum));
 		Host.waitForToast("点赞成功", 5000);
 		row.findViewById(R.id.article_mode_like).performClick();
 		assertEquals("1", text(row, R.id.article_mode_likeNum));
+		assertEquals(R.drawable.bt_like, likeIcon(list.getAdapter().getView(2, row, list)));
+		row = list.getAdapter().getView(1, row, list);
+		assertEquals(R.drawable.icon_like_already, likeIcon(row));
+		row.findViewById(R.id.article_mode_like).performClick();
+		assertEquals("1", text(row, R.id.article_mode_likeNum));
 		assertEquals(1, floors(id).getJSONObject(1).getInt("countLike"));
+	}
+
+	@Test
+	public void aPullUpDuringTheFirstLoadIsDropped() throws Exception {
+		String me = member(school(), "详早拉", null), id = postTopic(session(me), "详早拉", "正文", "1");
+		Host.logIn(me, "secret1");
+		Activity detail;
+		synchronized (StubServer.backEnd) {
+			detail = Host.open(ArticleDetailActivity.class, new Intent().putExtra("themeId", id).putExtra("title", "帖"));
+			ShadowDialog.getLatestDialog().cancel();
+			pullList(list(detail), -600);
+		}
+		rows(detail, 1);
+		assertEquals("正文", text(row(detail, 0), R.id.article_mode_text));
+		pullList(list(detail), -600);
+		assertEquals("没有数据了", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aPictureMarkWithoutItsEndIsOneRow() throws Exception {
+		String me = member(school(), "详半图", null);
+		Activity detail = open(me, postTopic(session(me), "详半图", "<" + BelveRiaData.TAG_URL_START + "/media/x.jpg", "1"), 1);
+		detail.findViewById(R.id.article_detail_iv_doreply).performClick();
+		View reply = Host.follow(detail, 5000).getWindow().getDecorView();
+		assertTrue(text(reply, R.id.reply_topic_tv_content).endsWith(":图片"));
+	}
+
+	@Test
+	public void theReplyIconOfADeletedTopicDoesNothing() throws Exception {
+		String me = member(school(), "详已删", null), s = session(me), id = postTopic(s, "详已删", "正文", "1");
+		post(UrlData.URL_DETELE, "sessionId", s, "articleId", floors(id).getJSONObject(0).getString("articleId"));
+		Host.logIn(me, "secret1");
+		Activity detail = Host.open(ArticleDetailActivity.class, new Intent().putExtra("themeId", id).putExtra("title", "帖"));
+		Host.waitFor("the failed load", 10000, new Host.Condition() {
+			public boolean holds() {
+				return !ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		detail.findViewById(R.id.article_detail_iv_doreply).performClick();
+		assertNull(shadowOf(detail).getNextStartedActivity());
 	}
 
 	@Test
@@ -192,6 +252,10 @@ public class ArticleDetailActivityTest {
 		Activity detail = Host.open(ArticleDetailActivity.class, new Intent().putExtra("themeId", themeId).putExtra("title", "帖"));
 		rows(detail, rows);
 		return detail;
+	}
+
+	private static int likeIcon(View row) {
+		return shadowOf(((ImageView) row.findViewById(R.id.article_mode_like)).getDrawable()).getCreatedFromResId();
 	}
 
 	private static ListView list(Activity detail) {
