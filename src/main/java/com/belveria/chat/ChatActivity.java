@@ -202,7 +202,8 @@ public class ChatActivity extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		getActivity().unregisterReceiver(receiver); // onActivityCreated 里注册的
+		// registBro runs each time the view is built (onActivityCreated).
+		getActivity().unregisterReceiver(receiver);
 	}
 
 	@Override
