@@ -204,7 +204,11 @@ public class ReplyActActivity extends Activity {
 			str1 = fString;
 			str2 = "";
 		} else if (postion_start == 0) {
+			// The piece runs to the first '>'; with no '>' it runs to the end.
 			postion_end = fString.indexOf(">");
+			if (postion_end < 0) {
+				postion_end = fString.length() - 1;
+			}
 			str1 = fString.substring(postion_start, postion_end + 1);
 			str2 = fString.substring(postion_end + 1);
 		} else {

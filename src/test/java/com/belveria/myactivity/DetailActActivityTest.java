@@ -17,6 +17,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -28,6 +29,7 @@ import com.belveria.Host;
 import com.belveria.R;
 import com.belveria.fragment.MyActivityFragment;
 import com.belveria.main.MainActivity;
+import com.belveria.utils.BelveRiaData;
 import com.belveria.utils.UrlData;
 
 import java.util.Arrays;
@@ -69,6 +71,13 @@ public class DetailActActivityTest {
 		assertTrue(texts, texts.contains("A5讲座 | 地点A5讲座") && texts.contains("内容A5讲座"));
 		assertTrue(texts, texts.contains("2026-03-05 星期四 09:30") && texts.contains("2026-03-06 星期五 18:00"));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.detail_lv_link).getVisibility());
+	}
+
+	@Test
+	public void aPictureMarkWithoutItsEndIsQuotedAsAPicture() {
+		ReplyActActivity reply = Host.open(ReplyActActivity.class, new Intent().putExtra("nickName", "甲")
+				.putExtra("content", "<" + BelveRiaData.TAG_URL_START + "/media/x.jpg").putExtra("tag", "content"));
+		assertEquals("甲:图片", Host.text(reply.getWindow().getDecorView(), R.id.reply_topic_tv_content));
 	}
 
 	@Test
