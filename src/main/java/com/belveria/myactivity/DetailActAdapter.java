@@ -42,7 +42,6 @@ public class DetailActAdapter extends BaseAdapter {
 	private String starttime,endtime;
 	private String contentId;
 	private AbImageLoader loader;
-	private String result_saylike;
 	private String userid;//用户账号的id
 	private SharedPreferences shared;
 	private String sessionId;
@@ -59,7 +58,6 @@ public class DetailActAdapter extends BaseAdapter {
 		contentId = (String) topiclist.get(0).get("activityId");
 		inflater = LayoutInflater.from(context);
 		
-		result_saylike = "";
 		
 		shared = context.getSharedPreferences("users", Context.MODE_PRIVATE);
 		userid = shared.getString("id", "");//获得用户账号的id

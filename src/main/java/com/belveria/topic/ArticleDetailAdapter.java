@@ -45,7 +45,6 @@ public class ArticleDetailAdapter extends BaseAdapter {
 
 	private List<? extends Map<String, ?>> topiclist;
 
-	private String result_saylike;
 
 	private boolean isUpdateUI = false;
 
@@ -71,7 +70,6 @@ public class ArticleDetailAdapter extends BaseAdapter {
 		// Row 0 must exist. Its articleId identifies the topic, and setContent_Reply uses it to
 		// spot direct replies.
 		contentId = (String) data.get(0).get("articleId");
-		this.result_saylike = "";
 		this.loader = AbImageLoader.getInstance(context);
 		userid = UserUtil.getUserId(context);
 		Log.i(tag, data.toString());
