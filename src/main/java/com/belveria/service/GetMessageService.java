@@ -51,6 +51,8 @@ public class GetMessageService extends Service{
 	 * isUpdate(); isFirst is only stored and read back through the binder.
 	 */
 	private volatile boolean isRun=true,isUpdate=true,isFirst=true;
+	/** Set by onDestroy; this instance's poller ends when it sees it. */
+	private volatile boolean isDestroyed=false;
 	private String message_form = "";
 	private String TAG="binder";
 	private UserDB userdb;
@@ -272,7 +274,9 @@ public class GetMessageService extends Service{
 	
 	public void onDestroy(){
 		super.onDestroy();
-		// This instance's polling ends here; the new instance started below polls in its own thread.
+		// This instance's polling ends here (the flag holds where a wait drops the interrupt); the
+		// new instance started below polls in its own thread.
+		isDestroyed=true;
 		thread_poll.interrupt();
 		// The service starts itself again whenever it is destroyed.
 		Intent intent = new Intent(GetMessageService.this,GetMessageService.class);
@@ -286,9 +290,9 @@ public class GetMessageService extends Service{
 		@Override
 		public void run() {
 			Log.i(TAG, "进入轮询");
-			// The loop runs until onDestroy interrupts it; clearing isRun only skips the work and keeps
-			// the 20 s sleep.
-			while (true) {		
+			// The loop runs until onDestroy ends it, after the round in progress; clearing isRun only
+			// skips the work and keeps the 20 s sleep.
+			while (!isDestroyed) {		
 				if (isRun)
 				{
 					Log.i(TAG, "轮询开始");
@@ -315,7 +319,8 @@ public class GetMessageService extends Service{
 				}
 				Log.i(TAG, "轮询结束："+isRun);
 				try {
-					Thread.sleep(1000*20);
+					if (!isDestroyed)
+						Thread.sleep(1000*20);
 				} catch (InterruptedException e) {
 					Log.i(TAG, "轮询失败了");
 					return;

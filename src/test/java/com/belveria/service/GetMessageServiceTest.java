@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
 import com.belveria.Host;
@@ -17,6 +18,7 @@ import com.belveria.main.MainActivity;
 import com.belveria.message.MessageActivity;
 import com.belveria.utils.UrlData;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
@@ -30,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GetMessageServiceTest {
@@ -86,22 +90,60 @@ public class GetMessageServiceTest {
 	public void aDestroyedServiceEndsItsPolling() throws Exception {
 		final Set<Thread> old = Thread.getAllStackTraces().keySet();
 		ServiceController<GetMessageService> service = Robolectric.buildService(GetMessageService.class).create();
+		final Thread poller = poller(old, "Thread_GetMessage");
+		// the system destroys it; it starts itself again as a new instance, with a poller of its own
+		service.destroy();
+		ended(poller);
+	}
+
+	@Test
+	public void aDestroyWhileTheRoundWaitsForTheDatabaseStillEndsThePolling() throws Exception {
+		String author = Host.newPhone(), replier = Host.newPhone();
+		Host.register(author, "secret1", "等作者");
+		Host.register(replier, "secret1", "等回复");
+		String themeId = Host.postTopic(Host.session(author), "等题" + author, "内容", "1");
+		Host.post(UrlData.URL_REPLY, "sessionId", Host.session(replier), "rootId", themeId, "parentId", themeId,
+				"content", "回复你");
+		Host.logIn(author, "secret1");
+		final Set<Thread> old = Thread.getAllStackTraces().keySet();
+		ServiceController<GetMessageService> service = Robolectric.buildService(GetMessageService.class);
+		SQLiteDatabase db;
+		// the round's request waits for the server while this thread takes the service's database
+		synchronized (StubServer.backEnd) {
+			service.create();
+			Field userdb = GetMessageService.class.getDeclaredField("userdb");
+			userdb.setAccessible(true);
+			db = ((UserDB) userdb.get(service.get())).getWritableDatabase();
+			db.beginTransactionNonExclusive();
+		}
+		// the new notice is stored next: the poller waits for the connection, a wait that drops an interrupt
+		Thread poller = poller(old, "SQLiteConnectionPool.waitForConnection");
+		service.destroy();
+		db.endTransaction();
+		ended(poller);
+	}
+
+	/** The thread started since old whose stack shows that frame. */
+	private static Thread poller(final Set<Thread> old, final String frame) throws Exception {
 		final Thread[] poller = new Thread[1];
-		Host.waitFor("its polling thread", 10000, new Host.Condition() {
+		Host.waitFor("its polling thread at " + frame, 10000, new Host.Condition() {
 			public boolean holds() {
 				for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-					if (!old.contains(t.getKey()) && Arrays.toString(t.getValue()).contains("Thread_GetMessage")) {
+					String stack = Arrays.toString(t.getValue());
+					if (!old.contains(t.getKey()) && stack.contains("Thread_GetMessage") && stack.contains(frame)) {
 						poller[0] = t.getKey();
 					}
 				}
 				return poller[0] != null;
 			}
 		});
-		// the system destroys it; it starts itself again as a new instance, with a poller of its own
-		service.destroy();
+		return poller[0];
+	}
+
+	private static void ended(final Thread poller) throws Exception {
 		Host.waitFor("the old polling to end", 10000, new Host.Condition() {
 			public boolean holds() {
-				return !poller[0].isAlive();
+				return !poller.isAlive();
 			}
 		});
 	}
