@@ -75,15 +75,21 @@ public class MyActivityFragmentTest {
 		shows(main, "A4第11个");
 		final ListView list = tab.getListView();
 		assertFalse(actTitles(list).contains("A4第1个|"));
+		nextPageBrings(main, list, "A4第", "A4第2个", "A4第1个");
+	}
+
+	/** Pulls up at the end of the list, which shows second, until first comes; then all eleven named so show. */
+	private static void nextPageBrings(MainActivity main, final ListView list, String name, String second,
+			final String first) throws Exception {
 		list.setSelection(list.getCount() - 1);
-		shows(main, "A4第2个");
+		shows(main, second);
 		pull(main.findViewById(R.id.activity_mPullRefreshView), -600);
 		Host.waitFor("the next page", 20000, new Host.Condition() {
 			public boolean holds() {
-				return actTitles(list).contains("A4第1个|");
+				return actTitles(list).contains(first + "|");
 			}
 		});
-		assertEquals(11, actTitles(list).split("A4第", -1).length - 1);
+		assertEquals(11, actTitles(list).split(name, -1).length - 1);
 	}
 
 	@Test
@@ -101,15 +107,7 @@ public class MyActivityFragmentTest {
 		shows(main, "A4个人新");
 		main.findViewById(R.id.activity_iv_type).performClick();
 		final ListView list = tab.getListView();
-		list.setSelection(list.getCount() - 1);
-		shows(main, "A4官2号");
-		pull(main.findViewById(R.id.activity_mPullRefreshView), -600);
-		Host.waitFor("the official list's next page", 20000, new Host.Condition() {
-			public boolean holds() {
-				return actTitles(list).contains("A4官1号|");
-			}
-		});
-		assertEquals(11, actTitles(list).split("A4官", -1).length - 1);
+		nextPageBrings(main, list, "A4官", "A4官2号", "A4官1号");
 	}
 
 	@Test
