@@ -19,6 +19,7 @@ import com.ab.activity.AbActivity;
 import com.ab.util.AbDialogUtil;
 import com.ab.util.AbToastUtil;
 import com.easemob.EMCallBack;
+import com.easemob.EMError;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMGroupManager;
 import com.belveria.R;
@@ -91,9 +92,9 @@ public class LoginAcitity extends AbActivity{
 				}else{
 					if(dialog.isShowing())
 						dialog.dismiss();
-					if(msg.arg1==-1005){
+					if(msg.arg1==EMError.INVALID_PASSWORD_USERNAME){
 						AbToastUtil.showToast(LoginAcitity.this, "用户名或密码错误");
-					}else if(msg.arg1==-1001){
+					}else if(msg.arg1==EMError.NONETWORK_ERROR){
 						AbToastUtil.showToast(LoginAcitity.this, "当前网络不可用");
 					}
 					else{

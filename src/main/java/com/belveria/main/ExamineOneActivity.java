@@ -159,10 +159,10 @@ public class ExamineOneActivity extends AbActivity {
 			// "99", "200" and "1750" fail. The length check also matters because isNumeric accepts
 			// an empty string.
 			if(height.length() == 3 && height.charAt(0) == '1'  && isNumeric(height) ){
-				String belveRiaId = et_interest.getText().toString().trim();
-				String teamId = et_nature.getText().toString().trim();
+				String interest = et_interest.getText().toString().trim();
+				String nature = et_nature.getText().toString().trim();
 				// Both the interest and nature fields must be non-empty after trimming.
-				if(teamId.length() == 0 || belveRiaId.length() == 0){
+				if(nature.length() == 0 || interest.length() == 0){
 					AbToastUtil.showToast(this, "兴趣和性格可以有");
 				}else{
 					result = true;

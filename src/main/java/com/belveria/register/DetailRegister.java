@@ -80,7 +80,6 @@ public class DetailRegister extends Activity {
 
 			@Override
 			public void onClick(View arg0) {
-				AlertDialog mydialog = null;
 				AlertDialog.Builder builder = new AlertDialog.Builder(DetailRegister.this)
 						.setTitle("选择学校").setItems(SchoolData.SCHOOL_ID_NAME,
 								new android.content.DialogInterface.OnClickListener() {
@@ -94,7 +93,7 @@ public class DetailRegister extends Activity {
 										Log.i(tag, id_school + "");
 									}
 								});
-				mydialog = builder.create();
+				AlertDialog mydialog = builder.create();
 				mydialog.show();
 			}
 		});

@@ -27,6 +27,7 @@ import com.belveria.fragment.LoginAcitity;
 import com.belveria.service.GetMessageService;
 import com.belveria.ui.BackView;
 import com.belveria.ui.MyImageView;
+import com.belveria.utils.BelveRiaData;
 import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.UserUtil;
 import com.belveria.utils.UrlData;
@@ -131,8 +132,8 @@ public class SetupAccountActivity extends AbActivity implements BackView.BackVie
 		UserUtil.setKeepLogin(this, false);
 		NotificationManager mnm = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
 		// 取消消息
-		mnm.cancel(1);
-		mnm.cancel(2);
+		mnm.cancel(BelveRiaData.NOTIFI_LUCK);
+		mnm.cancel(BelveRiaData.NOTIFI_MESSAGE);
 		// 取消闹钟
 		cancelAlam();
 

@@ -100,12 +100,12 @@ public class SetUpActivity extends AbActivity implements BackView.BackViewInter{
 				goActivity(UseHelpActivity.class);
 				break;
 			case R.id.setup_iv_check:
-				// checkThread blocks a second check while one is running. The handler clears it
+				// isChecking blocks a second check while one is running. The handler clears it
 				// once the reply has been handled.
-				if(!checkThread){
+				if(!isChecking){
 					AbToastUtil.showToast(SetUpActivity.this,"正在查询");
 					new Thread(new Thread_Update()).start();
-					checkThread = true;
+					isChecking = true;
 				}
 				break;
 			default:
@@ -189,12 +189,12 @@ public class SetUpActivity extends AbActivity implements BackView.BackViewInter{
 					}
 				}				
 				// The flag is reset on every outcome so the check can be started again.
-				checkThread = false;
+				isChecking = false;
 			}
 		};
 	};
 	//.为了防止连续点击自动更新
-	private boolean checkThread = false;
+	private boolean isChecking = false;
 	private final class Thread_Update implements Runnable{
 		@Override
 		public void run() {

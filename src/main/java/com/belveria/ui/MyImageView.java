@@ -14,7 +14,6 @@ import com.belveria.R;
  */
 public class MyImageView extends ImageView {
 
-	private ImageView mView = this;
 	private Drawable image_yes;
 	private Drawable image_no;
 	private EasyOnClick inter;
@@ -40,10 +39,8 @@ public class MyImageView extends ImageView {
 	
 	private void initView(Context context,AttributeSet attrs){
 		TypedArray ar = context.obtainStyledAttributes( attrs, R.styleable.BelveRiaImageView);
-		// Index 1 is the released image and index 0 the pressed one, in BelveRiaImageView attribute
-		// order.
-		image_no = ar.getDrawable(1);//弹起图标
-		image_yes = ar.getDrawable(0);//按下图标
+		image_no = ar.getDrawable(R.styleable.BelveRiaImageView_image_no);//弹起图标
+		image_yes = ar.getDrawable(R.styleable.BelveRiaImageView_image_yes);//按下图标
 		ar.recycle();
 	}
 	
@@ -51,7 +48,7 @@ public class MyImageView extends ImageView {
 		switch(event.getAction()){
 		case MotionEvent.ACTION_DOWN:
 			//按下
-			mView.setImageDrawable(image_yes);
+			setImageDrawable(image_yes);
 			isDown = true;
 			break;
 		case MotionEvent.ACTION_UP:
@@ -60,12 +57,12 @@ public class MyImageView extends ImageView {
 			// Fires on every ACTION_UP, even after the finger left the bounds. A listener must be
 			// set before the first touch.
 			inter.click();
-			mView.setImageDrawable(image_no);
+			setImageDrawable(image_no);
 			isDown = false;
 			break;
 		case MotionEvent.ACTION_CANCEL:
 			//取消
-			mView.setImageDrawable(image_no);
+			setImageDrawable(image_no);
 			isDown = false;
 			break;
 		case MotionEvent.ACTION_MOVE:
@@ -74,11 +71,11 @@ public class MyImageView extends ImageView {
 				// Moving out of bounds restores the released image; isDown stops this from
 				// repeating.
 				if(event.getY()>getHeight() || event.getY()<0){
-					mView.setImageDrawable(image_no);
+					setImageDrawable(image_no);
 					isDown = false;
 				}
 				if(event.getX()>getWidth() || event.getX()<0){
-					mView.setImageDrawable(image_no);
+					setImageDrawable(image_no);
 					isDown = false;
 				}
 			}
