@@ -313,7 +313,7 @@ public class UserDB extends SQLiteOpenHelper implements BelveRiaJson.EasyGetJson
 	}
 
 	// 获取未读信息的数量 message
-	public int getReadMessageCount() {
+	public int getUnreadMessageCount() {
 		String sql = "select count(*) from message where isRead='" + "false"
 				+ "' and userid=?";
 		String userid = UserUtil.getUserId(mContext);

@@ -60,6 +60,7 @@ import com.belveria.fragment.MyActivityFragment;
 import com.belveria.fragment.SlidingMenuFragment;
 import com.belveria.notification.NotificationDialog;
 import com.belveria.service.GetMessageService;
+import com.belveria.utils.BelveRiaData;
 import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.UserUtil;
 import com.belveria.utils.UrlData;
@@ -626,8 +627,8 @@ public class MainActivity extends AbActivity {
 		UserUtil.setIsRead(MainActivity.this, true);
 		UserUtil.setNotifiCount(MainActivity.this, 0);
 		NotificationManager manage = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		manage.cancel(1);
-		manage.cancel(2);
+		manage.cancel(BelveRiaData.NOTIFI_LUCK);
+		manage.cancel(BelveRiaData.NOTIFI_MESSAGE);
 		binder.setIsRun(false);
 		UserUtil.setKeepLogin(MainActivity.this, false);
 		cancelAlam();
@@ -698,7 +699,7 @@ public class MainActivity extends AbActivity {
 		not.contentIntent = pendingIntent;
 		NotificationManager manage = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Id 1 is the same id that setOutWork cancels.
-		manage.notify(1, not);
+		manage.notify(BelveRiaData.NOTIFI_LUCK, not);
 	}
 
 	// 获取别人的昵称进行好友添加通知

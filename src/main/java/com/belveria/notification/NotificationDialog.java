@@ -74,7 +74,7 @@ private Handler handler= new Handler(){
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		NotificationManager notifyMgr=(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-		notifyMgr.cancel(1);
+		notifyMgr.cancel(BelveRiaData.NOTIFI_LUCK);
 		String userid = UserUtil.getUserId(this);
 		Bundle bundle= this.getIntent().getExtras();
 		String id=bundle.getString("userid");
@@ -173,14 +173,14 @@ private void setEven(){
  * Sends click "1" for like and "0" for pass with the session and match id; the reply goes through
  * result_like to the handler, which shows the outcome on the main thread.
  */
-private void setFateResult(final boolean b){
+private void setFateResult(final boolean isLike){
 	// Taken now, before the click handler shows the next candidate and replaces matchid.
 	final String id=matchid;
 	new Thread(new Runnable() {
 		public void run() {
 			List<BasicNameValuePair> list= new ArrayList<BasicNameValuePair>();
 			String click;
-			if(b){
+			if(isLike){
 				click="1";
 			}else{
 				click="0";

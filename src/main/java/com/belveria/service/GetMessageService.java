@@ -20,6 +20,7 @@ import com.belveria.R;
 import com.belveria.data.LuckDB;
 import com.belveria.data.UserDB;
 import com.belveria.message.MessageActivity;
+import com.belveria.utils.BelveRiaData;
 import com.belveria.utils.GetPostUtil;
 import com.belveria.utils.UserUtil;
 import com.belveria.utils.UrlData;
@@ -195,7 +196,7 @@ public class GetMessageService extends Service{
 		Intent in = new Intent(this,MessageActivity.class);
 		PendingIntent pendin = PendingIntent.getActivity(this, 0, in, 0);
 		RemoteViews rv = new RemoteViews(getPackageName(), R.layout.model_notification);
-		int count_message = userdb.getReadMessageCount();
+		int count_message = userdb.getUnreadMessageCount();
 		rv.setTextViewText(R.id.notification_mode_tv_message, "您有"+count_message+"条未读消息，请注意查看");
 		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 		Notification notification = new NotificationCompat.Builder(this)
@@ -211,7 +212,7 @@ public class GetMessageService extends Service{
 		notification.contentIntent = pendin;
 		// Id 2 keeps this separate from the match notification (id 1), and each new poll replaces
 		// the previous unread notice.
-		manager.notify(2, notification);
+		manager.notify(BelveRiaData.NOTIFI_MESSAGE, notification);
 	}
 	
 	

@@ -16,6 +16,7 @@ import android.widget.RemoteViews;
 import com.belveria.R;
 import com.belveria.data.UserDB;
 import com.belveria.notification.NotificationDialog;
+import com.belveria.utils.BelveRiaData;
 import com.belveria.utils.UserUtil;
 
 //恩分系统的接收器
@@ -68,7 +69,7 @@ public class LuckBroadcast extends BroadcastReceiver{
 		notification.contentIntent = pendin;
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Id 1 lets this coexist with the message notification (id 2); a later match replaces it.
-		manager.notify(1, notification);
+		manager.notify(BelveRiaData.NOTIFI_LUCK, notification);
 	}
 
 }

@@ -97,7 +97,7 @@ public class ListFriendAdapter extends BaseAdapter implements SectionIndexer {
 		String url = "http://" + mlist.get(position).getAvatar();
 		if (PhotoUtil.isExistAvatar(url)) {
 			// Local avatars are decoded at 300×300, matching the size requested from the loader.
-			Bitmap photo = PhotoUtil.getAvatarPath(url, 300, 300);
+			Bitmap photo = PhotoUtil.getAvatarBitmap(url, 300, 300);
 			mView.iv_avatar.setImageBitmap(photo);
 			mView.iv_avatar_no.setVisibility(View.GONE);
 			Log.i("avatar", "头像在本地");

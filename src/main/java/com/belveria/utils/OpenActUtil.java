@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class OpenActUtil {
 	private String mActid;
 	private Handler mhandler;
-	private int openAct;
+	private int messageCode;
 	private String result_open;
 	private String belongClass;
 
@@ -25,7 +25,7 @@ public class OpenActUtil {
 			String belong) {
 		this.mhandler = handler;
 		this.mActid = actid;
-		this.openAct = messagecode;
+		this.messageCode = messagecode;
 		this.belongClass = belong;
 		new Thread(new Thread_OpenAct()).start();
 	}
@@ -95,7 +95,7 @@ public class OpenActUtil {
 
 			// The message goes out after result_open is assigned, so the handler can read the
 			// result.
-			mhandler.sendEmptyMessage(openAct);
+			mhandler.sendEmptyMessage(messageCode);
 		}
 
 	}

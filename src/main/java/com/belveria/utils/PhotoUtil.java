@@ -88,7 +88,7 @@ public class PhotoUtil {
 	/**
 	 * 解析本地的好友头像
 	 */
-	public static Bitmap getAvatarPath(String url, int w, int h) {
+	public static Bitmap getAvatarBitmap(String url, int w, int h) {
 		return getimage(avatarFile(url).getPath(), w, h);
 	}
 

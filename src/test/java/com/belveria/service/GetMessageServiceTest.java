@@ -72,7 +72,7 @@ public class GetMessageServiceTest {
 				return shadowOf(manager).getNotification(2) != null;
 			}
 		});
-		assertEquals(1, new UserDB(main).getReadMessageCount());
+		assertEquals(1, new UserDB(main).getUnreadMessageCount());
 		boolean bells = false;
 		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
 			bells |= "com.belveria.message".equals(sent.getAction());
