@@ -195,7 +195,7 @@ public class MessageActivity extends Activity {
 	private class Thread_SetRead implements Runnable {
 		@Override
 		public void run() {
-			String messageId = (String) list.get(mPostion).get("messageId");
+			String messageId = list.get(mPostion).get("messageId");
 			List<BasicNameValuePair> paragm = new ArrayList<BasicNameValuePair>();
 			paragm.add(new BasicNameValuePair("messageId", messageId));
 			result_setread = GetPostUtil.getConnection(
@@ -211,26 +211,26 @@ public class MessageActivity extends Activity {
 				// Only the exact reply "ok" counts as success.
 				if (result_setread.equals("ok")) {
 					Intent intent = new Intent();
-					String type = (String) list.get(mPostion).get(
+					String type = list.get(mPostion).get(
 							"messageType");
-					String belong = (String) list
+					String belong = list
 							.get(mPostion).get("belongClass");
 					// Types starting with "a" (aGoods, aReply) refer to activities. OpenActUtil
 					// reports back to this handler with CODE_OPEN_ACT.
 					if (type.startsWith("a")) {
-						String actid = (String) list.get(mPostion)
+						String actid = list.get(mPostion)
 								.get("themeId");
 						actutil = new OpenActUtil(handler, CODE_OPEN_ACT,
 								actid, belong);
 					} else {
-						intent.putExtra("title", (String) list.get(mPostion)
+						intent.putExtra("title", list.get(mPostion)
 								.get("content"));
-						intent.putExtra("themeId", (String) list.get(mPostion)
+						intent.putExtra("themeId", list.get(mPostion)
 								.get("themeId"));
 						intent.putExtra("fromMessage", true);
 						intent.setClass(MessageActivity.this,
 								ArticleDetailActivity.class);
-						userdb.setIsRead((String) list.get(mPostion).get("messageId"));
+						userdb.setIsRead(list.get(mPostion).get("messageId"));
 						startActivity(intent);
 					}
 				} else {
@@ -238,7 +238,7 @@ public class MessageActivity extends Activity {
 				}
 				// The message is marked read locally whether or not the server call succeeded. The
 				// value "True" turns the row gray in the adapter.
-				String messageId = (String) list.get(mPostion).get("messageId");
+				String messageId = list.get(mPostion).get("messageId");
 
 				UserDB db = new UserDB(MessageActivity.this);
 				db.setIsRead(messageId);

@@ -245,8 +245,6 @@ public class ListChatActivity extends AbActivity
 
 	protected void sendMessage()
 	{
-		final String username = phone;
-
 		final String content = et_text.getText().toString().trim();
 
 		// Input is trimmed first, so whitespace-only text is rejected and the field is left as
@@ -267,7 +265,7 @@ public class ListChatActivity extends AbActivity
 		// 设置消息body
 		message.addBody(txtBody);
 		// 设置接收人
-		message.setReceipt(username);
+		message.setReceipt(phone);
 		// The receiver shows "nickName" in its floating notice, so it must be set on every
 		// outgoing message.
 		message.setAttribute("nickName", UserUtil.getNickName(ListChatActivity.this));

@@ -192,7 +192,7 @@ public class ListChatAdapter extends BaseAdapter
 			mView.tv_fail.setOnClickListener(new View.OnClickListener()
 			{
 
-				public void onClick(View paramView)
+				public void onClick(View v)
 				{
 					// Resends the same EMMessage object. Each callback redraws the list so the
 					// status indicator follows it.

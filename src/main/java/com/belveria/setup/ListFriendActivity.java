@@ -148,8 +148,7 @@ public class ListFriendActivity extends AbActivity implements BelveRiaJson.EasyG
 					// BelveRiaJson gets the field names for toMap through this activity's getParagm.
 					BelveRiaJson seehijson = new BelveRiaJson(mjsa.getJSONObject(i));
 					seehijson.setJsonParagm(this);
-					HashMap<String, String> map = new HashMap<>();
-					map = seehijson.toMap();
+					HashMap<String, String> map = seehijson.toMap();
 					BelveRiaUser mUser = new BelveRiaUser(map.get("phoneNumber"),
 							map.get("nickName"), map.get("avatar"));
 					arraylist.add(mUser);
