@@ -80,14 +80,14 @@ public class MyActivityFragment extends ListFragment implements
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:// 获得数据后设置进Adapter
+			case BelveRiaData.REFRESH:// 获得数据后设置进Adapter
 				if (judgeResult(result_list)) {
 					setArrayList(getJson());
 					setMyAdapter();
 				}
 				mpullview.onHeaderRefreshFinish();
 				break;
-			case 2:// 获得数据后添加到mAdapter
+			case BelveRiaData.LOADMORE:// 获得数据后添加到mAdapter
 				if (judgeResult(result_list)) {
 					setArrayList(getJson());
 					setMoreInfo();
@@ -96,14 +96,14 @@ public class MyActivityFragment extends ListFragment implements
 				}
 				mpullview.onFooterLoadFinish();
 				break;
-			case 3:
+			case BelveRiaData.FIRST:
 				dialog.dismiss();
 				if (judgeResult(result_list)) {
 					setArrayList(getJson());
 					setMyAdapter();
 				}
 				break;
-			case 4:
+			case BelveRiaData.OPEN_ACT:
 				if (dialog.isShowing())
 					dialog.dismiss();
 				if (judgeResultOpen()) {
@@ -158,7 +158,7 @@ public class MyActivityFragment extends ListFragment implements
 		myThread = new Thread(); // 防止意外
 		dialog = new LoadDialog(getActivity(), "正在加载。。。", R.drawable.load);
 		dialog.show();
-		startMyThread(new Thread_GetList(3));
+		startMyThread(new Thread_GetList(BelveRiaData.FIRST));
 
 		mpullview = (AbPullToRefreshView) getView().findViewById(R.id.activity_mPullRefreshView);
 		mListView = getListView();
@@ -200,7 +200,7 @@ public class MyActivityFragment extends ListFragment implements
 					if (arraylist == null) {// 没有自己的活动列表
 						dialog = new LoadDialog(getActivity(), "正在加载。。。", R.drawable.load);
 						dialog.show();
-						startMyThread(new Thread_GetList(3));
+						startMyThread(new Thread_GetList(BelveRiaData.FIRST));
 					} else { // 设置自己的活动
 						setMyAdapter();
 					}
@@ -343,7 +343,7 @@ public class MyActivityFragment extends ListFragment implements
 			result_open = GetPostUtil.getJsonConnection(
 					UrlData.URL_OPENACT, pargm);
 			Log.i(TAG, "result_open:" + result_open);
-			handler.sendEmptyMessage(4);
+			handler.sendEmptyMessage(BelveRiaData.OPEN_ACT);
 		}
 
 	}
@@ -378,7 +378,6 @@ public class MyActivityFragment extends ListFragment implements
 
 			Log.i(TAG, "获得的jsonarray: " + jsonArray.toString());
 			for (int i = 0; i < jsonArray.length(); i++) {
-				Map<String, Object> map1 = new HashMap<String, Object>();
 				BelveRiaJson mActList = new BelveRiaJson(jsonArray.getJSONObject(i));
 				mActList.setJsonParagm(this);
 				HashMap<String, String> map = mActList.toMap();
@@ -453,7 +452,7 @@ public class MyActivityFragment extends ListFragment implements
 		@Override
 		public void run() {
 			result_list = new String();
-			if (type == 1 || type == 3) { // 第一次或刷新
+			if (type == BelveRiaData.REFRESH || type == BelveRiaData.FIRST) { // 第一次或刷新
 				Log.i(TAG, "第一次或刷新");
 				if (state_ws.equals("personal")) { // 个人
 					lastActivityTime = "0";
@@ -501,13 +500,13 @@ public class MyActivityFragment extends ListFragment implements
 			mpullview.onFooterLoadFinish();
 			AbToastUtil.showToast(getActivity(), "没有数据了");
 		} else {
-			startMyThread(new Thread_GetList(2));
+			startMyThread(new Thread_GetList(BelveRiaData.LOADMORE));
 		}
 	}
 
 	@Override
 	public void onHeaderRefresh(AbPullToRefreshView view) {
-		startMyThread(new Thread_GetList(1));
+		startMyThread(new Thread_GetList(BelveRiaData.REFRESH));
 	}
 
 	private void registBro() {

@@ -413,12 +413,12 @@ public class AddActActivity extends AbActivity {
 		String hour = String.valueOf(mCalendar.get(Calendar.HOUR_OF_DAY));
 		// Keeps only ":mm", because the two-digit hour is replaced by the unpadded HOUR_OF_DAY;
 		// hour 9 gives "9:07:00", not "09:07:00".
-		String sec = date.substring(13);
+		String minute = date.substring(13);
 		int week = mCalendar.get(Calendar.DAY_OF_WEEK);
 		// The layout is "yyyy-MM-dd", two spaces, a three-character weekday, two spaces, then
 		// hour, minutes and ":00". formatTime and compareTime slice by these positions, so a
 		// change here must be matched there.
-		return day +" "+getWeek(week)+"  "+ hour + sec + ":00";
+		return day +" "+getWeek(week)+"  "+ hour + minute + ":00";
 	}
 
 	private String getWeek(int week) {
@@ -623,7 +623,7 @@ public class AddActActivity extends AbActivity {
 		public void run() {
 			List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
 			String content = et_content.getText().toString();
-			String twotitle = et_title.getText().toString();
+			String title = et_title.getText().toString();
 			// The subtitle field's text is sent under "place" and the title field's under "title".
 			// Edit requests send no times and no picture.
 			String place = et_twotitle.getText().toString();
@@ -631,7 +631,7 @@ public class AddActActivity extends AbActivity {
 			list.add(new BasicNameValuePair("content", content));
 			list.add(new BasicNameValuePair("place", place));
 			list.add(new BasicNameValuePair("articleId", themeId));
-			list.add(new BasicNameValuePair("title", twotitle));
+			list.add(new BasicNameValuePair("title", title));
 			list.add(new BasicNameValuePair("sessionId", sessionId));
 			
 			String url = UrlData.URL_ALTER_ACT;

@@ -55,7 +55,7 @@ public class DetailActActivity extends AbActivity implements BelveRiaJson.EasyGe
 			// replies start from the current data. Load-more refills array_list_add in place, as
 			// the adapter may show it; the replies posted here come with the server's later pages.
 			switch (msg.what) {
-			case 1:
+			case BelveRiaData.REFRESH:
 				Log.i(tag, "刷新:" + text_theme);
 				if (judgeResult(text_theme)) {
 					setArrayList(getJson());
@@ -66,7 +66,7 @@ public class DetailActActivity extends AbActivity implements BelveRiaJson.EasyGe
 				}
 				onLoad();
 				break;
-			case 2:
+			case BelveRiaData.LOADMORE:
 				if (judgeResult(text_theme)) {
 					setArrayList(getJson());
 					AbToastUtil.showToast(DetailActActivity.this, "加载完毕");
@@ -80,7 +80,7 @@ public class DetailActActivity extends AbActivity implements BelveRiaJson.EasyGe
 				break;
 			// Uses the JSON passed in the intent, without a network call. It also keeps the main
 			// post's content for the edit screen.
-			case 3:// 第一次读取,包含 第一条数据
+			case BelveRiaData.FIRST:// 第一次读取,包含 第一条数据
 				if (judgeResult(text_theme)) {
 					setArrayList(getJson());
 					Log.i(tag, "设置了array_list: " + array_list.toString());
@@ -90,7 +90,7 @@ public class DetailActActivity extends AbActivity implements BelveRiaJson.EasyGe
 					array_list_add.addAll(array_list);
 				}
 				break;
-			case 5:
+			case BelveRiaData.DELETE:
 				dialog.cancel();
 				// text_delete was written by the delete thread before it sent this message. arg1
 				// carries the list position captured at long-click time. deleteArticle takes the row
@@ -222,7 +222,7 @@ public class DetailActActivity extends AbActivity implements BelveRiaJson.EasyGe
 		initView();
 		initData();
 		initEven();
-		handler.sendEmptyMessage(3);
+		handler.sendEmptyMessage(BelveRiaData.FIRST);
 	}
 
 	private void initView() {
@@ -256,7 +256,7 @@ public class DetailActActivity extends AbActivity implements BelveRiaJson.EasyGe
 		Log.i(tag, "初始化获得的json：" + text_theme);
 		// Start with the first page ("0") and label 3, matching the message 3 sent from onCreate.
 		lastReplyId = "0";
-		label = 3;
+		label = BelveRiaData.FIRST;
 		array_list = new ArrayList<Map<String, String>>();
 	}
 
@@ -278,7 +278,7 @@ public class DetailActActivity extends AbActivity implements BelveRiaJson.EasyGe
 				intent.putExtra("tag", "content");
 				Log.i(tag, "articleId: " + articleId);
 				intent.setClass(DetailActActivity.this, ReplyActActivity.class);
-				startActivityForResult(intent, 110);
+				startActivityForResult(intent, UrlData.CODE_REPLY);
 			}
 		});
 		iv_back.setOnClickListener(new View.OnClickListener() {
@@ -448,7 +448,7 @@ public class DetailActActivity extends AbActivity implements BelveRiaJson.EasyGe
 				Intent intent = new Intent(DetailActActivity.this,
 						LinkActivity.class);
 				intent.putExtra("themeId", themeId);
-				startActivityForResult(intent, 2);
+				startActivityForResult(intent, LinkActivity.REQUEST_LINK);
 			}
 		});
 	}
@@ -457,7 +457,7 @@ public class DetailActActivity extends AbActivity implements BelveRiaJson.EasyGe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.i(tag, "返回了");
 		switch (requestCode) {
-		case 110:
+		case UrlData.CODE_REPLY:
 			// Only a result with content triggers the handler's default branch, which appends the
 			// new reply.
 			if (!data.getExtras().getString("info").equals("nodata")) {
@@ -466,7 +466,7 @@ public class DetailActActivity extends AbActivity implements BelveRiaJson.EasyGe
 				handler.sendEmptyMessage(123);
 			}
 			break;
-		case 2:
+		case LinkActivity.REQUEST_LINK:
 			if (resultCode == RESULT_OK) {
 				// After a successful result from LinkActivity, the link bar is hidden for good and
 				// no longer follows scrolling.
@@ -540,7 +540,7 @@ public class DetailActActivity extends AbActivity implements BelveRiaJson.EasyGe
 			endTime = json.getString("endTime");
 			// For label 1 or 3, item 0 of "info" is the main post and is tagged "content". Every
 			// other item, and every item on load-more, is tagged "reply".
-			if (label == 1 || label == 3) {
+			if (label == BelveRiaData.REFRESH || label == BelveRiaData.FIRST) {
 				for (int i = 0; i < array.length(); i++) {
 					if (i == 0) {
 						setFirstArray(array.getJSONObject(0));
@@ -615,7 +615,7 @@ public class DetailActActivity extends AbActivity implements BelveRiaJson.EasyGe
 			onLoad();
 		} else {
 			Log.i(tag, "启动加载更多线程");
-			startMyThread(new Thread_GetDetail(2));
+			startMyThread(new Thread_GetDetail(BelveRiaData.LOADMORE));
 		}
 	}
 
@@ -634,7 +634,7 @@ public class DetailActActivity extends AbActivity implements BelveRiaJson.EasyGe
 		public void run() {
 			// A full reload starts again from reply id "0" and replaces array_list. This runs on
 			// the worker thread before the handler reads the list.
-			if (type == 1 || type == 3) {
+			if (type == BelveRiaData.REFRESH || type == BelveRiaData.FIRST) {
 				lastReplyId = "0";
 				array_list = new ArrayList<Map<String, String>>();
 			}
@@ -670,7 +670,7 @@ public class DetailActActivity extends AbActivity implements BelveRiaJson.EasyGe
 					+ text_delete);
 
 			Message msg = new Message();
-			msg.what = 5;
+			msg.what = BelveRiaData.DELETE;
 			msg.arg1 = postion;
 			handler.sendMessage(msg);
 		}

@@ -73,11 +73,10 @@ public class DetailActAdapter extends BaseAdapter {
 	 * becomes "yyyy-MM-dd <week> HH:mm".
 	 */
 	public static String getShowTime(String time){
-		String newtime = time;
-		String temp = newtime.substring(0,10);
+		String temp = time.substring(0,10);
 		//获取星期几
 		String week_number = AbDateUtil.getWeekNumber(temp, "yyyy-MM-dd");
-		String showtime = temp+" "+week_number+newtime.substring(10, 16);
+		String showtime = temp+" "+week_number+time.substring(10, 16);
 		return showtime;
 	}
 	@Override
@@ -99,90 +98,86 @@ public class DetailActAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 
 	@Override
-	public View getView(final int _postion, View position, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		final MyClass mc;
-		// The position is copied to a final local so the click listeners act on the item this row
-		// was bound to.
-		final int Mypostion = _postion;
 		// Every item must carry "tag_reply". A value other than "content" or "reply" leaves the
 		// row's recycled visibility and text unchanged.
-		String tag_item = topiclist.get(_postion).get("tag_reply").toString();
+		String tag_item = topiclist.get(position).get("tag_reply").toString();
 		Log.i(tag, "标签为" + tag_item);
 		// 1、准备好view，准备好视图
-		if (position == null) {
-			position = LayoutInflater.from(context).inflate(R.layout.model_detail_article, arg2, false);
+		if (convertView == null) {
+			convertView = LayoutInflater.from(context).inflate(R.layout.model_detail_article, parent, false);
 			// 初始化views
-			TextView tv_writer = (TextView) position.findViewById(R.id.article_mode_writer);
-			TextView tv_time = (TextView) position.findViewById(R.id.article_mode_time);
-			TextView tv_likeNum = (TextView) position.findViewById(R.id.article_mode_likeNum);
-			TextView tv_text = (TextView) position.findViewById(R.id.article_mode_text);
-			TextView tv_content_reply = (TextView) position.findViewById(R.id.article_mode_content_reply);
-			TextView tv_reply_writer = (TextView) position.findViewById(R.id.article_mode_content_writer);
-			ImageView iv_icon = (ImageView) position.findViewById(R.id.article_mode_icon);
-			ImageView iv_like = (ImageView) position.findViewById(R.id.article_mode_like);
-			ImageView iv_reply = (ImageView) position.findViewById(R.id.article_mode_reply);
-			ImageView iv_divider = (ImageView) position.findViewById(R.id.article_mode_divider);
-			TextView tv_noreply = (TextView) position.findViewById(R.id.article_mode_noreply);
-			TextView tv_title = (TextView) position.findViewById(R.id.article_mode_title);
-			RelativeLayout lv_lay = (RelativeLayout) position.findViewById(R.id.article_mode_layout);
-			TextView tv_twoTextView = (TextView) position.findViewById(R.id.article_mode_twotitle);
-			ImageView iv_icon_no = (ImageView) position.findViewById(R.id.article_mode_icon_no);
-			ImageView iv_image = (ImageView) position.findViewById(R.id.article_mode_image);
-			ImageView iv_image_no = (ImageView) position.findViewById(R.id.article_mode_image_no);
-			RelativeLayout lv_image = (RelativeLayout) position.findViewById(R.id.article_mode_image_layout);
-			LinearLayout lv_start = (LinearLayout) position.findViewById(R.id.article_mode_ly_start);
-			LinearLayout lv_end = (LinearLayout) position.findViewById(R.id.article_mode_ly_end);
-			TextView tv_start = (TextView) position.findViewById(R.id.article_mode_start);
-			TextView tv_end = (TextView) position.findViewById(R.id.article_mode_end);
+			TextView tv_writer = (TextView) convertView.findViewById(R.id.article_mode_writer);
+			TextView tv_time = (TextView) convertView.findViewById(R.id.article_mode_time);
+			TextView tv_likeNum = (TextView) convertView.findViewById(R.id.article_mode_likeNum);
+			TextView tv_text = (TextView) convertView.findViewById(R.id.article_mode_text);
+			TextView tv_content_reply = (TextView) convertView.findViewById(R.id.article_mode_content_reply);
+			TextView tv_reply_writer = (TextView) convertView.findViewById(R.id.article_mode_content_writer);
+			ImageView iv_icon = (ImageView) convertView.findViewById(R.id.article_mode_icon);
+			ImageView iv_like = (ImageView) convertView.findViewById(R.id.article_mode_like);
+			ImageView iv_reply = (ImageView) convertView.findViewById(R.id.article_mode_reply);
+			ImageView iv_divider = (ImageView) convertView.findViewById(R.id.article_mode_divider);
+			TextView tv_noreply = (TextView) convertView.findViewById(R.id.article_mode_noreply);
+			TextView tv_title = (TextView) convertView.findViewById(R.id.article_mode_title);
+			RelativeLayout lv_lay = (RelativeLayout) convertView.findViewById(R.id.article_mode_layout);
+			TextView tv_twoTextView = (TextView) convertView.findViewById(R.id.article_mode_twotitle);
+			ImageView iv_icon_no = (ImageView) convertView.findViewById(R.id.article_mode_icon_no);
+			ImageView iv_image = (ImageView) convertView.findViewById(R.id.article_mode_image);
+			ImageView iv_image_no = (ImageView) convertView.findViewById(R.id.article_mode_image_no);
+			RelativeLayout lv_image = (RelativeLayout) convertView.findViewById(R.id.article_mode_image_layout);
+			LinearLayout lv_start = (LinearLayout) convertView.findViewById(R.id.article_mode_ly_start);
+			LinearLayout lv_end = (LinearLayout) convertView.findViewById(R.id.article_mode_ly_end);
+			TextView tv_start = (TextView) convertView.findViewById(R.id.article_mode_start);
+			TextView tv_end = (TextView) convertView.findViewById(R.id.article_mode_end);
 			mc = new MyClass(tv_writer, tv_time, tv_likeNum, tv_text, tv_content_reply, tv_reply_writer, iv_icon, iv_like, iv_reply,iv_divider,tv_noreply,
 					tv_title,lv_lay,tv_twoTextView,iv_icon_no,iv_image,iv_image_no,lv_image,lv_start,lv_end,tv_start,tv_end);
 			// The holder is stored on the row so recycled rows skip the findViewById lookups.
-			position.setTag(mc);
+			convertView.setTag(mc);
 		} else {
-			mc = (MyClass) position.getTag();
+			mc = (MyClass) convertView.getTag();
 		}
 		// 2、查看内容类型
 		if (tag_item.equals("content")) {
 			// 判断下一个是否是content
-			if (getNextType(mc, _postion)) {
+			if (getNextType(mc, position)) {
 				mc.iv_divider.setVisibility(View.VISIBLE);
 			} else {
 				mc.iv_divider.setVisibility(View.GONE);
 			}
-			setStlye_Content(mc, _postion);
+			setStlye_Content(mc, position);
 		} else if (tag_item.equals("reply")) {
-			setStlye_Reply(mc, _postion);
+			setStlye_Reply(mc, position);
 			//activityId                   文章id
 			//activityRootId.id
-			String parent_Id=topiclist.get(_postion).get("parentId").toString();
-			String  rootId_id=topiclist.get(_postion).get("activityRootId_id").toString();
+			String parent_Id=topiclist.get(position).get("parentId").toString();
+			String  rootId_id=topiclist.get(position).get("activityRootId_id").toString();
 			setContent_Reply(mc, rootId_id,parent_Id);
 		}
 		// 3、为赞按钮、回复按钮添加监听器
-		final MyClass my = mc;
 		mc.iv_like.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				//给活动点赞
-				Log.i("saygood:",topiclist.get(Mypostion).toString());
+				Log.i("saygood:",topiclist.get(position).toString());
 				//获取文章id
-				String articleid = topiclist.get(Mypostion).get("activityId").toString();
+				String articleid = topiclist.get(position).get("activityId").toString();
 				//获取文章的rootid
-				String rootid = topiclist.get(Mypostion).get("activityRootId_id").toString();
+				String rootid = topiclist.get(position).get("activityRootId_id").toString();
 				//修改视图点赞数量
-				my.iv_like.setImageResource(R.drawable.icon_like_already);
+				mc.iv_like.setImageResource(R.drawable.icon_like_already);
 				//数字修改
-				String num = my.tv_likeNum.getText().toString();
-				my.tv_likeNum.setText(addLikeNum(num));
+				String num = mc.tv_likeNum.getText().toString();
+				mc.tv_likeNum.setText(addLikeNum(num));
 				// 记进这一行的数据，行再次绑定（或视图给别的行复用）时照数据显示
 				@SuppressWarnings("unchecked")
-				Map<String, Object> item = (Map<String, Object>) topiclist.get(Mypostion);
-				item.put("countLike", my.tv_likeNum.getText().toString());
+				Map<String, Object> item = (Map<String, Object>) topiclist.get(position);
+				item.put("countLike", mc.tv_likeNum.getText().toString());
 				item.put("liked", "true");
 				// Swaps in a no-op listener so further taps on this row send no more likes. It
 				// lasts only until getView binds this row again and sets a fresh listener.
-				my.iv_like.setOnClickListener(new View.OnClickListener() {
+				mc.iv_like.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
@@ -199,10 +194,10 @@ public class DetailActAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				// 转到reply界面
 				Intent intent = new Intent();
-				String nickname = my.tv_writer.getText().toString();
-				String text = my.tv_text.getText().toString();
-				String articleId = topiclist.get(Mypostion).get("activityId").toString();
-				String rootId = topiclist.get(Mypostion).get("activityRootId_id").toString();
+				String nickname = mc.tv_writer.getText().toString();
+				String text = mc.tv_text.getText().toString();
+				String articleId = topiclist.get(position).get("activityId").toString();
+				String rootId = topiclist.get(position).get("activityRootId_id").toString();
 				intent.putExtra("nickName", nickname);
 				intent.putExtra("content", text);
 				intent.putExtra("articleId", articleId);
@@ -210,7 +205,7 @@ public class DetailActAdapter extends BaseAdapter {
 				intent.putExtra("tag", "reply");
 				Log.i(tag,"parentId: "+articleId+"|| rootid: "+rootId);
 				intent.setClass(context, ReplyActActivity.class);
-				((Activity) context).startActivityForResult(intent, 110);
+				((Activity) context).startActivityForResult(intent, UrlData.CODE_REPLY);
 
 			}
 		});
@@ -223,13 +218,13 @@ public class DetailActAdapter extends BaseAdapter {
 				Intent intent = new Intent();
 				intent.setClass(context, UserInfoActivity.class);
 				// UserInfoActivity receives the nickName under the "id" key.
-				String id = topiclist.get(Mypostion).get("nickName").toString();
+				String id = topiclist.get(position).get("nickName").toString();
 				intent.putExtra("id", id);
 				((Activity) context).startActivity(intent);
 			}
 
 		});
-		return position;
+		return convertView;
 	}
 	/**
 	 * Returns true when the next item is a reply or this is the last item, and the divider follows
@@ -507,19 +502,16 @@ public class DetailActAdapter extends BaseAdapter {
 	};
 
 	private class Thread_SayGood implements Runnable{
-		/**
-		 * The field named userid holds the sessionId passed from the adapter, not the account id.
-		 */
-		private String userid,articleid,rootid;		//用户的sessionId、文章id、文章的rootid
+		private String sessionId,articleid,rootid;		//用户的sessionId、文章id、文章的rootid
 		
 		/**
 		 * 构造函数，用来保存用户sessionId、文章的id和rootid
-		 * @param userid
+		 * @param sessionId
 		 * @param articleid
 		 * @param rootid
 		 */
-		public Thread_SayGood(String userid, String articleid, String rootid) {
-			this.userid= userid;
+		public Thread_SayGood(String sessionId, String articleid, String rootid) {
+			this.sessionId= sessionId;
 			this.articleid = articleid;
 			this.rootid = rootid;
 		}
@@ -527,7 +519,7 @@ public class DetailActAdapter extends BaseAdapter {
 		@Override
 		public void run() {
 			List<BasicNameValuePair> nvp = new ArrayList<BasicNameValuePair>();
-			nvp.add(new BasicNameValuePair("sessionId", userid));
+			nvp.add(new BasicNameValuePair("sessionId", sessionId));
 			nvp.add(new BasicNameValuePair("articleId", articleid));
 			nvp.add(new BasicNameValuePair("rootId", rootid));
 			Log.i("saygood","传入的参数：articleId="+articleid+", rootId="+rootid);

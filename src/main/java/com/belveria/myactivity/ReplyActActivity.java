@@ -97,7 +97,7 @@ public class ReplyActActivity extends Activity {
 				intent.setClass(ReplyActActivity.this, ArticleDetailActivity.class);
 				// Same result as onBackPressed, so the caller tells a closed screen from a sent
 				// reply only by "info".
-				setResult(110, intent);
+				setResult(UrlData.CODE_REPLY, intent);
 				ReplyActActivity.this.finish();
 				
 			}
@@ -132,7 +132,7 @@ public class ReplyActActivity extends Activity {
 		Intent intent = new Intent();
 		intent.putExtra("info", "nodata");
 		intent.setClass(this, ArticleDetailActivity.class);
-		setResult(110, intent);
+		setResult(UrlData.CODE_REPLY, intent);
 		finish();
 	}
 	
@@ -144,7 +144,7 @@ public class ReplyActActivity extends Activity {
 	private boolean judgeMessage() {
 		if (et_content.getText().toString().length() == 0
 				|| et_title.getText().toString().length() == 0) {
-			Toast.makeText(getApplicationContext(), "请输入完整的帖子信息",0).show();
+			Toast.makeText(getApplicationContext(), "请输入完整的帖子信息",Toast.LENGTH_SHORT).show();
 			return false;
 		} else {
 			String content = et_content.getText().toString();
@@ -311,7 +311,7 @@ public class ReplyActActivity extends Activity {
 				intent.putExtra("json", result);
 				intent.putExtra("info", "ok");
 				intent.setClass(ReplyActActivity.this, ArticleDetailActivity.class);
-				setResult(110, intent);
+				setResult(UrlData.CODE_REPLY, intent);
 				ReplyActActivity.this.finish();
 				break;
 
@@ -323,7 +323,7 @@ public class ReplyActActivity extends Activity {
 				intent1.putExtra("json", result);
 				intent1.putExtra("info", "ok");
 				intent1.setClass(ReplyActActivity.this, ArticleDetailActivity.class);
-				setResult(110, intent1);
+				setResult(UrlData.CODE_REPLY, intent1);
 				ReplyActActivity.this.finish();
 				break;
 			}

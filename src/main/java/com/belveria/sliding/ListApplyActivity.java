@@ -26,7 +26,6 @@ import com.belveria.utils.UserUtil;
 import com.belveria.utils.UrlData;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -196,11 +195,10 @@ public class ListApplyActivity extends AbActivity implements BelveRiaJson.EasyGe
 		ArrayList<Map<String,String>> list=new ArrayList<Map<String,String>>();
 		boolean isRightInfo=true;
 		for (int i = 0; i < array.length(); i++) {
-			Map<String, String> mList=new HashMap<String, String>();
 			try {
 				BelveRiaJson mActList=new BelveRiaJson(array.getJSONObject(i));
 				mActList.setJsonParagm(this);
-				mList=mActList.toMap();
+				Map<String, String> mList=mActList.toMap();
 				list.add(mList);
 			} catch (JSONException e) {
 				// One unreadable item discards the whole batch, and the previous adapter stays on
@@ -227,7 +225,7 @@ public class ListApplyActivity extends AbActivity implements BelveRiaJson.EasyGe
 				if (array!=null) {
 					setListData(array);
 				}
-			}else if (msg.what==4) {
+			}else if (msg.what==BelveRiaData.OPEN_ACT) {
 				setAnimState(false);//退出进度条
 				String result_open =(String) msg.obj;
 				// The reply "ObjectDoesNotExist" shows a toast instead of opening the detail
@@ -270,7 +268,7 @@ public class ListApplyActivity extends AbActivity implements BelveRiaJson.EasyGe
 			params.add(new BasicNameValuePair("lastReplyId", lastReplyId));
 			String result_openactivity=GetPostUtil.getJsonConnection(UrlData.URL_OPENACT,params);
 			Message msg=new Message();
-			msg.what=4;
+			msg.what=BelveRiaData.OPEN_ACT;
 			msg.obj=result_openactivity;
 			handler.sendMessage(msg);
 		}

@@ -51,7 +51,7 @@ public class ListReplyActActivity extends BelveRiaListUtilActivity implements Be
 	private String result_open;
 	private Handler handler=new Handler(){
 		public void handleMessage(android.os.Message msg) {
-			if (msg.what==4) {
+			if (msg.what==BelveRiaData.OPEN_ACT) {
 				// The reply "ObjectDoesNotExist" shows a toast instead of opening the detail
 				// screen.
 				if (!result_open.equals("ObjectDoesNotExist")) {
@@ -153,7 +153,7 @@ public class ListReplyActActivity extends BelveRiaListUtilActivity implements Be
 			params.add(new BasicNameValuePair("lastReplyId", lastReplyId));
 			Log.i(TAG, params.toString());
 			result_open=GetPostUtil.getJsonConnection(UrlData.URL_OPENACT,params);
-			handler.sendEmptyMessage(4);
+			handler.sendEmptyMessage(BelveRiaData.OPEN_ACT);
 		}
 	}
 	private String getTwoTitle(){

@@ -110,10 +110,10 @@ public class ListSendActActivity extends BelveRiaListUtilActivity implements Bac
 				// Reads the same list the adapter shows, so the row position indexes it directly.
 				String actid = arraylist.get(position).get("themeId");
 				String belong = arraylist.get(position).get("belongClass");
-				// The 4 passed here is the only what value the handler acts on, so the two must
+				// The OPEN_ACT passed here is the only what value the handler acts on, so the two must
 				// stay equal. Each tap replaces actutil, and the handler reads whichever one is
 				// current.
-				actutil = new OpenActUtil(handler, 4, actid, belong);
+				actutil = new OpenActUtil(handler, BelveRiaData.OPEN_ACT, actid, belong);
 			}
 		});
 	}
@@ -123,7 +123,7 @@ public class ListSendActActivity extends BelveRiaListUtilActivity implements Bac
 	private Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			if(msg.what == 4){
+			if(msg.what == BelveRiaData.OPEN_ACT){
 				// A false judgeResult shows the not-found toast. A JSONException while building
 				// the intent shows the error variant of the same toast.
 				if(actutil.judgeResult()){

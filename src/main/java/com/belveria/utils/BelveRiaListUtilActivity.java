@@ -18,7 +18,6 @@ import com.belveria.myinterface.TopicListView;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -206,22 +205,20 @@ public class BelveRiaListUtilActivity extends Activity implements AbPullToRefres
 		return finish;
 	}
 	@Override
-	public void setArrayList(JSONObject result_list) {
+	public void setArrayList(JSONObject json) {
 
 		try {
 
-			JSONArray array = result_list.getJSONArray("info");
+			JSONArray array = json.getJSONArray("info");
 			Log.i(TAG, "获得的jsonarray: "+array.toString());
 
 			for (int i = 0; i < array.length(); i++) {
-
-				Map<String, String> map = new HashMap<String, String>();
 
 				BelveRiaJson mActList = new BelveRiaJson(array.getJSONObject(i));
 
 				mActList.setJsonParagm(this);
 
-				map = mActList.toMap();
+				Map<String, String> map = mActList.toMap();
 				
 				Log.i(TAG, "单独的map:"+map.toString());
 				arraylist.add(map);
