@@ -21,7 +21,9 @@ import android.widget.RelativeLayout;
 import com.belveria.R;
 import com.belveria.message.MessageActivity;
 import com.belveria.topic.AddTopicActivity;
+import com.belveria.utils.BelveRiaData;
 import com.belveria.utils.UserUtil;
+import com.belveria.utils.UrlData;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -156,13 +158,13 @@ public class ChatActivity extends Fragment {
 		Intent in = new Intent();
 		if (item == 0) {
 			in.setClass(getActivity(), AddTopicActivity.class);
-			startActivityForResult(in, 321);
+			startActivityForResult(in, UrlData.CODE_ARTICLE);
 		} else if (item == 1) {
 			in.setClass(getActivity(), MessageActivity.class);
 			setRing(false);
 			NotificationManager mnotificationer = (NotificationManager) getActivity()
 					.getSystemService(Context.NOTIFICATION_SERVICE);
-			mnotificationer.cancel(2);
+			mnotificationer.cancel(BelveRiaData.NOTIFI_MESSAGE);
 			UserUtil.setIsRead(getActivity(), true);
 			startActivity(in);
 		}

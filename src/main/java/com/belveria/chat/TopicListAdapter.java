@@ -137,8 +137,7 @@ public class TopicListAdapter extends BaseAdapter {
 	/* 图标转换 */
 	public int getImageTag(String tag) {
 		int x = 0;
-		boolean b = isNumeric(tag);
-		if (b) {
+		if (isNumeric(tag)) {
 			int mytag = Integer.valueOf(tag);
 			switch (mytag) {
 				case -1: x = R.drawable.logo_top_area; break;

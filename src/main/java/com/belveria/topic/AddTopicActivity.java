@@ -95,7 +95,7 @@ public class AddTopicActivity extends AbActivity {
 				// Only an "ok" reply closes the page with result 321; any other reply just closes
 				// the dialog and keeps the draft.
 				if (info.equals("ok")) {
-					setResult(321);
+					setResult(UrlData.CODE_ARTICLE);
 					finish();
 				}
 			} else if (msg.what == CODE_FAIL) { // 发送失败
@@ -436,8 +436,7 @@ public class AddTopicActivity extends AbActivity {
 	}
 
 	private void pickPhoto() {
-		Intent intent = null;
-		intent = new Intent();
+		Intent intent = new Intent();
         intent.setType("image/*");//选择图片
 		// From API 19 the document picker is used; earlier versions fall back to
 		// ACTION_GET_CONTENT.

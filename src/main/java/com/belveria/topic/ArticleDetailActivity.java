@@ -255,7 +255,7 @@ public class ArticleDetailActivity extends AbActivity implements
 				Log.i("detaillist", "articleId: " + articleId);
 				i.setClass(ArticleDetailActivity.this,
 						ReplyTopicActivity.class);
-				startActivityForResult(i, 110);
+				startActivityForResult(i, UrlData.CODE_REPLY);
 			}
 		});
 		// 点击左上角返回按钮
@@ -433,7 +433,7 @@ public class ArticleDetailActivity extends AbActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.i("detaillist", "返回了");
-		if (requestCode == 110 && data != null) {
+		if (requestCode == UrlData.CODE_REPLY && data != null) {
 			// "nodata" means no reply was posted. Otherwise the new reply comes back as JSON under
 			// "json".
 			if (!data.getExtras().getString("info").equals("nodata")) {
@@ -698,9 +698,9 @@ public class ArticleDetailActivity extends AbActivity implements
 
 		@Override
 		public void run() {
-			String userId = UserUtil.getSessionId(ArticleDetailActivity.this);
+			String sessionId = UserUtil.getSessionId(ArticleDetailActivity.this);
 			List<BasicNameValuePair> lists = new ArrayList<BasicNameValuePair>();
-			lists.add(new BasicNameValuePair("sessionId", userId));
+			lists.add(new BasicNameValuePair("sessionId", sessionId));
 			lists.add(new BasicNameValuePair("imagePath", imagePath));
 			String result = GetPostUtil.getConnection(
 					UrlData.URL_DELETE_PHOTO, lists);

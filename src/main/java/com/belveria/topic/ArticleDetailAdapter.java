@@ -184,11 +184,10 @@ public class ArticleDetailAdapter extends BaseAdapter {
 			holdview.tv_noreply.setVisibility(View.VISIBLE);
 		}
 		
-		final MyClass hold = holdview;
 		// The row's own like decides the icon, so a recycled view does not keep another row's.
-		hold.iv_like.setImageResource(topiclist.get(postion).get("liked") != null
+		holdview.iv_like.setImageResource(topiclist.get(postion).get("liked") != null
 				? R.drawable.icon_like_already : R.drawable.bt_like);
-		hold.iv_like.setOnClickListener(new View.OnClickListener() {
+		holdview.iv_like.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -205,19 +204,19 @@ public class ArticleDetailAdapter extends BaseAdapter {
 
 				// The icon and count are updated straight away, before the server answers. A
 				// failed request leaves the raised count on screen.
-				hold.iv_like.setImageResource(R.drawable.icon_like_already);
-				String num = (String) hold.tv_likeNum.getText().toString();
+				holdview.iv_like.setImageResource(R.drawable.icon_like_already);
+				String num = holdview.tv_likeNum.getText().toString();
 
-				hold.tv_likeNum.setText(addLikeNum(num));
+				holdview.tv_likeNum.setText(addLikeNum(num));
 				// The row keeps the like and its count for every view that shows it later.
 				@SuppressWarnings("unchecked")
 				Map<String, String> row = (Map<String, String>) topiclist.get(postion);
 				row.put("liked", "true");
-				row.put("countLike", hold.tv_likeNum.getText().toString());
+				row.put("countLike", holdview.tv_likeNum.getText().toString());
 
 				String sessionId = UserUtil.getSessionId(context);
 				// 在这里直接设置不可点
-				hold.iv_like.setOnClickListener(new View.OnClickListener() {
+				holdview.iv_like.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -234,8 +233,8 @@ public class ArticleDetailAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				String nickname = hold.tv_writer.getText().toString();
-				String text = hold.tv_text.getText().toString();
+				String nickname = holdview.tv_writer.getText().toString();
+				String text = holdview.tv_text.getText().toString();
 				String articleId = topiclist.get(postion).get("articleId")
 						.toString();
 				String rootId = topiclist.get(postion).get("rootId_id")
@@ -248,7 +247,7 @@ public class ArticleDetailAdapter extends BaseAdapter {
 				Log.i(tag, "parentId: " + articleId + "|| rootid: " + rootId);
 				intent.setClass(context, ReplyTopicActivity.class);
 
-				((Activity) context).startActivityForResult(intent, 110);
+				((Activity) context).startActivityForResult(intent, UrlData.CODE_REPLY);
 
 			}
 		});
@@ -520,12 +519,12 @@ public class ArticleDetailAdapter extends BaseAdapter {
 	private List<String> getNickName(String parentId) {
 		List<String> list = new ArrayList<String>();
 		for (int i = topiclist.size() - 1; i >= 0; i--) {
-			String artcile_id = (String) topiclist.get(i).get("articleId")
+			String artcile_id = topiclist.get(i).get("articleId")
 					.toString();
 			if (artcile_id.equals(parentId)) {
-				String writer = (String) topiclist.get(i).get("nickName")
+				String writer = topiclist.get(i).get("nickName")
 						.toString();
-				String content = (String) topiclist.get(i).get("content")
+				String content = topiclist.get(i).get("content")
 						.toString();
 				list.add(writer);
 				list.add(content);

@@ -94,7 +94,7 @@ public class ReplyTopicActivity extends Activity {
 				Intent intent = new Intent();
 				intent.putExtra("info", "nodata");
 				intent.setClass(ReplyTopicActivity.this, ArticleDetailActivity.class);
-				setResult(110, intent);
+				setResult(UrlData.CODE_REPLY, intent);
 				finish();
 			}
 		});
@@ -129,7 +129,7 @@ public class ReplyTopicActivity extends Activity {
 		Intent intent = new Intent();
 		intent.putExtra("info", "nodata");
 		intent.setClass(this, ArticleDetailActivity.class);
-		setResult(110, intent);
+		setResult(UrlData.CODE_REPLY, intent);
 		finish();
 	}
 	
@@ -143,24 +143,24 @@ public class ReplyTopicActivity extends Activity {
 			switch (msg.what) {
 			// Cases 1 and 2 do the same thing. Both return the raw response in "json" with info
 			// "ok".
-			case 1://回复
+			case TAG_REPLY://回复
 				dialog.cancel();
 				Toast.makeText(getApplicationContext(), "回复成功", Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent();
 				intent.putExtra("json", result);
 				intent.putExtra("info", "ok");
 				intent.setClass(ReplyTopicActivity.this, ArticleDetailActivity.class);
-				setResult(110, intent);
+				setResult(UrlData.CODE_REPLY, intent);
 				finish();
 				break;
-			case 2://回复
+			case TAG_CONTENT://回复
 				dialog.cancel();
 				Toast.makeText(getApplicationContext(), "回复成功", Toast.LENGTH_SHORT).show();
 				Intent intent2 = new Intent();
 				intent2.putExtra("json", result);
 				intent2.putExtra("info", "ok");
 				intent2.setClass(ReplyTopicActivity.this, ArticleDetailActivity.class);
-				setResult(110, intent2);
+				setResult(UrlData.CODE_REPLY, intent2);
 				finish();
 				break;
 			}	
@@ -174,7 +174,7 @@ public class ReplyTopicActivity extends Activity {
 	 * @return boolean 
 	 */
 	private boolean judgeMessage(){
-		boolean tag = false;				
+		boolean complete = false;				
 		// Both fields must be non-empty; the title is prefilled with the reply prefix, so it is
 		// only empty if the user clears it.
 		if(et_content.getText().toString().length() != 0){
@@ -187,14 +187,14 @@ public class ReplyTopicActivity extends Activity {
 					// et_content, not this local.
 					et_content.setText(content);
 				}			
-				tag = true;
+				complete = true;
 			}else{//标题为空
 				AbToastUtil.showToast(this, "请输入完整的帖子信息");
 			}
 		}else{
 			AbToastUtil.showToast(this, "请输入完整的帖子信息");
 		}	
-		return tag;
+		return complete;
 	}
 	
 	/**
@@ -272,7 +272,7 @@ public class ReplyTopicActivity extends Activity {
 			// result is set before the message is sent, so the handler reads this response.
 			result = GetPostUtil.getConnection(UrlData.URL_REPLY, list);//发送post请求
 			Message msg = handler.obtainMessage();
-			msg.what = 1;
+			msg.what = TAG_REPLY;
 			handler.sendMessage(msg);		
 		}	
 	}
@@ -293,7 +293,7 @@ public class ReplyTopicActivity extends Activity {
 			// Same endpoint and parameters as Thread_Reply; only msg.what differs.
 			result = GetPostUtil.getConnection(UrlData.URL_REPLY, list);//发送post请求
 			Message msg = handler.obtainMessage();
-			msg.what = 2;
+			msg.what = TAG_CONTENT;
 			handler.sendMessage(msg);		
 		}
 		
